@@ -1,0 +1,7 @@
+package com.lorsavia.android.RainBirdCatalog.adapters;
+
+/**
+ * Has no fields or methods.
+ */
+public class Placeholder {
+}
