@@ -576,11 +576,11 @@ public class LorsaviaApplication extends Application {
         return rect;
     }
 
-    public String getDeviceId() {
+    public String getPhoneDeviceId() {
         return deviceId;
     }
 
-    public void setDeviceId(String deviceId) {
+    public void setPhoneDeviceId(String deviceId) {
         this.deviceId = deviceId;
     }
 

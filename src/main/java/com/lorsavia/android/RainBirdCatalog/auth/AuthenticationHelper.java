@@ -249,10 +249,10 @@ public class AuthenticationHelper {
 	 */
 	public static String getDeviceId() {
 		LorsaviaApplication app = (LorsaviaApplication)LorsaviaApplication.getAppContext();
-		String deviceId = app.getDeviceId();
+		String deviceId = app.getPhoneDeviceId();
 		if (deviceId == null) {
 			deviceId = UUID.randomUUID().toString();
-			app.setDeviceId(deviceId);
+			app.setPhoneDeviceId(deviceId);
 			app.saveState();
 		}
 		return deviceId;
