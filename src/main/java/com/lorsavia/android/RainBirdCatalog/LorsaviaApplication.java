@@ -878,6 +878,15 @@ public class LorsaviaApplication extends Application {
         this.searchRequested = searchRequested;
     }
 
+    private boolean messagingEnabled = true;
+
+    /**
+     * The library asks the service for its messages only while this is true.
+     */
+    public boolean isMessagingEnabled() {
+        return messagingEnabled;
+    }
+
     private boolean zoomEnabled = false;
 
     public boolean isZoomEnabled() {

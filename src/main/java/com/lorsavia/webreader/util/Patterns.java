@@ -94,7 +94,7 @@ public class Patterns {
 		Matcher m = matcherOf( p, input );
 		int i = 0;
 		// Matches do not overlap: "aa" in "aaaa" counts 2.
-		while ( m.find() ) {
+		while ( m != null && m.find() ) {
 			i++;
 		}
 		return i;

@@ -39,8 +39,7 @@ public class Base64Encoder {
 			if ((retval % lineLength) != 0)
 				retval += newlineSize;
 		}
-		// Spare slot, so that reading encodedContent[writePos] after the last write stays inside
-		// the array.
+		// Spare slot.
 		retval++;
 		return retval;
 	}
@@ -197,7 +196,7 @@ public class Base64Encoder {
 			}
 		}
 
-		if (maxLineLength > 0 && encodedContent[writePos] != '\n') {
+		if (maxLineLength > 0 && encodedContent[writePos - 1] != '\n') {
 			encodedContent[writePos++] = '\n';
 		}
 

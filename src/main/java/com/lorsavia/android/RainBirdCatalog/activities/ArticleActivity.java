@@ -19,7 +19,7 @@ import com.lorsavia.android.RainBirdCatalog.R;
 import com.lorsavia.android.RainBirdCatalog.LorsaviaApplication;
 import com.lorsavia.android.RainBirdCatalog.auth.AuthenticationHelper;
 import com.lorsavia.android.RainBirdCatalog.service.LorsaviaServiceListener;
-import com.lorsavia.android.RainBirdCatalog.service.remote.operations.ArticleOperation;
+import com.lorsavia.android.RainBirdCatalog.service.operations.ArticleOperation;
 import com.lorsavia.android.RainBirdCatalog.service.remote.ServiceJob;
 import com.lorsavia.android.RainBirdCatalog.util.AdSizes;
 import com.lorsavia.android.RainBirdCatalog.util.AuditsHelper;
@@ -377,7 +377,7 @@ public class ArticleActivity extends SecureActivity
 
         // With no service, the loading flag is cleared so the indicator does not stay on.
         if (service != null) {
-            service.submit(op, this);
+            service.submitRequest(op, this);
         } else {
             setLoading(false);
         }

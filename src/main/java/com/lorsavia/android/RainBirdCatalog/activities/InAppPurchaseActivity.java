@@ -31,8 +31,8 @@ import com.lorsavia.android.RainBirdCatalog.ecommerce.GooglePlayPurchaseObserver
 import com.lorsavia.android.RainBirdCatalog.ecommerce.PurchaseHelper;
 import com.lorsavia.android.RainBirdCatalog.ecommerce.ResponseHandler;
 import com.lorsavia.android.RainBirdCatalog.service.LorsaviaServiceListener;
-import com.lorsavia.android.RainBirdCatalog.service.remote.operations.CollectionOperation;
-import com.lorsavia.android.RainBirdCatalog.service.remote.operations.SubscriberOperation;
+import com.lorsavia.android.RainBirdCatalog.service.operations.CollectionOperation;
+import com.lorsavia.android.RainBirdCatalog.service.operations.SubscriberOperation;
 import com.lorsavia.android.RainBirdCatalog.service.remote.ServiceJob;
 import com.lorsavia.android.RainBirdCatalog.util.AdSizes;
 import com.lorsavia.android.RainBirdCatalog.util.Tracker;
@@ -270,14 +270,14 @@ public class InAppPurchaseActivity extends LoginActivity implements LorsaviaServ
 		    if (previewButton != null) {
 			    previewButton.setOnClickListener(new OnClickListener() {
 		            public void onClick(View v) {
-		            	handleSubscriberMetadata(document);
+		            	openReplica(document);
 		            }
 			    });
 		    }
 		    
 		    loginButton.setEnabled(true);
 		    
-		    showPages();
+		    pauseService();
 		    
 			/*
 			 * Setup the handler object. Used to handle purchase callbacks.
@@ -334,7 +334,7 @@ public class InAppPurchaseActivity extends LoginActivity implements LorsaviaServ
 	}    
 	
 	@Override
-	public void onResponseReceived(WSBase response, int serviceOperationCode) {
+	public void onResponseFailed(WSBase response, int serviceOperationCode) {
 
 		Log.d(TAG2, "didFinishServiceOperation " + serviceOperationCode);
 		
@@ -476,7 +476,7 @@ public class InAppPurchaseActivity extends LoginActivity implements LorsaviaServ
 	}
 	
 	@Override
-	public void onResponseFailed(WSBase response, int operationCode) {
+	public void onResponseReceived(WSBase response, int operationCode) {
 		Log.d(TAG2, "didFailServiceOperation");
 		// A failed operation ends any pending login.
 		this.loginPending = false;
@@ -536,9 +536,9 @@ public class InAppPurchaseActivity extends LoginActivity implements LorsaviaServ
 	    	             *  needed to make the service call are supplied to the constructor.
 	    	    	 */
 	                ServiceJob job = SubscriberOperation.createWithEmail(this, this.service, this, this.email, create);
-	                // The subscriber response comes back through onResponseReceived as operation
+	                // The subscriber response comes back through onResponseFailed as operation
 	                // 8.
-	                this.service.submitJob(job, (Object) this);
+	                this.service.submitRequest(job, (Object) this);
 	            }
         }
 	}
@@ -593,7 +593,7 @@ public class InAppPurchaseActivity extends LoginActivity implements LorsaviaServ
 
         if (this.service != null) {
             ServiceJob job = CollectionOperation.create(this, this.service, this);
-            this.service.submitJob(job, (Object) this);
+            this.service.submitRequest(job, (Object) this);
 
             setLoading(true);
         }
@@ -615,7 +615,7 @@ public class InAppPurchaseActivity extends LoginActivity implements LorsaviaServ
 		            	// With in-app purchase enabled, "update" starts the subscription purchase.
 		            	// Otherwise it opens the account management or contact page.
 		            	if (AuthenticationHelper.usesInAppPurchase(metadata, false)) {
-		            		PurchaseHelper.getInstance().purchaseProduct(InAppPurchaseActivity.this,
+		            		PurchaseHelper.getInstance().startPurchase(InAppPurchaseActivity.this,
 		            				getLorsaviaApplication().getCurrentDocument(), "subscription");
 		            		Tracker.trackSubscribePageOpened();
 			            	
@@ -715,6 +715,13 @@ public class InAppPurchaseActivity extends LoginActivity implements LorsaviaServ
 	        }
 	    });		
 	}	
+	
+	/**
+	 * The single issue being bought: the buy button reads the current document.
+	 */
+	public DocumentMetadata getPendingMetadata() {
+		return getLorsaviaApplication().getCurrentDocument();
+	}
 	
 	public void hideRestoreDialog() {
 		Log.d(TAG2, "hideRestoreDialog");

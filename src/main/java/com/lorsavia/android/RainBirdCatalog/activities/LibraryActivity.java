@@ -24,9 +24,9 @@ import com.lorsavia.android.RainBirdCatalog.ecommerce.BillingService;
 import com.lorsavia.android.RainBirdCatalog.ecommerce.PurchaseHelper;
 import com.lorsavia.android.RainBirdCatalog.service.LorsaviaServiceListener;
 import com.lorsavia.android.RainBirdCatalog.service.remote.ServiceJob;
-import com.lorsavia.android.RainBirdCatalog.service.remote.operations.CollectionOperation;
-import com.lorsavia.android.RainBirdCatalog.service.remote.operations.MessagesOperation;
-import com.lorsavia.android.RainBirdCatalog.service.remote.operations.PurchaseOperation;
+import com.lorsavia.android.RainBirdCatalog.service.operations.CollectionOperation;
+import com.lorsavia.android.RainBirdCatalog.service.operations.MessagesOperation;
+import com.lorsavia.android.RainBirdCatalog.service.operations.PurchaseOperation;
 import com.lorsavia.android.RainBirdCatalog.util.Tracker;
 import com.lorsavia.android.RainBirdCatalog.widgets.AdvertisementView;
 import com.lorsavia.android.RainBirdCatalog.widgets.ImageGallery;
@@ -146,6 +146,7 @@ public class LibraryActivity extends LorsaviaActivity implements LorsaviaService
           @Override
           public void onConnected() {
             rootLayout = inflateInPlace(rootLayout, R.layout.library);
+            gridView = (GridView) rootLayout;
             setLoading(true);
             hideLoading();
             lorsaviaTabActivity.onOnline();
@@ -202,7 +203,7 @@ public class LibraryActivity extends LorsaviaActivity implements LorsaviaService
 
         // The validation job runs only if the service exists, but the validation time is reset
         // either way.
-        boolean needsSubscriptionValidation = getLorsaviaApplication().isSubscriptionNeedsValidation();
+        boolean needsSubscriptionValidation = getLorsaviaApplication().subscriptionNeedsValidation();
         if (needsSubscriptionValidation) {
           Log.d(TAG3, "validating subscription");
           PurchaseOperation so = PurchaseOperation.createValidate(LorsaviaApplication.getAppContext(), service, this, null, null, null, null, null);
@@ -234,7 +235,7 @@ public class LibraryActivity extends LorsaviaActivity implements LorsaviaService
 
           // store a reference to it for reuse later
           LorsaviaApplication application = (LorsaviaApplication) getApplicationContext();
-          application.setCurrentDocumentDetails(details);
+          application.addDocumentDetails(details);
         }
         break;
       case 9:
@@ -282,14 +283,14 @@ public class LibraryActivity extends LorsaviaActivity implements LorsaviaService
     if (this.getLorsaviaApplication().getCollectionMetadata() == null) {
       this.getLorsaviaApplication().setCollectionMetadata(collection);
     }
-    this.getLorsaviaApplication().addDownloadedDocId(collection.getBpaAccessTimeout());
+    this.getLorsaviaApplication().setProductId(collection.getBpaAccessTimeout());
     this.getLorsaviaApplication().setValidationFrequency(collection.getSubscriptionValidationFrequency());
     Tracker.trackIssuesView();
 
     if (isOffline()) {
       // A listener is registered only if none exists, so repeated grid refreshes do not stack
       // reconnect listeners.
-      if (connectivityListener == null) {
+      if (connectivityReceiver == null) {
         final LorsaviaTabActivity lorsaviaTabActivity = getLorsaviaApplication().getTabActivity();
         registerConnectivityListener(new ConnectivityListener() {
           @Override
@@ -434,7 +435,7 @@ public class LibraryActivity extends LorsaviaActivity implements LorsaviaService
     DocumentMetadata currentDocument = application.getCurrentDocument();
     // Full details are requested whenever the current document is held only as metadata.
     if (!(currentDocument instanceof DocumentDetails)) {
-      requestDocumentDetails(currentDocument);
+      loadDocument(currentDocument);
     }
     // Draw the page when already loaded
     if (currentDocument != null) {

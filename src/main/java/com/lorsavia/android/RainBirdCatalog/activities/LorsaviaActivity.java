@@ -31,7 +31,7 @@ import com.lorsavia.android.RainBirdCatalog.service.remote.BitmapMerger;
 import com.lorsavia.android.RainBirdCatalog.service.remote.ServiceJob;
 import com.lorsavia.android.RainBirdCatalog.service.LorsaviaServiceConnector;
 import com.lorsavia.android.RainBirdCatalog.service.LorsaviaServiceListener;
-import com.lorsavia.android.RainBirdCatalog.service.remote.operations.DocumentOperation;
+import com.lorsavia.android.RainBirdCatalog.service.operations.DocumentOperation;
 import com.lorsavia.webreader.view.data.DocumentDetails;
 import com.lorsavia.webreader.view.data.response.DocumentMetadata;
 import com.lorsavia.webreader.view.data.response.MessageButtons;
@@ -140,7 +140,7 @@ public abstract class LorsaviaActivity extends CalnenixActivity implements Lorsa
 	void disconnectService() {
 		try {
 			if(service!=null) {
-				service.removeConnectionRequest(this);
+				service.cancelRequestsByTag(this);
 			}
 			if (serviceHelper != null) {
 				serviceHelper.unbind();	
@@ -182,7 +182,7 @@ public abstract class LorsaviaActivity extends CalnenixActivity implements Lorsa
 		startActivity(intent);
 		Log.i(TAG,"launched feeds activity ");		
 	}
-	public void openDocumentTabs(DocumentDetails dmDetails) {
+	public void openDocumentTabs(DocumentMetadata dmDetails) {
 		((LorsaviaApplication)getApplication()).setSelectedTabId(2);
 		Intent intent = new Intent(this,LorsaviaTabActivity.class);	
 		((LorsaviaApplication)getApplication()).setCurrentDocument((DocumentMetadata)dmDetails);

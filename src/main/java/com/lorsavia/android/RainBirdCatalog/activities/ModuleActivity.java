@@ -44,7 +44,7 @@ public class ModuleActivity extends LorsaviaActivity
     final String currentPage = extras.getString(EXTRA_PAGE);
     final String url = extras.getString(EXTRA_URL);
     final String moduleType = extras.getString(EXTRA_MODULE_TYPE);
-    String moduleTitle = extras.getString(EXTRA_MODULE_TYPE);
+    String moduleTitle = extras.getString(EXTRA_MODULE_TITLE);
     if (moduleTitle == null)
     {
       moduleTitle = "Untitled";

@@ -68,11 +68,15 @@ public class RefUrlLoginActivity extends LoginActivity
       //onResponseFailed will load it.
       if (service == null)
       {
-        // If there is no service of its own, this falls back to the current activity's service. If
-        // neither exists, loadDocument still runs with a null service.
+        // If there is no service of its own, this falls back to the current activity's service.
         if (getLorsaviaApplication().getActivity() != null)
         {
           service = getLorsaviaApplication().getActivity().getService();
+        }
+        else
+        {
+          // Nothing to borrow from: the service is bound, and onServiceConnected asks again.
+          pauseService();
         }
       }
       loadDocument(currentDocument);
@@ -115,6 +119,14 @@ public class RefUrlLoginActivity extends LoginActivity
       hasReferrers = false;
   }
     return hasReferrers;
+  }
+
+  @Override public void onServiceConnected()
+  {
+    if (successUrls == null)
+    {
+      loadDocument(currentDocument);
+    }
   }
 
   @Override public void onResponseReceived(WSBase response, int what)

@@ -19,7 +19,7 @@ import com.lorsavia.android.RainBirdCatalog.R;
 import com.lorsavia.android.RainBirdCatalog.LorsaviaApplication;
 import com.lorsavia.android.RainBirdCatalog.auth.AuthenticationHelper;
 import com.lorsavia.android.RainBirdCatalog.auth.LoginActivity;
-import com.lorsavia.android.RainBirdCatalog.service.remote.operations.CollectionOperation;
+import com.lorsavia.android.RainBirdCatalog.service.operations.CollectionOperation;
 import com.lorsavia.android.RainBirdCatalog.util.AdSizes;
 import com.lorsavia.android.RainBirdCatalog.util.Tracker;
 import com.lorsavia.webreader.view.data.response.CollectionMetadata;
@@ -27,7 +27,7 @@ import com.lorsavia.webreader.view.data.response.SubscriberMetadata;
 import com.lorsavia.webreader.view.data.response.WSBase;
 
 /**
- * Screen shown before referrer login. Preview goes through the collection handling, and subscribe
+ * Screen shown before referrer login. Preview opens the issue, and subscribe
  * either opens the subscribe page or starts authentication.
  */
 public class RefUrlPreLoginActivity extends LoginActivity
@@ -36,7 +36,7 @@ public class RefUrlPreLoginActivity extends LoginActivity
   private static final String TAG = "RefUrlPreLoginActivity";
   EditText emailField;
   LoginMode loginMode;
-  private String errorMessage;
+  String errorMessage;
   boolean subscribed = false;
 
   @Override protected void onCreate(Bundle savedInstanceState)
@@ -53,7 +53,7 @@ public class RefUrlPreLoginActivity extends LoginActivity
         {
           public void onClick(View view)
           {
-            handleCollection(currentDocument);
+            openReplica(currentDocument);
           }
         });
     }
@@ -173,7 +173,7 @@ public class RefUrlPreLoginActivity extends LoginActivity
         if (service != null)
         {
           CollectionOperation operation = CollectionOperation.create(this, service, this);
-          service.execute(operation, this);
+          service.submitRequest(operation, this);
         }
         Tracker.setTrackingEnabled(true);
       }

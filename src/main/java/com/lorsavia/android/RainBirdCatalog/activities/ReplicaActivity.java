@@ -35,9 +35,9 @@ import com.lorsavia.android.RainBirdCatalog.service.LorsaviaServiceListener;
 import com.lorsavia.android.RainBirdCatalog.service.WSImageLoader;
 import com.lorsavia.android.RainBirdCatalog.service.remote.BitmapMerger;
 import com.lorsavia.android.RainBirdCatalog.service.remote.ServiceJob;
-import com.lorsavia.android.RainBirdCatalog.service.remote.operations.ArticleOperation;
-import com.lorsavia.android.RainBirdCatalog.service.remote.operations.PageLinksOperation;
-import com.lorsavia.android.RainBirdCatalog.service.remote.operations.PagesOperation;
+import com.lorsavia.android.RainBirdCatalog.service.operations.ArticleOperation;
+import com.lorsavia.android.RainBirdCatalog.service.operations.PageLinksOperation;
+import com.lorsavia.android.RainBirdCatalog.service.operations.PagesOperation;
 import com.lorsavia.android.RainBirdCatalog.touch.ZoomTouchListener;
 import com.lorsavia.android.RainBirdCatalog.util.AdSizes;
 import com.lorsavia.android.RainBirdCatalog.util.AuditsHelper;
@@ -213,7 +213,7 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
             if (document != null) {
                 ServiceJob pagesJob = PagesOperation.createPagesRequest(this.getBaseContext(),
                     service, this, document, this);
-                service.queueJob(pagesJob, this);
+                service.submitRequest(pagesJob, this);
                 // articlesLoaded goes false before the article request, and the article result
                 // sets it true again.
                 articlesLoaded = false;
@@ -331,6 +331,10 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
                         // int directly would call remove(int index) and drop whatever sits at that
                         // position.
                         pendingLinkPages.remove(new Integer(pageNumber));
+                        // The links are kept on the shown pages, which ActivesActivity lists.
+                        PageMetadata shown = (PageMetadata) pagesMetadata.getPages().get(pageNumber - 1);
+                        shown.setLinks(page.getLinks());
+                        shown.setLandscapeLinks(page.getLandscapeLinks());
                         addLinkViews(page);
                     }
                     // Links flash once the last pending page has answered, and only if the page
@@ -432,10 +436,11 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
                                 if (destPageNumber >= 0) {
                                     openOptionsMenu();
                                     final int position = pageAdapter.getPosition(destPageNumber);
-                                    // The seek bar moves one step per message toward the target,
-                                    // about every millisecond. Going from progress 2 to position 5
-                                    // takes three steps.
-                                    final int step = position > seekBar.getProgress() ? 1 : -1;
+                                    // The seek bar moves one step per message toward the target
+                                    // page's 0-based progress, about every millisecond. Going from
+                                    // progress 2 to page 6 (progress 5) takes three steps.
+                                    final int progress = destPageNumber - 1;
+                                    final int step = progress > seekBar.getProgress() ? 1 : -1;
                                     // While this flag is set, gallery selection events do not call
                                     // goToPage. The gallery stays hidden until the final step
                                     // shows it again.
@@ -446,7 +451,7 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
                                     pagesGallery.setSelection(position);
                                     new Handler() {
                                         public void handleMessage(Message msg) {
-                                            if (seekBar.getProgress() != position) {
+                                            if (seekBar.getProgress() != progress) {
                                                 seekBar.setProgress(seekBar.getProgress() + step);
                                                 this.sendEmptyMessageDelayed(1, 1);
                                             } else {
@@ -610,7 +615,7 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
                         // each page from the pending list as its answer arrives.
                         ServiceJob job = PageLinksOperation.createForAdapter(
                             this.getBaseContext(), service, this, document, page, pageAdapter);
-                        service.queueJob(job, this);
+                        service.submitRequest(job, this);
                     }
                 }
                 if (seekBar != null && pages != null && pages.size() > 0) {
@@ -682,11 +687,11 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
     @Override
     protected void onPause() {
 
-        // Pending merges, this activity's service jobs and page downloads all stop when the
-        // activity leaves the foreground.
-        BitmapMerger.cancelAll();
+        // The bitmap cache is released, and this activity's service jobs (its image merges
+        // among them) and page downloads all stop when the activity leaves the foreground.
+        BitmapMerger.clearCache();
         if (service != null) {
-            service.cancelJobs(this);
+            service.cancelRequestsByTag(this);
         }
 
         if (pageDownloader != null) {
@@ -827,7 +832,7 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
                                 if (url == null || !url.equals(tnImage)) {
                                     thumb.reset();
                                     thumb.setImageUrl(tnImage);
-                                    thumb.load(tnImage);
+                                    thumb.loadImage(tnImage);
                                     pageText.setText(pageMeta.getFolio());
                                     Log.d(TAG, "loading " + tnImage);
                                 }
@@ -1233,7 +1238,7 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
             if (document != null) {
                 ServiceJob job = ArticleOperation
                     .createForDocument(this, service, this, document);
-                service.runJob(job, this);
+                service.submitRequest(job, this);
             }
         }
     }
@@ -1264,14 +1269,14 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
     @Override
     public void onDownloadDone() {
         setProgressVisibility(View.GONE);
-        // The product id is set whether the download finishes or fails.
-        getLorsaviaApplication().setProductId(document.getDocumentId());
+        // The document is marked downloaded whether the download finishes or fails.
+        getLorsaviaApplication().addDownloadedDocId(document.getDocumentId());
     }
 
     @Override
     public void onDownloadFailed() {
         setProgressVisibility(View.GONE);
-        getLorsaviaApplication().setProductId(document.getDocumentId());
+        getLorsaviaApplication().addDownloadedDocId(document.getDocumentId());
     }
 
     public void flashLinks() {

@@ -25,10 +25,10 @@ import java.util.List;
 public class LinksAdapter extends BaseAdapter {
     private static final String LOG_TAG = "LinksAdapter";
 
-    List<LinkData> links;
+    List<LinkData> links = new ArrayList<LinkData>();
 
     // Used only to associate a page with a link
-    List<String> folios;
+    List<String> folios = new ArrayList<String>();
 
     private Context context;
 
@@ -44,11 +44,6 @@ public class LinksAdapter extends BaseAdapter {
         for (PageMetadata page : ((LorsaviaApplication) ((LorsaviaActivity) context)
                 .getApplication()).getPages()) {
             if (page.getLinks() != null) {
-                // Both lists stay null until some page has a links list.
-                if (links == null) {
-                    links = new ArrayList<LinkData>();
-                    folios = new ArrayList<String>();
-                }
                 for (LinkData data : page.getLinks()) {
                     if ((data.getLink() != null && data.getLink().startsWith("http://"))
                             || (data.getLink() != null && data.getLink().startsWith("mailto://"))) {
@@ -97,8 +92,6 @@ public class LinksAdapter extends BaseAdapter {
                 view = inflater.inflate(R.layout.links_item, null);
                 holder = new LinkViewHolder();
                 holder.linkView = (TextView) view.findViewById(R.id.actives_item_view);
-                // The link is filled only when the view is created; the recycled branch refreshes
-                // only alt and folio.
                 holder.link = data.getLink();
                 holder.alt = data.getAlt();
                 holder.folio = folio;
@@ -108,6 +101,7 @@ public class LinksAdapter extends BaseAdapter {
             }
             else {
                 holder = (LinkViewHolder) convertView.getTag();
+                holder.link = data.getLink();
                 holder.alt = data.getAlt();
                 holder.folio = folio;
                 view = convertView;

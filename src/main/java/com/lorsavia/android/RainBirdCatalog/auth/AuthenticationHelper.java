@@ -17,7 +17,7 @@ import com.lorsavia.android.RainBirdCatalog.activities.RefUrlPreLoginActivity;
 import com.lorsavia.android.RainBirdCatalog.activities.ReplicaActivity;
 import com.lorsavia.android.RainBirdCatalog.activities.SubMgmtLoginActivity;
 import com.lorsavia.android.RainBirdCatalog.activities.LorsaviaActivity;
-import com.lorsavia.android.RainBirdCatalog.service.ws.operations.CollectionOperation;
+import com.lorsavia.android.RainBirdCatalog.service.operations.CollectionOperation;
 import com.lorsavia.webreader.view.data.DocumentDetails;
 import com.lorsavia.webreader.view.data.DocumentDetails.LOGIN_TYPE;
 import com.lorsavia.webreader.view.data.response.CollectionMetadata;
@@ -104,7 +104,7 @@ public class AuthenticationHelper {
 				docDetails = app.findDocumentDetails(requestedDocument);
 			}
 			String accessDeniedMessage = null;
-			if (requestedDocument != null)
+			if (docDetails != null)
 				accessDeniedMessage = docDetails.getAccessDeniedMsg().getMessage();
 			else
 				accessDeniedMessage = "This version is no longer supported.  Please download the latest version of the app.\n";

@@ -21,7 +21,7 @@ import com.lorsavia.android.RainBirdCatalog.activities.LorsaviaActivity;
 import com.lorsavia.android.RainBirdCatalog.auth.AuthenticationHelper;
 import com.lorsavia.android.RainBirdCatalog.service.LorsaviaService;
 import com.lorsavia.android.RainBirdCatalog.service.LorsaviaServiceListener;
-import com.lorsavia.android.RainBirdCatalog.service.remote.operations.PurchaseOperation;
+import com.lorsavia.android.RainBirdCatalog.service.operations.PurchaseOperation;
 import com.lorsavia.webreader.view.data.response.CollectionMetadata;
 import com.lorsavia.webreader.view.data.response.InAppProductData;
 
@@ -148,7 +148,7 @@ public class AmazonPurchaseObserver extends BasePurchasingObserver {
 									LorsaviaApplication.getAppContext(), service,
 									(LorsaviaServiceListener) activity,
 									purchaseResponse.getReceipt().getPurchaseToken(), null,
-									receipt.getSku(), requestId, userId, new Date());
+									receipt.getSku(), requestId, purchaseResponse.getUserId(), new Date());
 						// Without a service the operation is built but never submitted, and no
 						// loading state is shown.
 						if (service != null) {
@@ -257,9 +257,10 @@ public class AmazonPurchaseObserver extends BasePurchasingObserver {
 
 		boolean restoreSuccessful = false;
 
-		SharedPreferences.Editor edit = application.getPreferencesEditor();
-
 		String userId = application.getAccessCode();
+
+		// The offset goes to the preferences file named by the user ID, where it is read back.
+		SharedPreferences.Editor edit = activity.getApplicationContext().getSharedPreferences(userId, 0).edit();
 
 		// A response for another user is dropped without saving its offset.
 		if (!purchaseUpdatesResponse.getUserId().equals(userId)) {

@@ -95,6 +95,9 @@ public class GooglePlayPurchaseObserver extends BillingObserver {
         } else {
             Log.i(LOG_TAG, "purchase failed");
             appendPurchaseMessage(request.mProductId, "request purchase returned " + responseCode);
+            if (activity != null && responseCode == ResponseCode.RESULT_BILLING_UNAVAILABLE) {
+                Toast.makeText(activity, R.string.billing_unavailable, Toast.LENGTH_LONG).show();
+            }
         }
     }
 
@@ -133,7 +136,7 @@ public class GooglePlayPurchaseObserver extends BillingObserver {
     public void onPurchaseFlowFinished() {
         if (activity != null) {
             if (pendingMetadata != null && activity instanceof InAppPurchaseActivity) {
-                ((InAppPurchaseActivity)activity).handleCollectionMetadata(pendingMetadata);
+                ((InAppPurchaseActivity)activity).openReplica(pendingMetadata);
                 pendingMetadata = null;
             }
             activity.finish();

@@ -11,7 +11,7 @@ import com.lorsavia.android.RainBirdCatalog.activities.LorsaviaActivity;
 import com.lorsavia.android.RainBirdCatalog.service.LorsaviaService;
 import com.lorsavia.android.RainBirdCatalog.service.LorsaviaServiceListener;
 import com.lorsavia.android.RainBirdCatalog.service.remote.ServiceJob;
-import com.lorsavia.android.RainBirdCatalog.service.remote.operations.InAppProductListOperation;
+import com.lorsavia.android.RainBirdCatalog.service.operations.InAppProductListOperation;
 import com.lorsavia.webreader.view.data.response.DocumentMetadata;
 import com.lorsavia.webreader.view.data.response.DocumentProductData;
 import com.lorsavia.webreader.view.data.response.InAppProductData;

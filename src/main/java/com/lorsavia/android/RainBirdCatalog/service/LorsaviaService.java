@@ -201,13 +201,18 @@ public class LorsaviaService extends Service {
         }
     }
     
+    // names the library screen calls the submits and the cancel by
+    public void startJob(ServiceJob job, Object requester) { submitPriorityRequest(job, requester); }
+    public void queueJob(ServiceJob job, Object requester) { submitRequest(job, requester); }
+    public void removeListener(Object requester) { cancelRequestsByTag(requester); }
+
     /**
      * Callers must hold requestLock, since activeRequests is a plain LinkedList.
      */
     private void startRequest(ServiceJob operation) {
         activeRequests.add(operation);
         operation.setHttpClient(httpClient);
-        operation.cancel();
+        operation.getWorkerThread().start();
     }
     
     /**
@@ -218,7 +223,7 @@ public class LorsaviaService extends Service {
         synchronized (connectionLock) {
             activeConnectionRequests.add(operation);
             operation.setHttpClient(httpClient);
-            operation.cancel();
+            operation.getWorkerThread().start();
         }
     }
 
@@ -271,7 +276,7 @@ public class LorsaviaService extends Service {
                 LinkedList<ServiceJob> pending = new LinkedList<ServiceJob>(); 
                 for (ServiceJob job : pendingRequests) {
                     Object result = job.getResult();
-                    if (result != null && result.equals(requesterString) && job.isFinished()) {
+                    if (result != null && result.equals(requesterString)) {
                         pending.add(job);
                     }
                 }
@@ -281,7 +286,7 @@ public class LorsaviaService extends Service {
                 for (ServiceJob job : activeRequests) {
                     Object result = job.getResult();
                     if (result != null && result.equals(requesterString)) {
-                        job.isFinished();
+                        job.cancel();
                     }
                 }
             } catch (Exception ex) {
@@ -293,7 +298,7 @@ public class LorsaviaService extends Service {
                 LinkedList<JsonServiceOperation> pending = new LinkedList<JsonServiceOperation>(); 
                 for (JsonServiceOperation request : pendingConnectionRequests) {
                     Object result = request.getResult();
-                    if (result != null && result.equals(requesterString) && request.isFinished()) {
+                    if (result != null && result.equals(requesterString)) {
                         pending.add(request);
                     }
                 }
@@ -303,7 +308,7 @@ public class LorsaviaService extends Service {
                 for (JsonServiceOperation request : activeConnectionRequests) {
                     Object result = request.getResult();
                     if (result != null && result.equals(requesterString)) {
-                        request.isFinished();
+                        request.cancel();
                     }
                 }
             } catch (Exception ex) {
@@ -322,7 +327,7 @@ public class LorsaviaService extends Service {
                 LinkedList<ServiceJob> pending = new LinkedList<ServiceJob>(); 
                 for (ServiceJob request : pendingRequests) {
                     if (request instanceof BitmapMerger) {
-                        if (request.getName().equals(name) && ((BitmapMerger) request).isCacheable() && request.isFinished()) {
+                        if (request.getName().equals(name) && ((BitmapMerger) request).isCacheable()) {
                             pending.add(request);
                         }
                     }
@@ -333,7 +338,7 @@ public class LorsaviaService extends Service {
                 for (ServiceJob request : activeRequests) {
                     if (request instanceof BitmapMerger) {
                         if (request.getName().equals(name) && ((BitmapMerger) request).isCacheable()) {
-                            request.isFinished();
+                            request.cancel();
                         }
                     }
                 }

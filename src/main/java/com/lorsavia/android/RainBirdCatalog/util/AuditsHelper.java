@@ -8,7 +8,7 @@ import com.lorsavia.android.RainBirdCatalog.adapters.AuditsDatabaseAdapter;
 import com.lorsavia.android.RainBirdCatalog.service.LorsaviaService;
 import com.lorsavia.android.RainBirdCatalog.service.LorsaviaServiceListener;
 import com.lorsavia.android.RainBirdCatalog.service.remote.ServiceJob;
-import com.lorsavia.android.RainBirdCatalog.service.remote.operations.AuditOperation;
+import com.lorsavia.android.RainBirdCatalog.service.operations.AuditOperation;
 import com.lorsavia.webreader.view.data.response.DocumentMetadata;
 import com.lorsavia.webreader.view.data.response.WSBase;
 
@@ -35,6 +35,8 @@ public class AuditsHelper implements LorsaviaServiceListener {
 		this.context = ctx;
 		this.auditDatabase = new AuditsDatabaseAdapter(ctx);
 		this.auditDatabase.cleanupData();
+		// The screens build a helper once the service is reached: audits stored offline go now.
+		if (service != null) uploadOfflineAudits();
 	}
 
 	// Offline audits are only stored; online audits are stored and queued on the service.

@@ -5,11 +5,12 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.util.Log;
 
-import com.flurry.android.y;
+import com.flurry.android.FlurryAgent;
 import com.lorsavia.android.RainBirdCatalog.R;
 import com.lorsavia.android.RainBirdCatalog.LorsaviaApplication;
 import com.lorsavia.webreader.view.data.response.DocumentMetadata;
 import com.lorsavia.webreader.view.data.response.PageMetadata;
+import com.calnenix.mobile.analytics.CalnenixAnalytics;
 import com.calnenix.mobile.analytics.IllegalCalnenixParameterValueException;
 
 import java.util.HashMap;
@@ -95,13 +96,13 @@ public class Tracker {
 		if (flurryEnabled) {
 			String flurryAPIKey = ctx.getString(R.string.flurryAPIKey);
 			Log.d(TAG, "Starting Tracking Session");
-			y.b(ctx, flurryAPIKey); 
+			FlurryAgent.onStartSession(ctx, flurryAPIKey); 
 		}
 	}
 
 	public static void endSession(Context ctx) {
 		if (flurryEnabled) {
-			y.a(ctx);
+			FlurryAgent.onEndSession(ctx);
 		}
 	}
 
@@ -122,7 +123,7 @@ public class Tracker {
 		if (flurryEnabled) {
 			Map<String, String> paramsMap = new HashMap<String, String>();
 			paramsMap.put(ARTICLE_KEY, articleTitle);
-			y.b(ARTICLE_VIEW, paramsMap);
+			FlurryAgent.logEvent(ARTICLE_VIEW, paramsMap);
 		}
 	}
 
@@ -141,7 +142,7 @@ public class Tracker {
 			params.put("WT.z_source", "Feed - Article - " + articleURL);
 
 			try {
-				com.calnenix.mobile.analytics.d.b().a("/FeedView", "FeedView", params);
+				CalnenixAnalytics.getInstance().onCustomEvent("/FeedView", "FeedView", params);
 			} catch (IllegalCalnenixParameterValueException ex) {
 				Log.e(TAG, ex.getMessage());
 			}
@@ -163,7 +164,7 @@ public class Tracker {
 			params.put("WT.cg_n", doc.getShortTitle());
 
 			try {
-				com.calnenix.mobile.analytics.d.b().a(doc.getShortTitle(), cg_s, "Bookmark", params);
+				CalnenixAnalytics.getInstance().onButtonClick(doc.getShortTitle(), cg_s, "Bookmark", params);
 			} catch (IllegalCalnenixParameterValueException ex) {
 				Log.e(TAG, ex.getMessage());
 			}
@@ -171,7 +172,7 @@ public class Tracker {
 		if (flurryEnabled) {
 			Map<String, String> paramsMap = new HashMap<String, String>();
 			paramsMap.put(ARTICLE_KEY, articleTitle);
-			y.b(BOOKMARKED_ARTICLE, paramsMap);
+			FlurryAgent.logEvent(BOOKMARKED_ARTICLE, paramsMap);
 		}
 	}
 
@@ -202,7 +203,7 @@ public class Tracker {
 			params.put("WT.cg_n", cg_n);
 
 			try {
-				com.calnenix.mobile.analytics.d.b().a("/LinkClicked", "LinkClicked", params);
+				CalnenixAnalytics.getInstance().onCustomEvent("/LinkClicked", "LinkClicked", params);
 			} catch (IllegalCalnenixParameterValueException ex) {
 				Log.e(TAG, ex.getMessage());
 			}
@@ -213,11 +214,11 @@ public class Tracker {
 			if (AdSizes.isEmpty(moduleTitle)) {
 				Map<String, String> paramsMap = new HashMap<String, String>();
 				paramsMap.put(LINK_KEY, url);
-				y.b(CLICKED_LINK, paramsMap);
+				FlurryAgent.logEvent(CLICKED_LINK, paramsMap);
 			} else {
 				Map<String, String> paramsMap = new HashMap<String, String>();
 				paramsMap.put(ADVERTISEMENT_URL_KEY, url);
-				y.b(CLICKED_AD_FOR_MODULE, paramsMap);
+				FlurryAgent.logEvent(CLICKED_AD_FOR_MODULE, paramsMap);
 			}
 		}
 	}
@@ -237,7 +238,7 @@ public class Tracker {
 			sendEvent(ev);
 		}
 		if (flurryEnabled) {
-			y.j(ISSUE_PAGE_VIEW);
+			FlurryAgent.logEvent(ISSUE_PAGE_VIEW);
 		}
 	}
 
@@ -246,7 +247,7 @@ public class Tracker {
 			Log.d(TAG, "trackIssueReplicaView " + title);
 			Map<String, String> paramsMap = new HashMap<String, String>();
 			paramsMap.put(TITLE_KEY, title);
-			y.b(ISSUE_REPLICA_VIEW, paramsMap);
+			FlurryAgent.logEvent(ISSUE_REPLICA_VIEW, paramsMap);
 		}
 	}
 
@@ -255,14 +256,14 @@ public class Tracker {
 		if (flurryEnabled) {
 			Map<String, String> paramsMap = new HashMap<String, String>();
 			paramsMap.put(TITLE_KEY, title);
-			y.b(ISSUES_DETAILS_VIEW, paramsMap);
+			FlurryAgent.logEvent(ISSUES_DETAILS_VIEW, paramsMap);
 		}
 	}
 
 	public static void trackIssuesView() {
 		if (flurryEnabled) {
 			Log.d(TAG, "trackIssuesView");
-			y.j(ISSUES_VIEW);
+			FlurryAgent.logEvent(ISSUES_VIEW);
 		}
 	}
 
@@ -273,7 +274,7 @@ public class Tracker {
 		Log.d(TAG, "trackSearchPerformed " + searchQuery);
 		if (calnenixEnabled) {
 			try {
-				com.calnenix.mobile.analytics.d.b().a("/Search", "Search", "", null, searchQuery, "" + num_results);
+				CalnenixAnalytics.getInstance().onSearchEvent("/Search", "Search", "", null, searchQuery, "" + num_results);
 			} catch (IllegalCalnenixParameterValueException ex) {
 				Log.e(TAG, ex.getMessage());
 			}
@@ -281,7 +282,7 @@ public class Tracker {
 		if (flurryEnabled) {
 			Map<String, String> paramsMap = new HashMap<String, String>();
 			paramsMap.put(TITLE_KEY, searchQuery);
-			y.b(SEARCH_PERFORMED, paramsMap);
+			FlurryAgent.logEvent(SEARCH_PERFORMED, paramsMap);
 		}
 	}
 
@@ -305,7 +306,7 @@ public class Tracker {
 			// Produces "<doc url>/<pageId>". A null pageId is appended as the text "null".
 			paramsDocAndPage.append(doc.getUrl()).append("/").append(pageId);
 			paramsMap.put(DOCUMENT_AND_PAGE_KEY, paramsDocAndPage.toString());
-			y.b(OPENED_MODULE, paramsMap);
+			FlurryAgent.logEvent(OPENED_MODULE, paramsMap);
 		}
 	}
 
@@ -318,7 +319,7 @@ public class Tracker {
 				paramMap.put("WT.z_adposition", adPosition);
 				paramMap.put("WT.a_ai", "1");
 
-				com.calnenix.mobile.analytics.d.b().a("Advertisement/" + adPosition, "AdImpression", "view",
+				CalnenixAnalytics.getInstance().onAdImpressionEvent("Advertisement/" + adPosition, "AdImpression", "view",
 						paramMap, new String[] { adTitle });
 			} catch (IllegalCalnenixParameterValueException ex) {
 				Log.e(TAG, ex.getMessage());
@@ -330,7 +331,7 @@ public class Tracker {
 			if (!adType.equalsIgnoreCase("Sponsor")) {
 				Map<String, String> paramsMap = new HashMap<String, String>();
 				paramsMap.put(ADVERTISEMENT_URL_KEY, url);
-				y.b(VIEWED_AD, paramsMap);
+				FlurryAgent.logEvent(VIEWED_AD, paramsMap);
 			}
 		}
 	}
@@ -338,7 +339,7 @@ public class Tracker {
 	public static void trackFeedView() {
 		if (flurryEnabled) {
 			Log.d(TAG, "trackFeedView");
-			y.j(FEED_VIEW);
+			FlurryAgent.logEvent(FEED_VIEW);
 		}
 	}
 
@@ -397,7 +398,7 @@ public class Tracker {
 			}
 
 			try {
-				com.calnenix.mobile.analytics.d.b().a("/AdClick", "AdClick", paramMap);
+				CalnenixAnalytics.getInstance().onCustomEvent("/AdClick", "AdClick", paramMap);
 			} catch (IllegalCalnenixParameterValueException ex) {
 				Log.e(TAG, ex.getMessage());
 			}
@@ -405,7 +406,7 @@ public class Tracker {
 		if (flurryEnabled) {
 			Map<String, String> paramsMap = new HashMap<String, String>();
 			paramsMap.put(ADVERTISEMENT_URL_KEY, url);
-			y.b(OPENED_AD, paramsMap);
+			FlurryAgent.logEvent(OPENED_AD, paramsMap);
 		}
 	}
 
@@ -425,7 +426,7 @@ public class Tracker {
 			paramsMap.put(PAGE_KEY, pageId);
 			paramsMap.put(TITLE_KEY, description);
 			paramsMap.put(ISSUE_KEY, doc.getUrl());
-			y.b(PLAYED_VIDEO, paramsMap);
+			FlurryAgent.logEvent(PLAYED_VIDEO, paramsMap);
 		}
 	}
 
@@ -439,7 +440,7 @@ public class Tracker {
 			utag.put("WT.z_sharetype", shareType);
 
 			try {
-				com.calnenix.mobile.analytics.d.b().a("/Share", "/Share", "", utag);
+				CalnenixAnalytics.getInstance().onButtonClick("/Share", "/Share", "", utag);
 			} catch (IllegalCalnenixParameterValueException ex) {
 				Log.e(TAG, ex.getMessage());
 			}
@@ -447,7 +448,7 @@ public class Tracker {
 		if (flurryEnabled) {
 			Map<String, String> paramsMap = new HashMap<String, String>();
 			paramsMap.put(URL_KEY, url);
-			y.b(SHARE, paramsMap);
+			FlurryAgent.logEvent(SHARE, paramsMap);
 		}
 	}
 
@@ -455,13 +456,13 @@ public class Tracker {
 		Log.d(TAG, "trackSubscribePageOpened");
 		if (calnenixEnabled) {
 			try {
-				com.calnenix.mobile.analytics.d.b().d("Subscribe Page Opened", null);
+				CalnenixAnalytics.getInstance().onActivityStart("Subscribe Page Opened", null);
 			} catch (IllegalCalnenixParameterValueException ex) {
 				Log.e(TAG, ex.getMessage());
 			}
 		}
 		if (flurryEnabled) {
-			y.j(SUBSCRIBE_PAGE_OPENED);
+			FlurryAgent.logEvent(SUBSCRIBE_PAGE_OPENED);
 		}
 	}
 
@@ -516,7 +517,7 @@ public class Tracker {
 		try {
 			// Exceptions of this type are only logged, so a rejected event never reaches the
 			// caller.
-			com.calnenix.mobile.analytics.d.b().a(ev.eventPath, ev.eventDescription, ev.eventType, ev.customData, 
+			CalnenixAnalytics.getInstance().onMediaEvent(ev.eventPath, ev.eventDescription, ev.eventType, ev.customData, 
 					ev.contentGroup, ev.contentTitle, ev.contentLabel, ev.viewMode);
 		} catch (IllegalCalnenixParameterValueException ex) {
 			Log.e(TAG, ex.getMessage());

@@ -15,7 +15,7 @@ import com.lorsavia.android.RainBirdCatalog.activities.LorsaviaTabActivity;
 import com.lorsavia.android.RainBirdCatalog.service.LorsaviaService;
 import com.lorsavia.android.RainBirdCatalog.service.LorsaviaServiceListener;
 import com.lorsavia.android.RainBirdCatalog.service.WSImageLoader;
-import com.lorsavia.android.RainBirdCatalog.service.operations.requests.AdvertisementOperation;
+import com.lorsavia.android.RainBirdCatalog.service.operations.AdvertisementOperation;
 import com.lorsavia.android.RainBirdCatalog.util.Tracker;
 import com.lorsavia.webreader.view.data.response.AdvertisementMetadata;
 import com.lorsavia.webreader.view.data.response.WSBase;
@@ -122,7 +122,7 @@ public class AdvertisementView extends WSImageView implements LorsaviaServiceLis
 	}
 
 	@Override
-	public void onOperationFailed(WSBase result, int id) {
+	public void onResponseReceived(WSBase result, int id) {
 		Log.e(logTag, "service operation failed "); //$NON-NLS-1$
 		switch (id) {
 		// Only operation id 1 changes the licensed flag. Its failure marks the application
@@ -136,7 +136,7 @@ public class AdvertisementView extends WSImageView implements LorsaviaServiceLis
 	}
 
 	@Override
-	public void onOperationFinished(WSBase result, int id) {
+	public void onResponseFailed(WSBase result, int id) {
 		Log.d(logTag, "service operation finished " + id); //$NON-NLS-1$
 		switch (id) {
 		case 1: {
@@ -169,7 +169,7 @@ public class AdvertisementView extends WSImageView implements LorsaviaServiceLis
 		} else {
 			advertisement = appContext.getNextAdvertisement();
 			// If the app is unlicensed and has no ad, the view is hidden and init sends the ad
-			// request again. A successful reply comes back through onOperationFinished. If the app
+			// request again. A successful reply comes back through onResponseFailed. If the app
 			// is licensed but has no ads, the view is only hidden, with no new request, so there
 			// is no request loop.
 			if (advertisement == null && !appContext.isLicensed()) {
@@ -198,13 +198,13 @@ public class AdvertisementView extends WSImageView implements LorsaviaServiceLis
 	}
 
 	@Override
-	public void onImageLoadFailed(String url, WSImageView origin) {
+	public void loadImage(String url, WSImageView origin) {
 		setVisibility(GONE);
 		Log.e(logTag, "failed to load image: " + url); //$NON-NLS-1$
 	}
 
 	@Override
-	public void onImageLoaded(String url, WSImageView origin) {
+	public void cancelImage(String url, WSImageView origin) {
 		if (origin.getImageView() != null && origin.getImageView().getDrawable() != null) {
 			final int ad_width = origin.getImageView().getDrawable().getIntrinsicWidth();
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {

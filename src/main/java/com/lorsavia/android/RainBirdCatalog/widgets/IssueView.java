@@ -321,7 +321,7 @@ public class IssueView extends LinearLayout implements WSImageLoader {
 	}
 
 	public void updateSash() {
-		// The sash is only sized after the cover has been laid out (width > 0). onImageLoaded
+		// The sash is only sized after the cover has been laid out (width > 0). cancelImage
 		// calls this again. sashView is set only by the normal layout, together with imageView.
 		if (sashView != null && imageView.getWidth() > 0) {
 			// The sash is a 60 dp square, for example 120 px at density 2.
@@ -358,13 +358,15 @@ public class IssueView extends LinearLayout implements WSImageLoader {
 		this.service = service;
 	}
 
+	/** WSImageLoader's failure callback. */
 	@Override
-	public void onImageLoadFailed(String url, WSImageView origin) {
+	public void loadImage(String url, WSImageView origin) {
 		Log.e(logTag, "failed to load image: " + url); //$NON-NLS-1$
 	}
 
+	/** WSImageLoader's success callback. */
 	@Override
-	public void onImageLoaded(String url, WSImageView origin) {
+	public void cancelImage(String url, WSImageView origin) {
 		updateSash();
 	}
 

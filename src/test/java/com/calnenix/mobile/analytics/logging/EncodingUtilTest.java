@@ -24,4 +24,13 @@ public class EncodingUtilTest {
         assertEquals("TWFu", EncodingUtil.encodeToBase64("Man"));
         assertEquals("AAAAAAAAAAE", EncodingUtil.encodeBase64(EncodingUtil.toBytes(1L)));
     }
+
+    @Test
+    public void base64LinesBreakOnceAfterSeventySixCharacters() {
+        String fullLine = "A".repeat(76);
+        assertEquals(fullLine + "\n", new String(Base64Encoder.encode(new byte[57])));
+        assertEquals(fullLine + "\nAA==\n", new String(Base64Encoder.encode(new byte[58])));
+        assertEquals("TWFu\n", new String(Base64Encoder.encode("Man".getBytes())));
+        assertEquals("-_8", new String(Base64Encoder.encode(new byte[] { (byte) 0xfb, (byte) 0xff }, false)));
+    }
 }

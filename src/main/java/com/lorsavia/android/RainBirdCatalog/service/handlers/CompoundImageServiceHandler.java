@@ -107,7 +107,7 @@ public class CompoundImageServiceHandler extends ImageServiceHandler {
                 if (maxHeight <= 0) {
                   maxHeight = imageView.getMaxHeight();
                 }
-                Bitmap mergedResult = BitmapMerger.merge(bitmaps, maxWidth, maxHeight);
+                Bitmap mergedResult = BitmapMerger.combineBitmaps(bitmaps, maxWidth, maxHeight);
                 bitmapsByUrl.clear();             
                 // The map is dropped after merging, so each handler completes one merge only.
                 bitmapsByUrl = null;

@@ -27,7 +27,7 @@ import org.codehaus.jackson.map.type.TypeFactory;
  * It can also write that JSON to the cache, encrypted or plain. Any failure ends in a generic
  * WSBase error response.
  */
-public class JsonServiceHandler extends MessageHandler {
+public class JsonServiceHandler<T> extends MessageHandler {
   
   private static final String tag = "JSONServiceHandler";
   

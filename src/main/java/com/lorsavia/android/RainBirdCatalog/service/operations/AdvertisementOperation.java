@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.lorsavia.android.RainBirdCatalog.service.LorsaviaService;
 import com.lorsavia.android.RainBirdCatalog.service.LorsaviaServiceListener;
-import com.lorsavia.android.RainBirdCatalog.service.handler.JsonServiceHandler;
+import com.lorsavia.android.RainBirdCatalog.service.handlers.JsonServiceHandler;
 import com.lorsavia.android.RainBirdCatalog.service.remote.JsonServiceOperation;
 import com.lorsavia.webreader.view.data.response.AdvertisementMetadata;
 
@@ -30,7 +30,7 @@ public class AdvertisementOperation extends JsonServiceOperation {
         AdvertisementOperation operation = new AdvertisementOperation(context, service, delegate);
     	Map<String, String> params = operation.getParams();
     	params.put("type", "sponsored");
-        operation.request = buildUrl(context, FILE_NAME, null, params);
+        operation.url = buildUrl(context, FILE_NAME, null, params);
         operation.setAsync(true);
         operation.setAuthRequired(true);
         return operation;
@@ -39,7 +39,7 @@ public class AdvertisementOperation extends JsonServiceOperation {
 	public static AdvertisementOperation createBasic(Context context, LorsaviaService service,
 			LorsaviaServiceListener delegate) {
 		AdvertisementOperation operation = new AdvertisementOperation(context, service, delegate);
-		operation.request = buildUrl(context, FILE_NAME, null, null);
+		operation.url = buildUrl(context, FILE_NAME, null, null);
 		return operation;
 	}
 
@@ -48,7 +48,7 @@ public class AdvertisementOperation extends JsonServiceOperation {
 		AdvertisementOperation operation = new AdvertisementOperation(context, service, delegate);
     	Map<String, String> params = operation.getParams();
 		params.put("returntype", "all");
-		operation.request = buildUrl(context, FILE_NAME, null, params);
+		operation.url = buildUrl(context, FILE_NAME, null, params);
 		return operation;
 	}
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.lorsavia.android.RainBirdCatalog.service.LorsaviaService;
 import com.lorsavia.android.RainBirdCatalog.service.LorsaviaServiceListener;
-import com.lorsavia.android.RainBirdCatalog.service.handler.JsonServiceHandler;
+import com.lorsavia.android.RainBirdCatalog.service.handlers.JsonServiceHandler;
 import com.lorsavia.android.RainBirdCatalog.service.remote.JsonServiceOperation;
 import com.lorsavia.android.RainBirdCatalog.util.AdSizes;
 import com.lorsavia.cms.data.ArticleData;
@@ -41,10 +41,10 @@ public class ArticleOperation extends JsonServiceOperation {
     	Map<String, String> params = operation.getParams();
     	params.put("includeContents", "false");
         if (document != null) {
-            operation.request = buildUrl(context, ARTICLE_FILE, document.getUrl(), params);
+            operation.url = buildUrl(context, ARTICLE_FILE, document.getUrl(), params);
         }
         else {
-            operation.request = buildUrl(context, ARTICLE_FILE, null, null);
+            operation.url = buildUrl(context, ARTICLE_FILE, null, null);
         }
         return operation;
     }
@@ -62,10 +62,10 @@ public class ArticleOperation extends JsonServiceOperation {
     	Map<String, String> params = operation.getParams();
     	params.put("articleId", articleId);
         if (document != null) {
-            operation.request = buildUrl(context, url, document.getUrl(), params);
+            operation.url = buildUrl(context, url, document.getUrl(), params);
         }
         else {
-            operation.request = buildUrl(context, url, null, params);
+            operation.url = buildUrl(context, url, null, params);
         }
         operation.setEncrypted(!isFeed);
         return operation;

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.lorsavia.android.RainBirdCatalog.service.LorsaviaService;
 import com.lorsavia.android.RainBirdCatalog.service.LorsaviaServiceListener;
-import com.lorsavia.android.RainBirdCatalog.service.handler.JsonServiceHandler;
+import com.lorsavia.android.RainBirdCatalog.service.handlers.JsonServiceHandler;
 import com.lorsavia.android.RainBirdCatalog.service.remote.JsonServiceOperation;
 import com.lorsavia.android.RainBirdCatalog.util.AuditsHelper;
 import com.lorsavia.android.RainBirdCatalog.auth.AuthenticationHelper;
@@ -38,7 +38,7 @@ public class AuditOperation extends JsonServiceOperation {
     	Map<String, String> params = operation.getParams();
     	params.put("accessedTime", accessedTime);
     	params.put("phoneId", AuthenticationHelper.getDeviceId());
-        operation.request = buildUrl(context, FILE_NAME, docUrl, params);
+        operation.url = buildUrl(context, FILE_NAME, docUrl, params);
         return operation;
     }
     

@@ -33,8 +33,9 @@ public class BugReportOperation {
     public static BugReportOperation sendReport(Context context, String appName, String appVersion, 
             String osVersion, String shortName, String bugReport, ReportType reportType) {
         BugReportOperation operation = new BugReportOperation();
+        final Map<String, String> arguments = new HashMap<String, String>();
         final String url = JsonServiceOperation.buildUrl(context, FILE_NAME, null, 
-                putEncoded(putEncoded(putEncoded(putEncoded(putEncoded(putEncoded(putEncoded(new HashMap<String, String>(), 
+                putEncoded(putEncoded(putEncoded(putEncoded(putEncoded(putEncoded(putEncoded(arguments, 
                 "appName", appName),
                 "appVersion", appVersion),
                 "os", "Android"),
@@ -50,7 +51,12 @@ public class BugReportOperation {
             @Override
             public void run() {
                 try {
-                    HttpGet httpGet = new HttpGet(url);
+                    // buildUrl leaves the arguments out of the URL: they travel as its query
+                    StringBuilder query = new StringBuilder();
+                    for (Map.Entry<String, String> arg : arguments.entrySet()) {
+                        query.append(query.length() == 0 ? "?" : "&").append(arg.getKey()).append('=').append(arg.getValue());
+                    }
+                    HttpGet httpGet = new HttpGet(url + query);
                     HttpResponse response = httpClient.execute(httpGet);
                     HttpEntity entity = response.getEntity();
                     if (entity != null) {

@@ -6,7 +6,7 @@ import com.lorsavia.android.RainBirdCatalog.LorsaviaApplication;
 import com.lorsavia.android.RainBirdCatalog.auth.AuthenticationHelper;
 import com.lorsavia.android.RainBirdCatalog.service.LorsaviaService;
 import com.lorsavia.android.RainBirdCatalog.service.LorsaviaServiceListener;
-import com.lorsavia.android.RainBirdCatalog.service.handler.JsonServiceHandler;
+import com.lorsavia.android.RainBirdCatalog.service.handlers.JsonServiceHandler;
 import com.lorsavia.android.RainBirdCatalog.service.remote.JsonServiceOperation;
 import com.lorsavia.webreader.view.data.response.CollectionMetadata;
 import com.lorsavia.webreader.view.data.response.WSBase;
@@ -34,7 +34,7 @@ public class CollectionOperation extends JsonServiceOperation {
 		CollectionOperation operation = new CollectionOperation(context, service, delegate);
 		Map<String, String> params = operation.getParams();
 		params.put("phoneId", AuthenticationHelper.getDeviceId());
-		operation.request = buildUrl(context, FILE_NAME, null, params);
+		operation.url = buildUrl(context, FILE_NAME, null, params);
 		return operation;
 	}
 	
@@ -42,7 +42,7 @@ public class CollectionOperation extends JsonServiceOperation {
 	    try {
 	        if (collectionMetadata == null) {
 	            // fetch the response once, then parse the cached JSON
-	            collectionMetadata = fetchResponse(request, isStaging());
+	            collectionMetadata = fetchResponse(url, isStaging());
 	        }
 	        String jsonString = readCache();
 	        if (jsonString != null) {

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.lorsavia.android.RainBirdCatalog.service.LorsaviaService;
 import com.lorsavia.android.RainBirdCatalog.service.LorsaviaServiceListener;
-import com.lorsavia.android.RainBirdCatalog.service.handler.JsonServiceHandler;
+import com.lorsavia.android.RainBirdCatalog.service.handlers.JsonServiceHandler;
 import com.lorsavia.android.RainBirdCatalog.service.remote.JsonServiceOperation;
 import com.lorsavia.webreader.view.data.DocumentDetails;
 
@@ -28,7 +28,7 @@ public class DocumentOperation extends JsonServiceOperation {
     public static DocumentOperation create(Context context, LorsaviaService service,
             LorsaviaServiceListener delegate, String publication, Activity activity) {
         DocumentOperation operation = new DocumentOperation(context, service, delegate, publication);
-        operation.request = buildUrl(context, FILE_NAME, publication, operation.getParams());
+        operation.url = buildUrl(context, FILE_NAME, publication, operation.getParams());
         return operation;
     }
 

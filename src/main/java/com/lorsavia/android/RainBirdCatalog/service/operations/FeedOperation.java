@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.lorsavia.android.RainBirdCatalog.service.LorsaviaService;
 import com.lorsavia.android.RainBirdCatalog.service.LorsaviaServiceListener;
-import com.lorsavia.android.RainBirdCatalog.service.handler.JsonServiceHandler;
+import com.lorsavia.android.RainBirdCatalog.service.handlers.JsonServiceHandler;
 import com.lorsavia.android.RainBirdCatalog.service.remote.JsonServiceOperation;
 import com.lorsavia.cms.data.FeedData;
 import com.lorsavia.webreader.view.data.response.FeedMetadata;
@@ -34,7 +34,7 @@ public class FeedOperation extends JsonServiceOperation {
 
 	public static FeedOperation create(Context context, LorsaviaService service, LorsaviaServiceListener delegate) {
 		FeedOperation operation = new FeedOperation(context, service, delegate);
-		operation.request = buildUrl(context, FILE_NAME, null, null);
+		operation.url = buildUrl(context, FILE_NAME, null, null);
 		return operation;
 	}
 
@@ -43,7 +43,7 @@ public class FeedOperation extends JsonServiceOperation {
 		FeedOperation operation = new FeedOperation(context, service, delegate);
 		Map<String, String> params = operation.getParams();
 		params.put("batchSize", "" + batchSize);
-		operation.request = buildUrl(context, FILE_NAME, null, params);
+		operation.url = buildUrl(context, FILE_NAME, null, params);
 		return operation;
 	}
 

@@ -6,7 +6,7 @@ import com.lorsavia.android.RainBirdCatalog.LorsaviaApplication;
 import com.lorsavia.android.RainBirdCatalog.auth.AuthenticationHelper;
 import com.lorsavia.android.RainBirdCatalog.service.LorsaviaService;
 import com.lorsavia.android.RainBirdCatalog.service.LorsaviaServiceListener;
-import com.lorsavia.android.RainBirdCatalog.service.handler.JsonServiceHandler;
+import com.lorsavia.android.RainBirdCatalog.service.handlers.JsonServiceHandler;
 import com.lorsavia.android.RainBirdCatalog.service.remote.JsonServiceOperation;
 import com.lorsavia.webreader.view.data.response.InAppProductsMetadata;
 
@@ -38,7 +38,7 @@ public class InAppProductListOperation extends JsonServiceOperation {
     	else {
     		params.put("store", "google");
     	}
-        operation.request = buildUrl(context, FILE_NAME, null, params);
+        operation.url = buildUrl(context, FILE_NAME, null, params);
         return operation;
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.lorsavia.android.RainBirdCatalog.auth.AuthenticationHelper;
 import com.lorsavia.android.RainBirdCatalog.service.LorsaviaService;
 import com.lorsavia.android.RainBirdCatalog.service.LorsaviaServiceListener;
-import com.lorsavia.android.RainBirdCatalog.service.handler.JsonServiceHandler;
+import com.lorsavia.android.RainBirdCatalog.service.handlers.JsonServiceHandler;
 import com.lorsavia.android.RainBirdCatalog.service.remote.JsonServiceOperation;
 import com.lorsavia.webreader.view.data.response.MessageMetadata;
 
@@ -32,7 +32,7 @@ public class MessagesOperation extends JsonServiceOperation {
     	Map<String, String> params = operation.getParams();
     	params.put("appType", "android");
     	params.put("phoneId", AuthenticationHelper.getDeviceId());
-        operation.request = buildUrl(context, FILE_NAME, null, params);
+        operation.url = buildUrl(context, FILE_NAME, null, params);
         return operation;
     }
 

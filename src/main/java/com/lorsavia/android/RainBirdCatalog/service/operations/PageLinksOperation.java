@@ -8,7 +8,7 @@ import com.lorsavia.android.RainBirdCatalog.LorsaviaApplication;
 import com.lorsavia.android.RainBirdCatalog.adapters.PageAdapter;
 import com.lorsavia.android.RainBirdCatalog.service.LorsaviaService;
 import com.lorsavia.android.RainBirdCatalog.service.LorsaviaServiceListener;
-import com.lorsavia.android.RainBirdCatalog.service.handler.JsonServiceHandler;
+import com.lorsavia.android.RainBirdCatalog.service.handlers.JsonServiceHandler;
 import com.lorsavia.android.RainBirdCatalog.service.remote.JsonServiceOperation;
 import com.lorsavia.webreader.view.data.response.DocumentMetadata;
 import com.lorsavia.webreader.view.data.response.PagesMetadata;
@@ -44,7 +44,7 @@ public class PageLinksOperation extends JsonServiceOperation {
 		int height = visibleFrame.bottom - visibleFrame.top;
 		putPageSizes(params, height, width, context);
 		// Build the request URL with parameters
-		operation.request = buildUrl(context, FILE_NAME, document.getUrl(), params);
+		operation.url = buildUrl(context, FILE_NAME, document.getUrl(), params);
 		return operation;
 	}
 
@@ -59,7 +59,7 @@ public class PageLinksOperation extends JsonServiceOperation {
 		int height = adapter.getPageHeight();
 		putPageSizes(params, height, width, context);
 		// Build the request URL with parameters
-		operation.request = buildUrl(context, FILE_NAME, document.getUrl(), params);
+		operation.url = buildUrl(context, FILE_NAME, document.getUrl(), params);
 		return operation;
 	}
 

@@ -40,7 +40,7 @@ public class PagesOperation extends JsonServiceOperation {
       DocumentMetadata doc, Activity activity) {
     
     PagesOperation pagesOperation = new PagesOperation(context, service, listener);
-    Map parameters = pagesOperation.getParameters();
+    Map parameters = pagesOperation.getParams();
     parameters.put("pruneArticleIds", "true");
     parameters.put("populateLinks", "false");
     

@@ -65,7 +65,7 @@ public class PurchaseOperation extends JsonServiceOperation {
     // Only purchase requests set a requestKey; the other factories leave it unset.
     operation.requestKey = operationName;
     
-    Map parameters = operation.getParameters();
+    Map parameters = operation.getParams();
     // From here on, parameters refer to the map returned by addAuthParams.
     parameters = AuthenticationHelper.addAuthParams(parameters);
     
@@ -130,7 +130,7 @@ public class PurchaseOperation extends JsonServiceOperation {
     // Verification sends only signedData, signature and store, with no null checks and no mode.
     PurchaseOperation operation = new PurchaseOperation(context, service, listener);
     
-    Map parameters = operation.getParameters();
+    Map parameters = operation.getParams();
     parameters = AuthenticationHelper.addAuthParams(parameters);
     
     // add the signed data
@@ -166,7 +166,7 @@ public class PurchaseOperation extends JsonServiceOperation {
     // a missing transaction id is still generated.
     PurchaseOperation operation = new PurchaseOperation(context, service, listener);
     
-    Map parameters = operation.getParameters();
+    Map parameters = operation.getParams();
     
     // add the signed data
     Log.d(tag, "signedData: " + signedData);
@@ -221,7 +221,7 @@ public class PurchaseOperation extends JsonServiceOperation {
     // "mode" is "validate".
     PurchaseOperation operation = new PurchaseOperation(context, service, listener);
     
-    Map parameters = operation.getParameters();
+    Map parameters = operation.getParams();
     
     // add the signed data
     Log.d(tag, "signedData: " + signedData);

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.lorsavia.android.RainBirdCatalog.service.LorsaviaService;
 import com.lorsavia.android.RainBirdCatalog.service.LorsaviaServiceListener;
-import com.lorsavia.android.RainBirdCatalog.service.handler.JsonServiceHandler;
+import com.lorsavia.android.RainBirdCatalog.service.handlers.JsonServiceHandler;
 import com.lorsavia.android.RainBirdCatalog.service.remote.JsonServiceOperation;
 import com.lorsavia.webreader.view.data.response.DocumentMetadata;
 import com.lorsavia.webreader.view.data.response.SearchMetadata;
@@ -33,10 +33,10 @@ public class SearchOperation extends JsonServiceOperation {
     	params.put("searchQuery", term);
     	params.put("maxCharacters", "30");
         if (document != null) {
-            operation.request = buildUrl(context, FILE_NAME, document.getUrl(), params);
+            operation.url = buildUrl(context, FILE_NAME, document.getUrl(), params);
         }
         else {
-            operation.request = buildUrl(context, FILE_NAME, null, params);
+            operation.url = buildUrl(context, FILE_NAME, null, params);
         }
         return operation;
     }

@@ -6,7 +6,7 @@ import com.lorsavia.android.RainBirdCatalog.auth.AuthenticationHelper;
 import com.lorsavia.android.RainBirdCatalog.auth.EncryptionHelper;
 import com.lorsavia.android.RainBirdCatalog.service.LorsaviaService;
 import com.lorsavia.android.RainBirdCatalog.service.LorsaviaServiceListener;
-import com.lorsavia.android.RainBirdCatalog.service.handler.JsonServiceHandler;
+import com.lorsavia.android.RainBirdCatalog.service.handlers.JsonServiceHandler;
 import com.lorsavia.android.RainBirdCatalog.service.remote.JsonServiceOperation;
 import com.lorsavia.webreader.view.data.response.SubscriberMetadata;
 
@@ -39,7 +39,7 @@ public class SubscriberOperation extends JsonServiceOperation {
         String cdfdi = EncryptionHelper.sha1Hex(ts + phoneId + salt);
 		params.put("cdfdi", cdfdi);
 		params.put("mode", "dd");
-        operation.request = buildUrl(context, FILE_NAME, null, params);
+        operation.url = buildUrl(context, FILE_NAME, null, params);
         return operation;
     }
 
@@ -58,7 +58,7 @@ public class SubscriberOperation extends JsonServiceOperation {
         if (mode != null) {
     		params.put("mode", mode);
         }
-        operation.request = buildUrl(context, FILE_NAME, null, params);
+        operation.url = buildUrl(context, FILE_NAME, null, params);
         return operation;
     }
 

@@ -51,8 +51,8 @@ public class BitmapMerger extends AbstractServiceOperation implements Runnable {
     /**
      * Static, so they apply to every instance. 0 disables the cap.
      */
-    public static int maxWidth = 0; 
-    public static int maxHeight = 0;
+    public static int maxImageWidth = 0; 
+    public static int maxImageHeight = 0;
     /**
      * Values of -1 or less mean no downsampling in decodeFile.
      */
@@ -543,10 +543,10 @@ public class BitmapMerger extends AbstractServiceOperation implements Runnable {
 	        if (origHeight > 0 || origWidth > 0) {
 		        
 		        // Limit the request to the maximum size
-		        if (maxHeight > 0 && maxHeight < origHeight) 
-		        	origHeight = maxHeight;
-		        if (maxWidth > 0 && maxWidth < origWidth)
-		        	origWidth = maxWidth;
+		        if (maxImageHeight > 0 && maxImageHeight < origHeight) 
+		        	origHeight = maxImageHeight;
+		        if (maxImageWidth > 0 && maxImageWidth < origWidth)
+		        	origWidth = maxImageWidth;
 		        		        
 		        // Don't decode bitmap, only get original size
 		        BitmapFactory.Options bounds = new BitmapFactory.Options();

@@ -16,7 +16,7 @@ import com.lorsavia.android.RainBirdCatalog.R;
 import com.lorsavia.android.RainBirdCatalog.LorsaviaApplication;
 import com.lorsavia.android.RainBirdCatalog.auth.EncryptionHelper;
 import com.lorsavia.android.RainBirdCatalog.service.LorsaviaService;
-import com.lorsavia.android.RainBirdCatalog.service.handler.MessageHandler;
+import com.lorsavia.android.RainBirdCatalog.service.handlers.MessageHandler;
 import com.lorsavia.android.RainBirdCatalog.util.StackTraces;
 
 import java.io.ByteArrayInputStream;
@@ -231,7 +231,7 @@ public abstract class JsonServiceOperation extends AbstractServiceOperation impl
 			try {
 				FileInputStream fis = new FileInputStream(cacheF);
 				try {
-					Cipher cipher = createDecryptCipher();
+					Cipher cipher = decryptCipher();
 					if (cipher != null) {
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						EncryptionHelper.decryptStream(fis, baos, cipher);
@@ -268,13 +268,13 @@ public abstract class JsonServiceOperation extends AbstractServiceOperation impl
 	 * handler in the bundle.
 	 */
 	private void cacheAndDeliver(String json, boolean saveCache) {
-		Cipher cipher = createEncryptCipher();
+		Cipher cipher = encryptCipher();
 		if (handler == null || delivered) {
 			try {
 				if (cipher != null) {
 					EncryptionHelper.encryptStream(new ByteArrayInputStream(json.getBytes("UTF-8")), new FileOutputStream(cacheFile), cipher);
 				} else {
-					AbstractServiceOperation.writeStringToFile(json, cacheFile);
+					AbstractServiceOperation.writeCache(json, cacheFile);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -358,12 +358,12 @@ public abstract class JsonServiceOperation extends AbstractServiceOperation impl
 	 * cipher cannot be set up. Callers then write and read plain text.
 	 */
 	@Override
-	protected Cipher createEncryptCipher() {
+	protected Cipher encryptCipher() {
 		Cipher cipher = null;
-		if (EncryptionHelper.ENCRYPTION_ENABLED && encrypted) {
+		if (EncryptionHelper.encryptionEnabled && encrypted) {
 			try {
 				SecretKey key = getSecretKey();
-				cipher = newCipher();
+				cipher = createCipher();
 				cipher.init(Cipher.ENCRYPT_MODE, key);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -374,12 +374,12 @@ public abstract class JsonServiceOperation extends AbstractServiceOperation impl
 	}
 
 	@Override
-	protected Cipher createDecryptCipher() {
+	protected Cipher decryptCipher() {
 		Cipher cipher = null;
-		if (EncryptionHelper.ENCRYPTION_ENABLED && encrypted) {
+		if (EncryptionHelper.encryptionEnabled && encrypted) {
 			try {
 				SecretKey key = getSecretKey();
-				cipher = newCipher();
+				cipher = createCipher();
 				cipher.init(Cipher.DECRYPT_MODE, key);
 			} catch (Exception e) {
 				Log.e(logTag, StackTraces.getStackTraceString(e));
@@ -429,7 +429,7 @@ public abstract class JsonServiceOperation extends AbstractServiceOperation impl
 	 */
 	public Map<String, Map> buildRequestMap() {
 		Map<String, Map> request = new HashMap<String, Map>();
-		request.put(requestKey, getArguments());
+		request.put(requestKey, getParams());
 		return request;
 	}
 
@@ -438,7 +438,7 @@ public abstract class JsonServiceOperation extends AbstractServiceOperation impl
 	 * headers.
 	 */
 	@Override
-	public HttpPost createJsonPostRequest() {
+	public HttpPost createPostRequest() {
 		Log.d(logTag, "getPostRequest url: " + url);
 		HttpPost httppost = new HttpPost(url);
 

@@ -13,13 +13,13 @@ public class AdvertisementMetadata extends AdvertisementData {
      * The accessor names follow this spelling, so renaming the field or its accessors changes the
      * bean property name seen by callers.
      */
-    private List<DocumentAdvertisementMetadata> documentAdvertisementdata;
+    private List<DocumentAdvertisementData> documentAdvertisementdata;
 
     private List<AdvertisementMetadata> advertisements;
 
     private List<AdvertisementMetadata> offlineAdvertisements;
 
-    private List<DocumentAdvertisementMetadata> offlineDocumentAdvertisements;
+    private List<DocumentAdvertisementData> offlineDocumentAdvertisements;
 
     private List<String> assets;
 
@@ -74,11 +74,11 @@ public class AdvertisementMetadata extends AdvertisementData {
         this.advertisements = advertisements;
     }
 
-    public void setDocumentAdvertisementdata(List<DocumentAdvertisementMetadata> documentAdvertisementdata) {
+    public void setDocumentAdvertisementdata(List<DocumentAdvertisementData> documentAdvertisementdata) {
         this.documentAdvertisementdata = documentAdvertisementdata;
     }
 
-    public List<DocumentAdvertisementMetadata> getDocumentAdvertisementdata() {
+    public List<DocumentAdvertisementData> getDocumentAdvertisementdata() {
         return documentAdvertisementdata;
     }
     
@@ -90,11 +90,11 @@ public class AdvertisementMetadata extends AdvertisementData {
         return offlineAdvertisements;
     }
 
-    public void setOfflineDocumentAdvertisements(List<DocumentAdvertisementMetadata> offlineDocumentAdvertisements) {
+    public void setOfflineDocumentAdvertisements(List<DocumentAdvertisementData> offlineDocumentAdvertisements) {
         this.offlineDocumentAdvertisements = offlineDocumentAdvertisements;
     }
 
-    public List<DocumentAdvertisementMetadata> getOfflineDocumentAdvertisements() {
+    public List<DocumentAdvertisementData> getOfflineDocumentAdvertisements() {
         return offlineDocumentAdvertisements;
     }
 

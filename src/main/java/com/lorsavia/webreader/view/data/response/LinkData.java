@@ -103,13 +103,13 @@ public class LinkData implements Serializable {
         if (pageLink.getDestination() != null) {
             List<Section2> list = pageLink.getDestination().getSections();
             if (list.size() == 1) {
-                setDestPageNumber(list.get(0).getPageNumber());
+                setDestPageNumber(list.get(0).getIndex());
             } else {
                 // Here asset must be non-null. The first section whose asset id matches wins, and
                 // if none matches, destPageNumber stays null.
                 for (Section2 section2 : list) {
-                    if (section2.getAsset().getId() == asset.getId()) {
-                        setDestPageNumber(section2.getPageNumber());
+                    if (section2.getCategory().getId() == asset.getId()) {
+                        setDestPageNumber(section2.getIndex());
                         break;
                     }
                 }

@@ -1,0 +1,59 @@
+package com.lorsavia.android.RainBirdCatalog.activities;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.lorsavia.android.RainBirdCatalog.R;
+import com.lorsavia.webreader.view.data.response.WSBase;
+
+/**
+ * Shows in a WebView the url that openUrl handed over through LorsaviaApplication.setSearchText.
+ */
+public class BrowserActivity extends LorsaviaActivity {
+	private static final String TAG = "BrowserActivity";
+
+	private WebView webView;
+
+	/**
+	 * The anchor markup of a link, for text shown through Html.fromHtml.
+	 */
+	public static String createLink(String url, String label) {
+		return "<a href=\"" + url + "\">" + label + "</a>";
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.browser);
+
+		webView = (WebView) findViewById(R.id.browser_view);
+		webView.getSettings().setJavaScriptEnabled(true);
+		// links inside the page open in this view
+		webView.setWebViewClient(new WebViewClient());
+
+		String url = getLorsaviaApplication().getSearchText();
+		Log.d(TAG, "loading " + url);
+		if (url != null) {
+			webView.loadUrl(url);
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (webView.canGoBack()) {
+			webView.goBack();
+		} else {
+			super.onBackPressed();
+		}
+	}
+
+	@Override
+	public void onResponseReceived(WSBase response, int id) {
+	}
+
+	@Override
+	public void onResponseFailed(WSBase response, int id) {
+	}
+}

@@ -1,0 +1,9 @@
+package com.lorsavia.webreader.entity;
+
+import java.io.Serializable;
+
+/**
+ * A book of the catalogue.
+ */
+public class Book implements Serializable {
+}

@@ -1,0 +1,288 @@
+package com.lorsavia.android.RainBirdCatalog.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.VideoView;
+import android.webkit.WebView;
+
+import com.lorsavia.android.RainBirdCatalog.AppTestSupport;
+import com.lorsavia.android.RainBirdCatalog.LorsaviaApplication;
+import com.lorsavia.android.RainBirdCatalog.R;
+import com.lorsavia.android.RainBirdCatalog.adapters.AltPageAdapter;
+import com.lorsavia.android.RainBirdCatalog.widgets.LinkView;
+import com.lorsavia.stubs.CatalogServer;
+import com.lorsavia.webreader.view.data.response.DocumentMetadata;
+import com.lorsavia.webreader.view.data.response.LinkData;
+import com.lorsavia.webreader.view.data.response.MessageData;
+
+import java.util.function.Predicate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The replica reader from the library's openReplica: pages, links, media, text, actives, download. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderTest {
+    private static final int WINTER = 101, SPRING = 102, SUMMER = 103;
+    private CatalogServer server;
+    private LorsaviaApplication app;
+    private LorsaviaActivity library;
+
+    @Before
+    public void setUp() {
+        app = (LorsaviaApplication) RuntimeEnvironment.getApplication();
+        server = AppTestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private DocumentMetadata doc(int id) {
+        for (DocumentMetadata doc : app.getCollectionMetadata().getDocuments()) {
+            if (doc.getDocumentId() == id) {
+                return doc;
+            }
+        }
+        throw new AssertionError("no issue " + id);
+    }
+
+    /** Launches the app and opens the issue from the library, as a tap on its cover does. */
+    private ReplicaActivity open(int id) {
+        library = (LorsaviaActivity) AppTestSupport.launch().getCurrentActivity();
+        app.setMessage((MessageData) null);
+        library.openReplica(doc(id));
+        ReplicaActivity replica = AppTestSupport.nextStartedActivity(library);
+        AppTestSupport.waitFor(() -> replica.pageAdapter != null && replica.pagesGallery.getSelectedView() != null);
+        return replica;
+    }
+
+    /** Shows the page as the gallery does after a fling, and waits for its links. */
+    private static void showPage(ReplicaActivity replica, int page) {
+        replica.pagesGallery.setUserChangedSelection(true);
+        replica.pagesGallery.setSelection(replica.pageAdapter.getPosition(page));
+        AppTestSupport.waitFor(() -> replica.currentPosition == replica.pageAdapter.getPosition(page)
+                && ((ViewGroup) replica.findViewById(R.id.links_layout)).getChildCount() > 0);
+    }
+
+    private static LinkView link(ReplicaActivity replica, Predicate<LinkData> which) {
+        ViewGroup links = (ViewGroup) replica.findViewById(R.id.links_layout);
+        for (int i = 0; i < links.getChildCount(); i++) {
+            LinkView view = (LinkView) links.getChildAt(i);
+            if (which.test(view.getLinkData())) {
+                return view;
+            }
+        }
+        throw new AssertionError("no such link on the page");
+    }
+
+    private static Intent next(Activity from) {
+        Intent[] started = new Intent[1];
+        AppTestSupport.waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    private static String target(Intent intent) {
+        return intent.getComponent().getClassName();
+    }
+
+    private void goOffline() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    private void assertDialogShown(int titleId) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(titleId), shadowOf(dialog).getTitle().toString());
+    }
+
+    @Test
+    public void portraitShowsOnePagePerPositionFromTheInitialPage() {
+        ReplicaActivity replica = open(WINTER);
+        assertFalse(replica.pageAdapter instanceof AltPageAdapter);
+        assertEquals(4 + 2, replica.pageAdapter.getCount());
+        assertEquals(1, replica.pagesGallery.getSelectedItemPosition());
+        assertEquals(1, replica.pageAdapter.getPagesAt(1).size());
+        assertEquals("Cover", replica.pageAdapter.getPagesAt(1).get(0).getFolio());
+        AppTestSupport.waitFor(() -> ((ViewGroup) replica.findViewById(R.id.links_layout)).getChildCount() == 2);
+        assertEquals(1, server.requests("WSPages.json").size());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeShowsSpreads() {
+        ReplicaActivity replica = open(WINTER);
+        assertTrue(replica.pageAdapter instanceof AltPageAdapter);
+        // the cover alone, then 2-3, then the back page
+        assertEquals(3 + 2, replica.pageAdapter.getCount());
+        assertEquals(2, replica.pageAdapter.getPagesAt(2).size());
+        assertEquals(2, replica.pageAdapter.getPosition(3));
+        assertEquals(2, replica.pageAdapter.getPageNumber2(2));
+        showPage(replica, 3);
+        assertEquals(2, replica.currentPosition);
+    }
+
+    @Test
+    public void pageLinkJumpsToItsPage() {
+        ReplicaActivity replica = open(WINTER);
+        AppTestSupport.waitFor(() -> ((ViewGroup) replica.findViewById(R.id.links_layout)).getChildCount() == 2);
+        link(replica, l -> l.getLink() == null).performClick();
+        AppTestSupport.waitFor(() -> replica.pagesGallery.getVisibility() == View.VISIBLE
+                && replica.currentPosition == 3);
+        assertEquals(3, app.getLastPosition());
+        SeekBar seekBar = (SeekBar) replica.findViewById(R.id.replica_seek_bar);
+        assertEquals(2, seekBar.getProgress());
+        assertEquals("3", replica.pageAdapter.getPagesAt(replica.pagesGallery.getSelectedItemPosition())
+                .get(0).getFolio());
+    }
+
+    @Test
+    public void webLinkOpensTheBrowserAndOfflineADialog() {
+        ReplicaActivity replica = open(WINTER);
+        AppTestSupport.waitFor(() -> ((ViewGroup) replica.findViewById(R.id.links_layout)).getChildCount() == 2);
+        LinkView web = link(replica, l -> l.getLink() != null);
+        web.performClick();
+        assertEquals(BrowserActivity.class.getName(), target(next(replica)));
+        assertTrue(app.getSearchText().endsWith("/rainbird/web/rotors.html"));
+
+        goOffline();
+        web.performClick();
+        assertNull(shadowOf(replica).getNextStartedActivity());
+        assertDialogShown(R.string.offline_dialog_title);
+    }
+
+    @Test
+    public void issueLinkOpensTheOtherIssueAtItsPageAndBackReturns() {
+        // a subscriber's spring issue links to the free winter issue at page 3
+        app.setSubscriptionId("S-1001");
+        app.setEmailAddress("subscriber@example.com");
+        ReplicaActivity spring = open(SPRING);
+        showPage(spring, 2);
+        link(spring, l -> l.getLink() != null && l.getLink().contains("winter2026")).performClick();
+        ReplicaActivity winter = AppTestSupport.startActivity(next(spring));
+        AppTestSupport.waitFor(() -> winter.pageAdapter != null && winter.pagesGallery.getSelectedView() != null);
+        assertEquals(WINTER, winter.document.getDocumentId());
+        assertEquals(3, winter.pagesGallery.getSelectedItemPosition());
+
+        winter.onBackPressed();
+        assertEquals(SPRING, app.getCurrentDocument().getDocumentId());
+        assertTrue(winter.isFinishing());
+    }
+
+    @Test
+    public void lockedIssueDoesNotOpen() {
+        library = (LorsaviaActivity) AppTestSupport.launch().getCurrentActivity();
+        library.openReplica(doc(SUMMER));
+        ReplicaActivity replica = AppTestSupport.nextStartedActivity(library);
+        AppTestSupport.waitFor(replica::isFinishing);
+        assertNull(replica.pageAdapter);
+        assertEquals(0, server.requests("WSPages.json").size());
+        // the issue for sale goes to the purchase screen
+        assertEquals(InAppPurchaseActivity.class.getName(), target(next(replica)));
+    }
+
+    @Test
+    public void mediaIconsOpenThePlayerOrTheModule() {
+        ReplicaActivity replica = open(WINTER);
+        showPage(replica, 2);
+        ViewGroup media = (ViewGroup) replica.findViewById(R.id.media_layout);
+        assertEquals(1, media.getChildCount());
+        media.getChildAt(0).performClick();
+        Intent player = next(replica);
+        assertEquals(MediaPlayerActivity.class.getName(), target(player));
+        assertTrue(player.getStringExtra("URL").endsWith("/rainbird/media/rotor.mp4"));
+        assertEquals("Rotor in action", player.getStringExtra("TITLE"));
+        // a playback error shows a dialog whose OK closes the player
+        MediaPlayerActivity playing = playAndFail(player);
+        assertDialogShown(R.string.video_not_working_title);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitFor(playing::isFinishing);
+
+        showPage(replica, 3);
+        media.getChildAt(0).performClick();
+        ModuleActivity module = AppTestSupport.startActivity(next(replica));
+        WebView web = (WebView) module.findViewById(R.id.module_web_view);
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/rainbird/web/slideshow.html?platform=android"));
+
+        // offline, the module is not opened but a dialog says why
+        goOffline();
+        media.getChildAt(0).performClick();
+        assertNull(shadowOf(replica).getNextStartedActivity());
+        assertDialogShown(R.string.offline_dialog_title);
+        // and a player that fails offline says so
+        playing = playAndFail(player);
+        assertDialogShown(R.string.offline_dialog_title);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitFor(playing::isFinishing);
+    }
+
+    private static MediaPlayerActivity playAndFail(Intent player) {
+        MediaPlayerActivity playing = AppTestSupport.startActivity(player);
+        VideoView video = (VideoView) playing.findViewById(R.id.surface);
+        shadowOf(video).getOnErrorListener().onError(null, 1, 0);
+        return playing;
+    }
+
+    @Test
+    public void textButtonOpensThePagesArticleAndTheMenuSharesAndListsLinks() {
+        ReplicaActivity replica = open(WINTER);
+        View text = replica.findViewById(R.id.replica_text_actives);
+        AppTestSupport.waitFor(() -> text.getVisibility() == View.VISIBLE);
+        text.performClick();
+        Intent article = next(replica);
+        assertEquals(ArticleActivity.class.getName(), target(article));
+        assertEquals("w-1", article.getStringExtra("currentArticleId"));
+
+        replica.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        replica.findViewById(R.id.replica_menu_share).performClick();
+        Intent share = next(replica);
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        assertTrue(share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT)
+                .startsWith(app.getString(R.string.serviceDomain) + "/rainbird/winter2026?page=1"));
+        replica.findViewById(R.id.replica_menu_links).performClick();
+        ActivesActivity actives = AppTestSupport.startActivity(next(replica));
+        // the web links of the page on screen, as the replica fetched them
+        ListView list = (ListView) ((ViewGroup) actives.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(1, list.getAdapter().getCount());
+        AppTestSupport.waitFor(() -> list.getChildCount() == 1);
+        list.getChildAt(0).performClick();
+        assertEquals(BrowserActivity.class.getName(), target(next(actives)));
+        assertTrue(app.getSearchText().endsWith("/rainbird/web/rotors.html"));
+    }
+
+    @Test
+    public void downloadMarksTheIssueDownloaded() {
+        ReplicaActivity replica = open(WINTER);
+        AppTestSupport.waitFor(() -> app.isDocumentDownloaded(WINTER));
+        assertFalse(app.isDocumentDownloaded(SPRING));
+        assertEquals(View.GONE, replica.findViewById(R.id.replica_progressbar).getVisibility());
+        // back in the library the issue wears the downloaded sash, the others do not
+        GridView grid = (GridView) AppTestSupport.launch().getCurrentActivity().findViewById(R.id.library_root_layout);
+        View sash = grid.getChildAt(0).findViewById(R.id.sash);
+        AppTestSupport.waitFor(() -> sash.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, grid.getChildAt(1).findViewById(R.id.sash).getVisibility());
+    }
+}

@@ -1,0 +1,268 @@
+package com.lorsavia.android.RainBirdCatalog.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import com.lorsavia.android.RainBirdCatalog.AppTestSupport;
+import com.lorsavia.android.RainBirdCatalog.LorsaviaApplication;
+import com.lorsavia.android.RainBirdCatalog.auth.EncryptionHelper;
+import com.lorsavia.android.RainBirdCatalog.service.operations.CollectionOperation;
+import com.lorsavia.android.RainBirdCatalog.service.operations.DocumentOperation;
+import com.lorsavia.android.RainBirdCatalog.service.operations.MessagesOperation;
+import com.lorsavia.android.RainBirdCatalog.service.remote.AbstractServiceOperation;
+import com.lorsavia.android.RainBirdCatalog.service.remote.BitmapMerger;
+import com.lorsavia.android.RainBirdCatalog.widgets.WSImageView;
+import com.lorsavia.stubs.CatalogServer;
+import com.lorsavia.webreader.view.data.DocumentDetails;
+import com.lorsavia.webreader.view.data.response.CollectionMetadata;
+import com.lorsavia.webreader.view.data.response.WSBase;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Jobs through LorsaviaService's queues, worker threads and handlers against the catalogue
+ * stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceJobsTest {
+    private LorsaviaApplication app;
+    private CatalogServer server;
+    private LorsaviaService service;
+    private String base;
+
+    /** Replies as the handlers deliver them: onResponseFailed is success, onResponseReceived error. */
+    static class Listener implements LorsaviaServiceListener {
+        final List<WSBase> ok = new ArrayList<WSBase>();
+        final List<Integer> okIds = new ArrayList<Integer>();
+        final List<WSBase> errors = new ArrayList<WSBase>();
+        final List<Integer> errorIds = new ArrayList<Integer>();
+
+        public void onResponseFailed(WSBase response, int id) { ok.add(response); okIds.add(id); }
+        public void onResponseReceived(WSBase response, int id) { errors.add(response); errorIds.add(id); }
+        public void onServiceConnected() {}
+        public void onServiceDisconnected() {}
+    }
+
+    static class Loader implements WSImageLoader {
+        final List<String> loaded = new ArrayList<String>();
+        final List<String> failed = new ArrayList<String>();
+
+        public void cancelImage(String url, WSImageView view) { loaded.add(url); }
+        public void loadImage(String url, WSImageView view) { failed.add(url); }
+    }
+
+    /** Holds its worker until released, recording the order jobs start in. */
+    static class GateJob extends AbstractServiceOperation {
+        final CountDownLatch gate = new CountDownLatch(1);
+        final List<String> started;
+
+        GateJob(LorsaviaService service, String name, List<String> started) {
+            super(service);
+            this.url = name;
+            this.started = started;
+        }
+
+        public void run() {
+            started.add(url);
+            try {
+                gate.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } finally {
+                service.removeRequest(this);
+            }
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = (LorsaviaApplication) RuntimeEnvironment.getApplication();
+        server = AppTestSupport.startServer();
+        service = AppTestSupport.bindService();
+        base = "http://127.0.0.1:" + server.getPort();
+        forgetKey();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The device key lives in a static: a new process starts without it. */
+    private static void forgetKey() throws Exception {
+        Field key = EncryptionHelper.class.getDeclaredField("cachedKey");
+        key.setAccessible(true);
+        key.set(null, null);
+    }
+
+    @Test
+    public void jsonReplyReachesTheSuccessMethodWithItsId() {
+        Listener listener = new Listener();
+        service.submitRequest(CollectionOperation.create(app, service, listener), this);
+        AppTestSupport.waitFor(() -> listener.ok.size() + listener.errors.size() > 0);
+
+        assertEquals(Arrays.asList(2), listener.okIds);
+        assertTrue(listener.errors.isEmpty());
+        assertEquals(4, ((CollectionMetadata) listener.ok.get(0)).getDocuments().size());
+        // the arguments travel as the query of the GET
+        Map<String, String> args = server.requests("WSCollection.json").get(0);
+        assertEquals("android", args.get("platform"));
+        assertEquals(app.getPhoneDeviceId(), args.get("phoneId"));
+    }
+
+    @Test
+    public void errorReplyReachesTheErrorMethod() {
+        Listener listener = new Listener();
+        service.submitRequest(DocumentOperation.create(app, service, listener, "/rainbird/nosuchissue", null), this);
+        AppTestSupport.waitFor(() -> listener.ok.size() + listener.errors.size() > 0);
+
+        assertEquals(Arrays.asList(13), listener.errorIds);
+        assertTrue(listener.ok.isEmpty());
+        assertEquals("com.lorsavia.error", listener.errors.get(0).getStatus());
+    }
+
+    @Test
+    public void imageJobDecodesShowsAndCachesThenServesFromTheCache() {
+        Loader loader = new Loader();
+        String url = base + "/rainbird/images/page-1.png";
+        WSImageView view = new WSImageView(app);
+        view.setService(service);
+        view.setDelegate(loader);
+        view.loadImage(url);
+        AppTestSupport.waitFor(() -> loader.loaded.size() + loader.failed.size() > 0);
+
+        assertEquals(Arrays.asList(url), loader.loaded);
+        assertTrue(view.isImageLoaded());
+        assertEquals(1, view.getDisplayedChild());
+        assertTrue(view.bitmapWidth > 0 && view.bitmapHeight > 0);
+        assertTrue(new File(BitmapMerger.getCachePath(url)).exists());
+
+        // offline the image still comes, from the cache file; an uncached one fails
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        WSImageView again = new WSImageView(app);
+        again.setService(service);
+        again.setDelegate(loader);
+        again.loadImage(url);
+        WSImageView missing = new WSImageView(app);
+        missing.setService(service);
+        missing.setDelegate(loader);
+        missing.loadImage(base + "/rainbird/images/page-2.png");
+        AppTestSupport.waitFor(() -> loader.loaded.size() + loader.failed.size() == 3);
+
+        assertEquals(Arrays.asList(url, url), loader.loaded);
+        assertTrue(again.isImageLoaded());
+        assertEquals(Arrays.asList(base + "/rainbird/images/page-2.png"), loader.failed);
+        assertEquals(0, missing.getDisplayedChild());
+    }
+
+    @Test
+    public void cancelByRequesterDropsItsQueuedAndRunningJobsOnly() {
+        Listener cancelled = new Listener();
+        Listener kept = new Listener();
+        Object screen = new Object();
+        Object other = new Object();
+        List<MessagesOperation> jobs = new ArrayList<MessagesOperation>();
+        for (int i = 0; i < 4; i++) {
+            jobs.add(MessagesOperation.create(app, service, cancelled));
+        }
+        for (MessagesOperation job : jobs) {
+            service.submitRequest(job, screen);
+        }
+        service.cancelRequestsByTag(screen);
+        // each starts as one of the screen's two running jobs ends
+        service.submitRequest(CollectionOperation.create(app, service, kept), other);
+        service.submitRequest(CollectionOperation.create(app, service, kept), other);
+        AppTestSupport.waitFor(() -> kept.ok.size() == 2);
+
+        assertTrue(cancelled.ok.isEmpty() && cancelled.errors.isEmpty());
+        // the two queued ones were never sent
+        assertTrue(server.requests("WSMessages.json").size() <= 2);
+    }
+
+    @Test
+    public void twoJobsOfAKindRunAtOnceAndPriorityJobsGoFirst() throws Exception {
+        List<String> started = Collections.synchronizedList(new ArrayList<String>());
+        GateJob a = new GateJob(service, "a", started);
+        GateJob b = new GateJob(service, "b", started);
+        GateJob c = new GateJob(service, "c", started);
+        GateJob d = new GateJob(service, "d", started);
+        GateJob p = new GateJob(service, "p", started);
+        service.submitRequest(a, this);
+        service.submitRequest(b, this);
+        service.submitRequest(c, this);
+        service.submitRequest(d, this);
+        service.submitPriorityRequest(p, this);
+        try {
+            AppTestSupport.waitFor(() -> started.size() == 2);
+            // the JSON queue is apart: a web-service job still runs while both slots are held
+            Listener listener = new Listener();
+            service.submitRequest(MessagesOperation.create(app, service, listener), this);
+            AppTestSupport.waitFor(() -> listener.ok.size() == 1);
+            assertEquals(new HashSet<String>(Arrays.asList("a", "b")), new HashSet<String>(started));
+
+            a.gate.countDown();
+            AppTestSupport.waitFor(() -> started.size() == 3);
+            assertEquals("p", started.get(2));
+            b.gate.countDown();
+            AppTestSupport.waitFor(() -> started.size() == 4);
+            assertEquals("c", started.get(3));
+            p.gate.countDown();
+            AppTestSupport.waitFor(() -> started.size() == 5);
+            assertEquals("d", started.get(4));
+        } finally {
+            for (GateJob job : Arrays.asList(a, b, c, d, p)) {
+                job.gate.countDown();
+            }
+        }
+    }
+
+    @Test
+    public void encryptedCachedReplyWrittenBeforeARestartReadsBackOfflineAfterIt() throws Exception {
+        Listener before = new Listener();
+        service.submitRequest(DocumentOperation.create(app, service, before, "/rainbird/winter2026", null), this);
+        AppTestSupport.waitFor(() -> before.ok.size() + before.errors.size() > 0);
+        assertEquals(Arrays.asList(13), before.okIds);
+        File[] cached = new File(app.getFilesDir(), "wscache").listFiles();
+        assertEquals(1, cached.length);
+        assertFalse(new String(Files.readAllBytes(cached[0].toPath()), "ISO-8859-1").contains("Winter 2026"));
+
+        // restart: the process forgets the key, salt and device id; the start loads them again
+        forgetKey();
+        app.setSaltKey(null);
+        app.setPhoneDeviceId(null);
+        app.onCreate();
+        // offline
+        server.stop();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        Listener after = new Listener();
+        service.submitRequest(DocumentOperation.create(app, service, after, "/rainbird/winter2026", null), this);
+        AppTestSupport.waitFor(() -> after.ok.size() + after.errors.size() > 0);
+        assertEquals(Arrays.asList(13), after.okIds);
+        assertEquals("Winter 2026", ((DocumentDetails) after.ok.get(0)).getShortTitle());
+    }
+}
