@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
 
 import com.calnenix.mobile.analytics.logging.LogTag;
 import com.calnenix.mobile.analytics.logging.ObservableLogger;
@@ -86,7 +87,7 @@ public class CalnenixAnalytics {
 			String[] adNames) throws IllegalCalnenixParameterValueException {
 		String names = null;
 		if (adNames != null) {
-			names = android.text.TextUtils.join(";", adNames);
+			names = TextUtils.join(";", adNames);
 		}
 		storeEvent(eventPath, eventDesc, eventType, customData, "WT.a_an", names);
 	}

@@ -2,6 +2,7 @@ package com.lorsavia.android.RainBirdCatalog.activities;
 
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -32,6 +33,32 @@ public class BrowserActivity extends LorsaviaActivity {
 		webView.getSettings().setJavaScriptEnabled(true);
 		// links inside the page open in this view
 		webView.setWebViewClient(new WebViewClient());
+
+		// the bar of the browser layout (shared with RefUrlLoginActivity)
+		findViewById(R.id.back_button).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				if (webView.canGoBack()) {
+					webView.goBack();
+				}
+			}
+		});
+		findViewById(R.id.forward_button).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				if (webView.canGoForward()) {
+					webView.goForward();
+				}
+			}
+		});
+		findViewById(R.id.reload_button).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				webView.reload();
+			}
+		});
+		findViewById(R.id.close_button).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				finish();
+			}
+		});
 
 		String url = getLorsaviaApplication().getSearchText();
 		Log.d(TAG, "loading " + url);

@@ -219,7 +219,7 @@ public class RefUrlPreLoginActivity extends LoginActivity
           setLoading(false);
           showLoginToast();
           // Only a collection reload that followed a successful subscriber login closes the
-          // screen. A preview leaves it open.
+          // screen.
           if (subscribed)
           {
             finish();

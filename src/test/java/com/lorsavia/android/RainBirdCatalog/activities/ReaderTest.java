@@ -12,11 +12,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import android.widget.VideoView;
 import android.webkit.WebView;
 
@@ -25,6 +27,7 @@ import com.lorsavia.android.RainBirdCatalog.LorsaviaApplication;
 import com.lorsavia.android.RainBirdCatalog.R;
 import com.lorsavia.android.RainBirdCatalog.adapters.AltPageAdapter;
 import com.lorsavia.android.RainBirdCatalog.widgets.LinkView;
+import com.lorsavia.android.RainBirdCatalog.widgets.WSImageView;
 import com.lorsavia.stubs.CatalogServer;
 import com.lorsavia.webreader.view.data.response.DocumentMetadata;
 import com.lorsavia.webreader.view.data.response.LinkData;
@@ -146,7 +149,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void pageLinkJumpsToItsPage() {
+    public void pageLinkAndSeekBarGoToTheirPages() {
         ReplicaActivity replica = open(WINTER);
         AppTestSupport.waitFor(() -> ((ViewGroup) replica.findViewById(R.id.links_layout)).getChildCount() == 2);
         link(replica, l -> l.getLink() == null).performClick();
@@ -157,6 +160,16 @@ public class ReaderTest {
         assertEquals(2, seekBar.getProgress());
         assertEquals("3", replica.pageAdapter.getPagesAt(replica.pagesGallery.getSelectedItemPosition())
                 .get(0).getFolio());
+
+        // dragging the seek bar previews the page's thumbnail and folio; letting go shows the page
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
+        seekBar.setProgress(1);
+        drag.onStartTrackingTouch(seekBar);
+        assertEquals(View.VISIBLE, replica.findViewById(R.id.replica_seek_preview).getVisibility());
+        assertEquals("2", ((TextView) replica.findViewById(R.id.replica_seek_page)).getText().toString());
+        assertTrue(((WSImageView) replica.findViewById(R.id.replica_seek_thumb)).getImageUrl().endsWith("tn-2.png"));
+        drag.onStopTrackingTouch(seekBar);
+        AppTestSupport.waitFor(() -> replica.currentPosition == 2);
     }
 
     @Test
@@ -250,7 +263,8 @@ public class ReaderTest {
     public void textButtonOpensThePagesArticleAndTheMenuSharesAndListsLinks() {
         ReplicaActivity replica = open(WINTER);
         View text = replica.findViewById(R.id.replica_text_actives);
-        AppTestSupport.waitFor(() -> text.getVisibility() == View.VISIBLE);
+        AppTestSupport.waitFor(() -> text.getVisibility() == View.VISIBLE
+                && ((ViewGroup) replica.findViewById(R.id.links_layout)).getChildCount() == 2);
         text.performClick();
         Intent article = next(replica);
         assertEquals(ArticleActivity.class.getName(), target(article));
@@ -284,5 +298,49 @@ public class ReaderTest {
         View sash = grid.getChildAt(0).findViewById(R.id.sash);
         AppTestSupport.waitFor(() -> sash.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, grid.getChildAt(1).findViewById(R.id.sash).getVisibility());
+    }
+
+    @Test
+    public void pinchZoomsThePageWithItsLinksAndAFlingTurnsIt() {
+        ReplicaActivity replica = open(WINTER);
+        ViewGroup links = (ViewGroup) replica.findViewById(R.id.links_layout);
+        WSImageView image = (WSImageView) ((ViewGroup) replica.pagesGallery.getSelectedView()).getChildAt(0);
+        AppTestSupport.waitFor(() -> links.getChildCount() == 2 && image.isImageLoaded());
+        int width = links.getChildAt(0).getLayoutParams().width;
+        View page = image.getImageView();
+        page.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+        page.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 200));
+        page.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 50, 50, 250, 250));
+        assertTrue(links.getChildAt(0).getLayoutParams().width > width);
+        // pinching back to the fitted page ends the zoom and puts the links back
+        page.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 100, 200, 200));
+        page.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 200));
+        assertEquals(width, links.getChildAt(0).getLayoutParams().width);
+        page.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 100, 100));
+
+        // unzoomed, a one-finger fling on the page turns it
+        page.dispatchTouchEvent(timed(1000, MotionEvent.ACTION_DOWN, 300, 400));
+        page.dispatchTouchEvent(timed(1020, MotionEvent.ACTION_MOVE, 200, 400));
+        page.dispatchTouchEvent(timed(1040, MotionEvent.ACTION_MOVE, 100, 400));
+        page.dispatchTouchEvent(timed(1050, MotionEvent.ACTION_UP, 50, 400));
+        AppTestSupport.waitFor(() -> replica.currentPosition == 2);
+    }
+
+    private static MotionEvent touch(int action, float... xy) {
+        return timed(0, action, xy);
+    }
+
+    private static MotionEvent timed(long time, int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(time < 1000 ? 0 : 1000, time, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 }

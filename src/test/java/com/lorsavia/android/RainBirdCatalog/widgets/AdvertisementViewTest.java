@@ -42,7 +42,6 @@ public class AdvertisementViewTest {
     @Before
     public void setUp() {
         app = (LorsaviaApplication) RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
         server = AppTestSupport.startServer();
     }
 

@@ -1,6 +1,8 @@
 package com.lorsavia.android.RainBirdCatalog.service.remote;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.util.Log;
 
 import com.lorsavia.android.RainBirdCatalog.LorsaviaApplication;
@@ -230,12 +232,17 @@ public abstract class AbstractServiceOperation implements ServiceJob {
 
 	/**
 	 * Blocking fetch on the caller's thread: the reply, when it is JSON, is written to cacheFile
-	 * (encrypted when the operation encrypts) and returned; null on any failure.
+	 * (encrypted when the operation encrypts) and returned; null offline or on any failure.
 	 */
 	public String fetchResponse(String url, boolean staging) {
 		try {
 			if (cacheFile == null) {
 				cacheFile = buildCachePath(url, getCacheKey());
+			}
+			ConnectivityManager mgr = (ConnectivityManager) LorsaviaApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo networkInfo = mgr.getActiveNetworkInfo();
+			if (networkInfo == null || !networkInfo.isConnectedOrConnecting()) {
+				return null;
 			}
 			InputStream in = openStream(url);
 			if (in == null) {
