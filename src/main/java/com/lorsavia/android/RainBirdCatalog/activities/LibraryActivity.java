@@ -107,11 +107,11 @@ public class LibraryActivity extends LorsaviaActivity implements LorsaviaService
    */
   private void hideLoading() {
     CollectionOperation collectionOp = CollectionOperation.create(getBaseContext(), service, this);
-    service.startJob((ServiceJob) collectionOp, this);
+    service.submitPriorityRequest((ServiceJob) collectionOp, this);
 
     if (this.getLorsaviaApplication().isMessagingEnabled()) {
       MessagesOperation messagesOp = MessagesOperation.create(getBaseContext(), service, this);
-      service.queueJob((ServiceJob) messagesOp, this);
+      service.submitRequest((ServiceJob) messagesOp, this);
     }
   }
 
@@ -208,7 +208,7 @@ public class LibraryActivity extends LorsaviaActivity implements LorsaviaService
           Log.d(TAG3, "validating subscription");
           PurchaseOperation so = PurchaseOperation.createValidate(LorsaviaApplication.getAppContext(), service, this, null, null, null, null, null);
           if (service != null) {
-            service.startJob((ServiceJob) so, this);
+            service.submitPriorityRequest((ServiceJob) so, this);
           }
           // reset the time
           this.getLorsaviaApplication().resetSubscriptionValidationTime();
@@ -374,7 +374,7 @@ public class LibraryActivity extends LorsaviaActivity implements LorsaviaService
 
     if (service != null) {
       // Detaching stops responses from arriving while the screen is paused.
-      service.removeListener(this);
+      service.cancelRequestsByTag(this);
     }
   }
 

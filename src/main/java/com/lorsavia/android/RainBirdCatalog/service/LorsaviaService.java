@@ -201,11 +201,6 @@ public class LorsaviaService extends Service {
         }
     }
     
-    // names the library screen calls the submits and the cancel by
-    public void startJob(ServiceJob job, Object requester) { submitPriorityRequest(job, requester); }
-    public void queueJob(ServiceJob job, Object requester) { submitRequest(job, requester); }
-    public void removeListener(Object requester) { cancelRequestsByTag(requester); }
-
     /**
      * Callers must hold requestLock, since activeRequests is a plain LinkedList.
      */
