@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the Flurry Analytics SDK's FlurryAgent (com.flurry.android), which no registry here
+ * serves. It has the members Tracker calls: a session is opened and closed per context, and
+ * each logged event is kept in memory (name and parameters) and written to the Android log.
+ * Nothing is sent over the network.
+ */
 package com.flurry.android;
 
 import android.content.Context;
@@ -9,12 +15,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the Flurry Analytics SDK's FlurryAgent (com.flurry.android), which no registry here
- * serves. It keeps only the members Tracker calls: a session is opened and closed per context, and
- * each logged event is kept in memory (name and parameters) and written to the Android log.
- * Nothing is sent over the network.
- */
 public class FlurryAgent {
 
 	private static final String TAG = "FlurryAgent";

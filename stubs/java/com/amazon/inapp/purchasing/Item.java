@@ -5,7 +5,7 @@
 package com.amazon.inapp.purchasing;
 
 public class Item {
-	public enum ItemType { CONSUMABLE, ENTITLED, SUBSCRIPTION }
+	public enum ItemType { ENTITLED, SUBSCRIPTION }
 
 	private final String sku;
 	private final ItemType itemType;

@@ -19,10 +19,6 @@ public class SubscriptionPeriod {
 		return startDate;
 	}
 
-	public Date getEndDate() {
-		return endDate;
-	}
-
 	@Override
 	public String toString() {
 		return startDate + " - " + endDate;

@@ -27,19 +27,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class CalnenixAnalyticsTest {
 
     private Context app;
 
+    /** The application's start (AppInitializer) opens the events database. */
     @Before
-    public void openEventsDatabase() {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        CalnenixAnalytics.getInstance().init(app);
     }
 
     /** Rows of the events table as "payload|retry count", and checks each event time is recent. */

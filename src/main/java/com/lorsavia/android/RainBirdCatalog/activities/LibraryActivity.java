@@ -186,6 +186,11 @@ public class LibraryActivity extends LorsaviaActivity implements LorsaviaService
             purchaseObserver.initiatePurchaseUpdate();
           }
         }
+        // The collection sets the validation frequency: products that came before it are checked here
+        if (purchaseManager.hasDocumentProducts() && getLorsaviaApplication().subscriptionNeedsValidation()) {
+          service.submitPriorityRequest((ServiceJob) PurchaseOperation.createValidate(LorsaviaApplication.getAppContext(), service, this, null, null, null, null, null), this);
+          getLorsaviaApplication().resetSubscriptionValidationTime();
+        }
         break;
       case 11:
         if (payload instanceof InAppProductsMetadata) {

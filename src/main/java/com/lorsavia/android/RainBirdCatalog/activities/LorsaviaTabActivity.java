@@ -2,9 +2,7 @@ package com.lorsavia.android.RainBirdCatalog.activities;
 
 import android.app.TabActivity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.widget.TabHost;
 
@@ -20,8 +18,6 @@ import com.lorsavia.webreader.view.data.response.WSBase;
  * ad banner, and registers itself with the application.
  */
 public class LorsaviaTabActivity extends TabActivity implements LorsaviaServiceListener {
-	private static final String TAG = "LorsaviaTabActivity";
-
 	private AdvertisementView advertisementView;
 	private LorsaviaServiceConnector serviceHelper;
 
@@ -85,28 +81,16 @@ public class LorsaviaTabActivity extends TabActivity implements LorsaviaServiceL
 	 * Back online: the banner shows the next ad.
 	 */
 	public void onOnline() {
-		refresh();
-	}
-
-	public void refresh() {
 		if (advertisementView != null && serviceHelper != null && serviceHelper.getService() != null) {
 			advertisementView.getNewAdvertisement();
 		}
 	}
 
+	/**
+	 * The current tab's screen opens the url.
+	 */
 	public void openUrl(String url) {
-		Intent intent = null;
-		if (url.startsWith("market://")) {
-			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			Log.i(TAG, "launching market activity");
-		}
-
-		if (intent == null) {
-			intent = new Intent(this, BrowserActivity.class);
-			((LorsaviaApplication) getApplication()).setSearchText(url);
-			Log.i(TAG, "launching browser activity ");
-		}
-		startActivity(intent);
+		((LorsaviaActivity) getCurrentActivity()).openUrl(url);
 	}
 
 	@Override

@@ -250,8 +250,8 @@ public class RefUrlPreLoginActivity extends LoginActivity
                                   public void onClick(DialogInterface dialog, int whichButton)
                                   {
                                     CollectionMetadata collection = getLorsaviaApplication().getCollectionMetadata();
-                                    String url = AdSizes.pickUrl(collection.getManageAccountUrl(),
-                                                               collection.getContactUs());
+                                    String url = AdSizes.getAccountUrl(collection.getManageAccountUrl(),
+                                                                     collection.getContactUs());
                                     openUrl(url);
                                   }
                                 })
@@ -309,8 +309,8 @@ public class RefUrlPreLoginActivity extends LoginActivity
                                   public void onClick(DialogInterface dialog, int whichButton)
                                   {
                                     CollectionMetadata collection = getLorsaviaApplication().getCollectionMetadata();
-                                    String url = AdSizes.pickUrl(collection.getManageAccountUrl(),
-                                                               collection.getContactUs());
+                                    String url = AdSizes.getAccountUrl(collection.getManageAccountUrl(),
+                                                                     collection.getContactUs());
                                     openUrl(url);
                                   }
                                 })

@@ -186,7 +186,7 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
                 public void onConnected() {
                     loadDocument();
                     loadPages();
-                    getLorsaviaApplication().getTabActivity().refresh();
+                    getLorsaviaApplication().getTabActivity().onOnline();
                 }
 
             });
@@ -200,7 +200,7 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
             // Without access the activity shows the denial and finishes before any request is
             // queued.
             if (!AccessChecker.hasAccess(document)) {
-                showAccessDenied(document);
+                handleInaccessibleDocument(document);
                 finish();
                 return;
             }

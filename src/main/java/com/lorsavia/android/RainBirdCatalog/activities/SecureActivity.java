@@ -15,20 +15,6 @@ public abstract class SecureActivity extends LorsaviaActivity {
     protected abstract void refreshContent();
 
     /**
-     * Binds the service; the connection reaches onServiceConnected.
-     */
-    protected void connectService() {
-        pauseService();
-    }
-
-    /**
-     * Same as handleInaccessibleDocument.
-     */
-    protected void showAccessDenied(DocumentMetadata document) {
-        handleInaccessibleDocument(document);
-    }
-
-    /**
      * Starts the sign-in or purchase screen the document's login type asks for, or the no-access
      * dialog.
      */

@@ -31,12 +31,10 @@ public class BillingService {
     public static class RequestPurchase {
         public final String mProductId;
         public final String mItemType;
-        public final String mDeveloperPayload;
 
-        public RequestPurchase(String productId, String itemType, String developerPayload) {
+        public RequestPurchase(String productId, String itemType) {
             mProductId = productId;
             mItemType = itemType;
-            mDeveloperPayload = developerPayload;
         }
     }
 
@@ -72,7 +70,7 @@ public class BillingService {
      * RESULT_BILLING_UNAVAILABLE.
      */
     public boolean requestPurchase(String productId, String itemType, String developerPayload) {
-        RequestPurchase request = new RequestPurchase(productId, itemType, developerPayload);
+        RequestPurchase request = new RequestPurchase(productId, itemType);
         Log.d(TAG, "requestPurchase " + productId + " " + itemType);
         ResponseHandler.onRequestPurchaseReceived(context, request, unreachable());
         return false;

@@ -95,9 +95,6 @@ public class GooglePlayPurchaseObserver extends BillingObserver {
         } else {
             Log.i(LOG_TAG, "purchase failed");
             appendPurchaseMessage(request.mProductId, "request purchase returned " + responseCode);
-            if (activity != null && responseCode == ResponseCode.RESULT_BILLING_UNAVAILABLE) {
-                Toast.makeText(activity, R.string.billing_unavailable, Toast.LENGTH_LONG).show();
-            }
         }
     }
 

@@ -56,10 +56,6 @@ public class AdSizes {
 		return isEmpty(manageAccountUrl) ? contactUs : manageAccountUrl;
 	}
 
-	public static String pickUrl(String manageAccountUrl, String contactUs) {
-		return getAccountUrl(manageAccountUrl, contactUs);
-	}
-
 	/**
 	 * Appends name=value to the url's query (value url-encoded).
 	 */

@@ -18,14 +18,6 @@ public class WSCompoundImageView extends WSImageView {
 
 	private ArrayList<String> imageUrls = new ArrayList<String>();
 
-	public WSCompoundImageView(Context context) {
-		super(context);
-	}
-
-	public WSCompoundImageView(Context context, AttributeSet attrs) {
-		super(context, attrs);
-	}
-
 	public WSCompoundImageView(Context context, AttributeSet attrs, LorsaviaService service, boolean autoLoadImage,
 			ScaleType scaleType, int maxWidth, int maxHeight) {
 		super(context, attrs, service, autoLoadImage, scaleType, maxWidth, maxHeight);

@@ -83,10 +83,6 @@ public class WSImageView extends ViewAnimator {
 		loadImage(url, true);
 	}
 
-	public void load(String url) {
-		loadImage(url, true);
-	}
-
 	/**
 	 * Sets the url and loads it only when the view loads by itself (setAutoLoadImage); refresh()
 	 * loads it later otherwise.

@@ -176,8 +176,8 @@ public class ArticlesTest {
 
 	@Test
 	public void feedArticleOpensInFeedModeAndShowsVisited() {
-		library.openFeeds();
-		Intent intent = shadowOf(library).getNextStartedActivity();
+		tabs.getTabHost().setCurrentTab(1);
+		Intent intent = shadowOf(shadowOf(tabs.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
 		ActivityController<FeedsActivity> controller = Robolectric.buildActivity(FeedsActivity.class, intent).setup();
 		FeedsActivity feeds = controller.get();
 		final ListView list = (ListView) feeds.findViewById(R.id.article_list_view);

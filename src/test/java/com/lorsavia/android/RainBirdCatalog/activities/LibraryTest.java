@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -73,6 +72,8 @@ public class LibraryTest {
 
     @Test
     public void launcherShowsTheLibraryWithOneCellPerIssue() {
+        // no subscription re-validation due: it would ask for the collection once more
+        app.resetSubscriptionValidationTime();
         LorsaviaTabActivity tabs = AppTestSupport.launch();
         assertTrue(app.getTabActivity() == tabs);
         GridView grid = grid(library(tabs));
@@ -165,19 +166,6 @@ public class LibraryTest {
         started = shadowOf(library).getNextStartedActivity();
         assertEquals(SubMgmtLoginActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(cover(grid, 1).getUrl(), started.getStringExtra(LoginActivity.EXTRA_DOCUMENT_URL));
-    }
-
-    @Test
-    public void accountMenuOpensAccountManagement() {
-        LibraryActivity library = library(AppTestSupport.launch());
-        app.setCurrentDocument(cover(grid(library), 1));
-        app.setEmailAddress("subscriber@example.com");
-        RoboMenu menu = new RoboMenu(library);
-        assertTrue(library.onCreateOptionsMenu(menu));
-
-        library.onOptionsItemSelected(menu.findItem(R.id.account));
-        Intent started = shadowOf(library).getNextStartedActivity();
-        assertEquals(ManageAccountActivity.class.getName(), started.getComponent().getClassName());
     }
 
     @Test

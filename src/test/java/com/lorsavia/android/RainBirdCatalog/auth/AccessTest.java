@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -94,7 +95,8 @@ public class AccessTest {
         assertTrue(server.requests("WSSubscriber.json").isEmpty());
 
         signIn(screen, "nobody@example.com");
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(screen.getString(R.string.login_failed, "nobody@example.com"),
                 shadowOf(failed).getMessage().toString());
@@ -103,7 +105,8 @@ public class AccessTest {
         failed.dismiss();
 
         signIn(screen, "crowded@example.com"); // a known account with no device left
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != failed);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != failed
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertEquals(screen.getString(R.string.device_limit_reached),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(app().getEmailAddress());
@@ -159,7 +162,6 @@ public class AccessTest {
         assertEquals(screen.getString(R.string.no_access_this_issue),
                 ((TextView) dialog.findViewById(R.id.message)).getText().toString());
         dialog.findViewById(R.id.positive_button).performClick();
-        assertEquals(dialog.getString(R.string.billing_unavailable), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isFinishing());
 
         shadowOf(library).clickMenuItem(R.id.account);

@@ -103,11 +103,8 @@ public class PurchaseTest {
         assertEquals("com.lorsavia.android.RainBirdCatalog.summer2026", products.getProductId(doc(SUMMER), "single_issue"));
         assertEquals("com.lorsavia.android.RainBirdCatalog.subscription.year1", products.getProductId(doc(SUMMER), "subscription"));
 
-        String unavailable = screen.getString(R.string.billing_unavailable);
         for (int button : new int[] { R.id.subscribe_button, R.id.buy_button }) {
-            ShadowToast.reset();
             screen.findViewById(button).performClick();
-            waitFor(() -> unavailable.equals(ShadowToast.getTextOfLatestToast()));
         }
         assertEquals(0, server.requests("WSInAppPurchase.json").stream().filter(r -> !"validate".equals(r.get("mode"))).count());
         assertFalse(AuthenticationHelper.isDocumentAccessible(doc(SUMMER)));
@@ -139,7 +136,7 @@ public class PurchaseTest {
     }
 
     @Test
-    public void restoreWithNoPurchasesEndsWithItsFailureMessage() {
+    public void restoreWithNoPurchasesEndsWithItsFailureMessageAndANewEmailCreatesAnAccount() {
         LibraryActivity library = library();
         purchaseScreen(library); // the issue in hand becomes the current document
         shadowOf(library).clickMenuItem(R.id.account);
@@ -151,27 +148,34 @@ public class PurchaseTest {
         waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(account.isFinishing());
         assertFalse(AuthenticationHelper.isDocumentAccessible(doc(SUMMER)));
+
+        ((EditText) account.findViewById(R.id.email_field)).setText("new@example.com");
+        account.findViewById(R.id.create_account_button).performClick();
+        waitFor(account::isFinishing);
+        assertEquals("createAccount", server.requests("WSSubscriber.json").get(0).get("mode"));
+        assertEquals("S-1004", app().getSubscriptionId());
+        assertEquals("new@example.com", app().getEmailAddress());
     }
 
     @Test
     public void revalidationIsSentWhenDueAndNotBefore() throws Exception {
-        library(); // the collection gives the validation frequency
-        long sent = purchasesSent("validate");
+        // a fresh start, never validated: due once the collection gives the frequency, whether the
+        // product list comes before the collection or after it
+        library();
+        waitFor(() -> purchasesSent("validate") == 1);
 
-        // last validated two days ago: due at the next start
+        // the library again in this process, the products in hand: validated two days ago is due
         app().saveState();
         app().getSharedPreferences(LorsaviaApplication.PREFS_NAME, 0).edit()
                 .putLong("subValTime", new Date().getTime() - 2 * 86_400_000L).commit();
         app().loadState();
-        newProcess();
-        library();
-        waitFor(() -> purchasesSent("validate") == sent + 1);
+        AppTestSupport.startCurrentTab(app().getTabActivity());
+        waitFor(() -> purchasesSent("validate") == 2);
 
         // just validated: not due
-        newProcess();
-        library();
+        AppTestSupport.startCurrentTab(app().getTabActivity());
         long settled = System.currentTimeMillis() + 1500;
         waitFor(() -> System.currentTimeMillis() > settled);
-        assertEquals(sent + 1, purchasesSent("validate"));
+        assertEquals(2, purchasesSent("validate"));
     }
 }

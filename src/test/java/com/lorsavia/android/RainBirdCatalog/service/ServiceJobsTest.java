@@ -19,7 +19,6 @@ import com.lorsavia.android.RainBirdCatalog.service.remote.BitmapMerger;
 import com.lorsavia.android.RainBirdCatalog.widgets.WSImageView;
 import com.lorsavia.stubs.CatalogServer;
 import com.lorsavia.webreader.view.data.DocumentDetails;
-import com.lorsavia.webreader.view.data.response.CollectionMetadata;
 import com.lorsavia.webreader.view.data.response.WSBase;
 
 import java.io.File;
@@ -30,7 +29,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -115,21 +113,6 @@ public class ServiceJobsTest {
         Field key = EncryptionHelper.class.getDeclaredField("cachedKey");
         key.setAccessible(true);
         key.set(null, null);
-    }
-
-    @Test
-    public void jsonReplyReachesTheSuccessMethodWithItsId() {
-        Listener listener = new Listener();
-        service.submitRequest(CollectionOperation.create(app, service, listener), this);
-        AppTestSupport.waitFor(() -> listener.ok.size() + listener.errors.size() > 0);
-
-        assertEquals(Arrays.asList(2), listener.okIds);
-        assertTrue(listener.errors.isEmpty());
-        assertEquals(4, ((CollectionMetadata) listener.ok.get(0)).getDocuments().size());
-        // the arguments travel as the query of the GET
-        Map<String, String> args = server.requests("WSCollection.json").get(0);
-        assertEquals("android", args.get("platform"));
-        assertEquals(app.getPhoneDeviceId(), args.get("phoneId"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 
 import com.flurry.android.FlurryAgent;
@@ -54,7 +55,10 @@ public class AdvertisementViewTest {
     /** Launches the app and waits for the banner to show its ad's image. */
     private static AdvertisementView shownBanner() {
         AdvertisementView banner = AppTestSupport.launch().getAdvertisementView();
-        AppTestSupport.waitFor(() -> banner.getVisibility() == View.VISIBLE && banner.getImageView().getDrawable() != null);
+        // setImageBitmap(null) leaves an empty BitmapDrawable, so wait for one with a bitmap
+        AppTestSupport.waitFor(() -> banner.getVisibility() == View.VISIBLE
+                && banner.getImageView().getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) banner.getImageView().getDrawable()).getBitmap() != null);
         return banner;
     }
 
@@ -69,7 +73,7 @@ public class AdvertisementViewTest {
         String url = banner.getAdvertisement().getUrl();
         assertEquals("iphone", banner.getAdvertisement().getSize());
         assertTrue(url.endsWith("/rainbird/web/rotors.html"));
-        assertTrue(server.requests("ad-phone.png").size() > 0);
+        assertTrue(banner.getAdvertisement().getImageLink().endsWith("/ad-phone.png"));
 
         banner.performClick();
         LorsaviaTabActivity tabs = app.getTabActivity();

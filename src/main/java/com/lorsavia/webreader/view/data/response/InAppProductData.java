@@ -34,10 +34,6 @@ public class InAppProductData implements Serializable {
         this.productType = productType;
     }
 
-    public String getBasename() {
-        return basename;
-    }
-
     public void setBasename(String basename) {
         this.basename = basename;
     }
