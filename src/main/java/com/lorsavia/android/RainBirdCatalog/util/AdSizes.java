@@ -7,6 +7,7 @@ import android.text.Html;
 import android.util.Patterns;
 
 import com.calnenix.mobile.analytics.logging.EncodingUtil;
+import com.lorsavia.webreader.util.Values;
 
 /**
  * Static helpers for ad sizes, strings, urls and html used across the app.
@@ -28,7 +29,7 @@ public class AdSizes {
 	}
 
 	public static boolean isEmpty(String s) {
-		return s == null || s.trim().length() == 0;
+		return Values.isEmpty(s);
 	}
 
 	/**
@@ -73,7 +74,7 @@ public class AdSizes {
 	 * Replaces at most max occurrences of search in text (all of them when max is negative).
 	 */
 	public static String replace(String text, String search, String replacement, int max) {
-		if (text == null || isEmptyString(search) || replacement == null || max == 0) {
+		if (text == null || Values.isEmpty(search) || replacement == null || max == 0) {
 			return text;
 		}
 		StringBuilder sb = new StringBuilder();
@@ -113,9 +114,5 @@ public class AdSizes {
 	 */
 	public static String hash(String s) {
 		return EncodingUtil.encodeString(s == null ? "" : s);
-	}
-
-	private static boolean isEmptyString(String s) {
-		return s == null || s.length() == 0;
 	}
 }
