@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -75,6 +76,16 @@ public class ArticlesTest {
 	private ArticleActivity openWinterArticle(String id) {
 		library.openArticles(id, false, new String[] { "w-1", "w-2" }, new int[] { 101, 101 });
 		return AppTestSupport.nextStartedActivity(library);
+	}
+
+	private static AlertDialog shownDialog(String message) {
+		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof AlertDialog && dialog.isShowing()
+					&& message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+				return (AlertDialog) dialog;
+			}
+		}
+		return null;
 	}
 
 	private static String dialogMessage() {
@@ -168,9 +179,10 @@ public class ArticlesTest {
 		ConnectivityManager cm = (ConnectivityManager) library.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		final ArticleActivity article = openWinterArticle("w-2");
-		AppTestSupport.waitFor(() -> article.getString(R.string.offline_dialog_text).equals(dialogMessage()));
+		// another screen's dialog may come later, so look among all that are shown
+		AppTestSupport.waitFor(() -> shownDialog(article.getString(R.string.offline_dialog_text)) != null);
 
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shownDialog(article.getString(R.string.offline_dialog_text)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppTestSupport.waitFor(() -> article.isFinishing());
 	}
 
