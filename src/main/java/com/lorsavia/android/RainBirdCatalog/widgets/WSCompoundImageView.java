@@ -33,7 +33,7 @@ public class WSCompoundImageView extends WSImageView {
 	public void loadImages(ArrayList<String> urls) {
 		imageUrls = new ArrayList<String>(urls);
 		setImageUrl(urls.isEmpty() ? null : urls.get(0));
-		LorsaviaService s = getService();
+		LorsaviaService s = loaderService();
 		if (s == null || urls.isEmpty()) {
 			return;
 		}

@@ -99,7 +99,7 @@ public class WSImageView extends ViewAnimator {
 	 */
 	public void loadImage(String url, boolean useCache) {
 		setImageUrl(url);
-		LorsaviaService s = getService();
+		LorsaviaService s = loaderService();
 		if (url == null || s == null) {
 			return;
 		}
@@ -204,8 +204,16 @@ public class WSImageView extends ViewAnimator {
 	}
 
 	public LorsaviaService getService() {
+		return service;
+	}
+
+	/**
+	 * The service that loads the images: the one set, else the hosting screen's (a view built from
+	 * a layout has none set).
+	 */
+	protected LorsaviaService loaderService() {
 		if (service == null && getContext() instanceof LorsaviaActivity) {
-			service = ((LorsaviaActivity) getContext()).getService();
+			return ((LorsaviaActivity) getContext()).getService();
 		}
 		return service;
 	}

@@ -12,7 +12,10 @@ import android.view.View;
 import com.flurry.android.FlurryAgent;
 import com.lorsavia.android.RainBirdCatalog.AppTestSupport;
 import com.lorsavia.android.RainBirdCatalog.LorsaviaApplication;
+import com.lorsavia.android.RainBirdCatalog.R;
+import com.lorsavia.android.RainBirdCatalog.activities.ArticleActivity;
 import com.lorsavia.android.RainBirdCatalog.activities.BrowserActivity;
+import com.lorsavia.android.RainBirdCatalog.activities.LorsaviaActivity;
 import com.lorsavia.android.RainBirdCatalog.activities.LorsaviaTabActivity;
 import com.lorsavia.stubs.CatalogServer;
 import com.lorsavia.webreader.view.data.response.AdvertisementMetadata;
@@ -134,6 +137,38 @@ public class AdvertisementViewTest {
         AppTestSupport.waitFor(() -> true);
         assertEquals(View.GONE, banner.getVisibility());
         assertNull(banner.getAdvertisement());
+        assertEquals(1, server.requests("WSAdvertisement.json").size());
+    }
+
+    @Test
+    public void articleArrowShowsTheNextAdOnceWithNoFurtherRequest() {
+        LorsaviaActivity library = (LorsaviaActivity) AppTestSupport.launch().getCurrentActivity();
+        library.openArticles("w-1", false, new String[] { "w-1", "w-2" }, new int[] { 101, 101 });
+        ArticleActivity article = AppTestSupport.nextStartedActivity(library);
+        AppTestSupport.waitFor(() -> ((AdvertisementView) article.findViewById(R.id.ad_switcher))
+                .getAdvertisement() != null);
+        AdvertisementMetadata phone = app.getAdvertisements().get(0);
+        List<AdvertisementMetadata> ads = new ArrayList<AdvertisementMetadata>();
+        for (String name : new String[] { "a", "b", "c" }) {
+            AdvertisementMetadata ad = new AdvertisementMetadata();
+            ad.setSize("iphone");
+            ad.setUrl(phone.getUrl() + "?" + name);
+            ad.setImageLink(phone.getImageLink());
+            ads.add(ad);
+        }
+        app.setAdvertisements(ads);
+
+        AdvertisementMetadata before = null;
+        for (int arrow : new int[] { R.id.article_right_arrow, R.id.article_left_arrow }) {
+            article.findViewById(arrow).performClick();
+            AdvertisementView banner = (AdvertisementView) article.findViewById(R.id.ad_switcher);
+            AppTestSupport.waitFor(() -> banner.getImageView().getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) banner.getImageView().getDrawable()).getBitmap() != null);
+            if (before != null) {
+                assertEquals(ads.get((ads.indexOf(before) + 1) % ads.size()), banner.getAdvertisement());
+            }
+            before = banner.getAdvertisement();
+        }
         assertEquals(1, server.requests("WSAdvertisement.json").size());
     }
 }
