@@ -267,6 +267,7 @@ public class LibraryActivity extends LorsaviaActivity implements LorsaviaService
                 application.setMessage(messageData);
                 application.incrementMessageDisplayCount(messageId);
               }
+              removeDialog(5);
               showDialog(5);
               break;
 
@@ -433,6 +434,10 @@ public class LibraryActivity extends LorsaviaActivity implements LorsaviaService
 
     if (service != null && collection == null && isServiceReady()) {
       hideLoading();
+    }
+    // onPause dropped the reconnect listener of a grid from the cache: populateGrid registers it again
+    if (collection != null && isOffline()) {
+      populateGrid();
     }
     LorsaviaApplication application = getLorsaviaApplication();
     if (application.getCollectionMetadata() != null) {

@@ -492,8 +492,8 @@ public abstract class LorsaviaActivity extends CalnenixActivity implements Lorsa
 		case DIALOG_ALREADY_SAVED:
 			dialog = buildAlreadySavedDialog();
 			break;
-		// showDialog builds a managed dialog once per id and reuses it, so this message text is
-		// taken from the first call.
+		// showDialog builds a managed dialog once per id and reuses it, so a screen that shows a
+		// new message removes this dialog first.
 		case DIALOG_MESSAGE:
 			dialog = buildMessageDialog(getLorsaviaApplication().getMessage());
 			break;

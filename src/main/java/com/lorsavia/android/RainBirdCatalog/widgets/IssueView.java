@@ -160,6 +160,8 @@ public class IssueView extends LinearLayout implements WSImageLoader {
 		signInButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// the account screen is picked for the current document: this panel's issue
+				((LorsaviaActivity) getContext()).getLorsaviaApplication().setCurrentDocument(metadata);
 				AuthenticationHelper.launchAccountManagement(getContext());
 			}
 		});

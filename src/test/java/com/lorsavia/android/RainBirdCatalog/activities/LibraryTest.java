@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -101,13 +102,28 @@ public class LibraryTest {
         assertNull(grid(library));
 
         server = AppTestSupport.startServer();
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        online(cm);
         AppTestSupport.waitFor(() -> grid(library) != null && grid(library).getAdapter() != null
                 && grid(library).getChildCount() > 0);
         assertEquals(4, grid(library).getAdapter().getCount());
         assertEquals("Winter 2026", title(grid(library), 0));
+
+        // offline again, a new start shows the grid from the cache; after an issue was opened over
+        // it and closed, the library still reloads when the network returns
+        shadowOf(cm).setActiveNetworkInfo(null);
+        LibraryActivity cached = (LibraryActivity) AppTestSupport.startCurrentTab(tabs);
+        AppTestSupport.waitFor(() -> cached.connectivityReceiver != null && grid(cached).getChildCount() > 0);
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(cached);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(cached);
+        int collections = server.requests("WSCollection.json").size();
+        online(cm);
+        AppTestSupport.waitFor(() -> server.requests("WSCollection.json").size() > collections);
+    }
+
+    private static void online(ConnectivityManager cm) {
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /** The dialogs shown so far, but the loading ones. */
@@ -140,15 +156,28 @@ public class LibraryTest {
         assertTrue(app.getSearchText().endsWith("/rainbird/web/summer.html"));
         assertNull(app.getMessage());
 
-        // a second start shows it once more (2 views), a third does not
+        // a second start, offline, shows it once more from the cache (2 views)
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(null);
         AppTestSupport.startCurrentTab(tabs);
         AppTestSupport.waitFor(() -> messageDialogs().size() == 2);
         assertEquals(2, app.getMessageDisplayCount(7));
-        app.setMessage(null);
+        messageDialogs().get(1).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        // back online, the same screen gets the messages again and shows the next one as its own
+        online(cm);
+        AppTestSupport.waitFor(() -> messageDialogs().size() == 3);
+        AlertDialog next = messageDialogs().get(2);
+        assertEquals("Drip kits ship in May.", shadowOf(next).getMessage().toString());
+        assertEquals("OK", next.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals(1, app.getMessageDisplayCount(9));
+        next.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitFor(() -> app.getMessage() == null);
+
+        // a third start shows none: both have had their views
         AppTestSupport.startCurrentTab(tabs);
         AppTestSupport.waitFor(() -> ShadowLog.getLogsForTag("LibraryActivity").stream()
-                .filter(log -> "received messages".equals(log.msg)).count() == 3);
-        assertEquals(2, messageDialogs().size());
+                .filter(log -> "received messages".equals(log.msg)).count() == 4);
+        assertEquals(3, messageDialogs().size());
         assertEquals(2, app.getMessageDisplayCount(7));
     }
 

@@ -6,7 +6,6 @@ import static com.lorsavia.android.RainBirdCatalog.AppTestSupport.waitFor;
 import static com.lorsavia.android.RainBirdCatalog.ecommerce.PurchaseTest.app;
 import static com.lorsavia.android.RainBirdCatalog.ecommerce.PurchaseTest.doc;
 import static com.lorsavia.android.RainBirdCatalog.ecommerce.PurchaseTest.library;
-import static com.lorsavia.android.RainBirdCatalog.ecommerce.PurchaseTest.purchaseScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -50,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AccessTest {
 
     static final int SPRING = 102; // SUBSCRIBER_LOGIN
+    static final int SUMMER = 103; // ECOMMERCE_INAPP_LOGIN
     static final int PARTNER = 104; // REFERRER_LOGIN
 
     private CatalogServer server;
@@ -152,7 +152,10 @@ public class AccessTest {
     @Test
     public void noAccessDialogAndAccountScreenOpen() {
         LibraryActivity library = library();
-        InAppPurchaseActivity screen = purchaseScreen(library);
+        // the in-app issue's panel: Sign in opens that issue's sign-in screen
+        cover(library, SUMMER).findViewById(R.id.sign_in_button).performClick();
+        InAppPurchaseActivity screen = nextStartedActivity(library);
+        assertEquals(SUMMER, app().getCurrentDocument().getDocumentId());
         ((EditText) screen.findViewById(R.id.email_field)).setText("subscriber@example.com");
         screen.findViewById(R.id.login_button).performClick();
         waitFor(screen::isFinishing);
@@ -163,6 +166,10 @@ public class AccessTest {
                 ((TextView) dialog.findViewById(R.id.message)).getText().toString());
         dialog.findViewById(R.id.positive_button).performClick();
         assertTrue(dialog.isFinishing());
+        // the dialog for a signed-in reader names the issue
+        NoAccessDialog.start(library, true, doc(SUMMER));
+        assertEquals("You are signed in, but your subscription does not include Summer 2026.",
+                ((TextView) nextStartedActivity(library).findViewById(R.id.message)).getText().toString());
 
         shadowOf(library).clickMenuItem(R.id.account);
         ManageAccountActivity account = nextStartedActivity(library);
