@@ -7,13 +7,15 @@
  * folder named by -Dcatalog.data): collection.json, documents/<name>.json (one issue each: pages with
  * links and media, articles), accounts.json, products.json, messages.json, ads.json, feeds.json,
  * images/*.png and web/*.html. "$SERVER" in the data becomes http://127.0.0.1:<port>. Link and media
- * rectangles are kept as fractions of the page and scaled to the pageSize/landscapePageSize asked.
+ * rectangles are kept as fractions of the page and scaled to the pageSize/landscapePageSize asked
+ * (in landscape, to the page's half of a two-page spread).
  * Each reply is computed from the request: a document's "authorized" from the subscriber's
  * entitlements (subscriberId -> account), the subscriber found by e-mail (mode=createAccount makes
  * one, in memory only), page N of WSPageLinks, the article asked, search over article texts. The
  * stores are stand-ins that never pay, so a purchase or restore is always refused; validate looks at
  * the account's in-app subscription. Every request is recorded with its query/body arguments (plus
- * "_path" and "_method") under its last path segment: requests("WSAudit.json").
+ * "_path" and "_method") under its last path segment: requests("WSAudit.json"). hold(name) keeps a
+ * service's replies back until release(name), so that a test can order replies.
  *
  * Start alone (from the project folder; port defaults to 18089, the port of R.string.serviceDomain):
  *   mvn -q dependency:build-classpath -Dmdep.outputFile=/tmp/catalog-cp.txt
@@ -38,10 +40,12 @@ import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -66,6 +70,7 @@ public class CatalogServer {
 	private final ArrayNode accounts;
 	private final JsonNode products, messages, ads, feeds;
 	private final Map<String, List<Map<String, String>>> requests = new ConcurrentHashMap<String, List<Map<String, String>>>();
+	private final Set<String> held = new HashSet<String>();
 
 	public static CatalogServer start(int port) {
 		try {
@@ -126,6 +131,15 @@ public class CatalogServer {
 		return http.getAddress().getPort();
 	}
 
+	public synchronized void hold(String serviceName) {
+		held.add(serviceName);
+	}
+
+	public synchronized void release(String serviceName) {
+		held.remove(serviceName);
+		notifyAll();
+	}
+
 	/** The arguments of every request received so far for a service file name, e.g. "WSAudit.json". */
 	public List<Map<String, String>> requests(String serviceName) {
 		List<Map<String, String>> list = requests.get(serviceName);
@@ -173,6 +187,11 @@ public class CatalogServer {
 			String name = path.substring(slash + 1);
 			String scope = path.substring(0, Math.max(slash, 0));
 			record(name, args, path, exchange.getRequestMethod());
+			synchronized (this) {
+				while (held.contains(name)) {
+					wait();
+				}
+			}
 
 			if (name.endsWith(".png")) {
 				sendFile(exchange, new File(data, "images/" + name), "image/png");
@@ -381,19 +400,24 @@ public class CatalogServer {
 				page.put("articleIds", ids);
 			}
 			page.put("hasLinks", src.path("links").size() > 0);
+			// landscape boxes are those of the whole spread: a page of a two-page spread takes half
+			// of its width, the right-hand page the right half (as the app's AltPageAdapter lays
+			// the spread's pages side by side)
+			int[] box = spread.size() == 2 ? new int[] { landscape[0] / 2, landscape[1] } : landscape;
+			int shift = n == left ? 0 : box[0];
 			ArrayNode links = page.putArray("links");
 			ArrayNode landscapeLinks = page.putArray("landscapeLinks");
 			if (withLinks) {
 				for (JsonNode link : src.path("links")) {
-					links.add(link(link, portrait));
-					landscapeLinks.add(link(link, landscape));
+					links.add(link(link, portrait, 0));
+					landscapeLinks.add(link(link, box, shift));
 				}
 			}
 			ArrayNode media = page.putArray("media");
 			ArrayNode landscapeMedia = page.putArray("landscapeMedia");
 			for (JsonNode m : src.path("media")) {
-				media.add(media(m, portrait));
-				landscapeMedia.add(media(m, landscape));
+				media.add(media(m, portrait, 0));
+				landscapeMedia.add(media(m, box, shift));
 			}
 		}
 		return reply;
@@ -407,16 +431,16 @@ public class CatalogServer {
 		return new int[] { fallback.get("x").asInt(), fallback.get("y").asInt() };
 	}
 
-	private ObjectNode link(JsonNode src, int[] box) {
+	private ObjectNode link(JsonNode src, int[] box, int shift) {
 		ObjectNode l = mapper.createObjectNode();
 		l.put("linkId", src.get("linkId").asInt());
 		if (src.has("link")) {
 			l.put("link", src.get("link").asText());
 		}
 		l.put("alt", src.path("alt").asText());
-		l.put("x", (int) Math.round(src.get("x").asDouble() * box[0]));
+		l.put("x", shift + (int) Math.round(src.get("x").asDouble() * box[0]));
 		l.put("y", (int) Math.round(src.get("y").asDouble() * box[1]));
-		l.put("x2", (int) Math.round(src.get("x2").asDouble() * box[0]));
+		l.put("x2", shift + (int) Math.round(src.get("x2").asDouble() * box[0]));
 		l.put("y2", (int) Math.round(src.get("y2").asDouble() * box[1]));
 		l.put("adjW", 1.0f);
 		l.put("adjH", 1.0f);
@@ -424,14 +448,14 @@ public class CatalogServer {
 		return l;
 	}
 
-	private ObjectNode media(JsonNode src, int[] box) {
+	private ObjectNode media(JsonNode src, int[] box, int shift) {
 		ObjectNode m = mapper.createObjectNode();
 		for (String key : new String[] { "url", "popupType", "title", "closeButtonPosition" }) {
 			if (src.has(key)) {
 				m.put(key, src.get(key).asText());
 			}
 		}
-		m.put("x", (float) (src.path("x").asDouble() * box[0]));
+		m.put("x", (float) (shift + src.path("x").asDouble() * box[0]));
 		m.put("y", (float) (src.path("y").asDouble() * box[1]));
 		m.put("w", (int) Math.round(src.path("w").asDouble() * box[0]));
 		m.put("h", (int) Math.round(src.path("h").asDouble() * box[1]));

@@ -197,18 +197,18 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
         }
 
         if (service != null) {
+            // The stored detail record is preferred, with the plain current document as fallback.
+            document = ((LorsaviaApplication) getApplication()).getCurrentDocumentDetails();
+            if (document == null) {
+                document = ((LorsaviaApplication) getApplication()).getCurrentDocument();
+            }
+
             // Without access the activity shows the denial and finishes before any request is
             // queued.
             if (!AccessChecker.hasAccess(document)) {
                 handleInaccessibleDocument(document);
                 finish();
                 return;
-            }
-
-            // The stored detail record is preferred, with the plain current document as fallback.
-            document = ((LorsaviaApplication) getApplication()).getCurrentDocumentDetails();
-            if (document == null) {
-                document = ((LorsaviaApplication) getApplication()).getCurrentDocument();
             }
             if (document != null) {
                 ServiceJob pagesJob = PagesOperation.createPagesRequest(this.getBaseContext(),
@@ -296,9 +296,13 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
                         setArticleIds(articles.getArticles());
                         articlesLoaded = true;
                         // Articles can arrive before the page adapter exists. In that case
-                        // goToPage updates the text actives later.
+                        // goToPage updates the text actives later, and showPages starts the
+                        // download.
                         if (pageAdapter != null) {
                             updateTextActives(pageAdapter.getPagesAt(currentPosition));
+                            if (!isOffline()) {
+                                startPageDownload();
+                            }
                         }
                     }
                     break;
@@ -563,8 +567,8 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
             }
         });
 
-        // Pages are downloaded only when online.
-        if (!isOffline()) {
+        // Pages are downloaded only when online, with the articles once their list is in.
+        if (!isOffline() && articlesLoaded) {
             startPageDownload();
         }
         setLoading(false);
@@ -1069,7 +1073,7 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
 
                 if (mediaList.size() > 0) {
                     for (MediaData data : mediaList) {
-                        final MediaLauncher launcher = new MediaLauncher(activity, data);
+                        final MediaLauncher launcher = new MediaLauncher(activity, data, page.getPageNumber());
 
                         View view = launcher.createIcon();
                         if (view == null) {

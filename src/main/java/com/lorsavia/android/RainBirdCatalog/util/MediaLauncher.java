@@ -22,14 +22,17 @@ public class MediaLauncher {
 
 	private LorsaviaActivity activity;
 	private MediaData data;
+	// the page the media lies on; 0 for an article's media
+	private int page;
 
-	public MediaLauncher(LorsaviaActivity activity, MediaData data) {
+	public MediaLauncher(LorsaviaActivity activity, MediaData data, int page) {
 		this.activity = activity;
 		this.data = data;
+		this.page = page;
 	}
 
 	public static void openMedia(LorsaviaActivity activity, MediaData data) {
-		new MediaLauncher(activity, data).launch();
+		new MediaLauncher(activity, data, 0).launch();
 	}
 
 	/**
@@ -95,10 +98,10 @@ public class MediaLauncher {
 	}
 
 	/**
-	 * The page the reader is on, or null before one was chosen.
+	 * The page the media lies on, else the page the reader is on, or null before one was chosen.
 	 */
 	private String getPage() {
-		int page = activity.getLorsaviaApplication().getLastPosition();
+		int page = this.page > 0 ? this.page : activity.getLorsaviaApplication().getLastPosition();
 		return page > 0 ? String.valueOf(page) : null;
 	}
 }

@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /** The replica reader from the library's openReplica: pages, links, media, text, actives, download. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,6 +147,11 @@ public class ReaderTest {
         assertEquals(2, replica.pageAdapter.getPageNumber2(2));
         showPage(replica, 3);
         assertEquals(2, replica.currentPosition);
+        // the right-hand page's link lies over that page, right of the left-hand page's link
+        AppTestSupport.waitFor(() -> ((ViewGroup) replica.findViewById(R.id.links_layout)).getChildCount() == 2);
+        LinkData left = link(replica, l -> l.getLink() != null && l.getLink().contains("summer2026")).getLinkData();
+        LinkData right = link(replica, l -> l.getDestPageNumber() == 1).getLinkData();
+        assertTrue(right.getX() >= left.getX2());
     }
 
     @Test
@@ -206,22 +212,36 @@ public class ReaderTest {
     }
 
     @Test
-    public void lockedIssueDoesNotOpen() {
-        library = (LorsaviaActivity) AppTestSupport.launch().getCurrentActivity();
-        library.openReplica(doc(SUMMER));
-        ReplicaActivity replica = AppTestSupport.nextStartedActivity(library);
+    public void lockedIssueDoesNotOpenNorAfterBackFromItsPurchaseScreen() {
+        // the free winter issue's page 2 links to the summer issue, which is for sale
+        ReplicaActivity winter = open(WINTER);
+        showPage(winter, 2);
+        link(winter, l -> l.getLink() != null && l.getLink().contains("summer2026")).performClick();
+        ReplicaActivity replica = AppTestSupport.startActivity(next(winter));
         AppTestSupport.waitFor(replica::isFinishing);
         assertNull(replica.pageAdapter);
-        assertEquals(0, server.requests("WSPages.json").size());
         // the issue for sale goes to the purchase screen
         assertEquals(InAppPurchaseActivity.class.getName(), target(next(replica)));
+
+        // back from the purchase screen the first reader resumes: nothing of the summer issue
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(winter);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(winter);
+        AppTestSupport.waitFor(() -> winter.isFinishing() || server.requests("WSPages.json").size() > 1);
+        for (String service : new String[] { "WSPages.json", "WSPageLinks.json", "WSArticle.json" }) {
+            assertTrue(server.requests(service).stream().noneMatch(r -> r.get("_path").contains("summer2026")));
+        }
     }
 
     @Test
     public void mediaIconsOpenThePlayerOrTheModule() {
         ReplicaActivity replica = open(WINTER);
-        showPage(replica, 2);
+        // the first page shown hands its own page to the player
         ViewGroup media = (ViewGroup) replica.findViewById(R.id.media_layout);
+        AppTestSupport.waitFor(() -> media.getChildCount() == 1);
+        media.getChildAt(0).performClick();
+        assertEquals("1", next(replica).getStringExtra("PAGE"));
+
+        showPage(replica, 2);
         assertEquals(1, media.getChildCount());
         media.getChildAt(0).performClick();
         Intent player = next(replica);
@@ -288,8 +308,11 @@ public class ReaderTest {
     }
 
     @Test
-    public void downloadMarksTheIssueDownloaded() {
+    public void downloadMarksTheIssueDownloadedWithItsArticles() {
+        // the article list answers after the pages
+        server.hold("WSArticle.json");
         ReplicaActivity replica = open(WINTER);
+        server.release("WSArticle.json");
         AppTestSupport.waitFor(() -> app.isDocumentDownloaded(WINTER));
         assertFalse(app.isDocumentDownloaded(SPRING));
         assertEquals(View.GONE, replica.findViewById(R.id.replica_progressbar).getVisibility());
@@ -298,6 +321,14 @@ public class ReaderTest {
         View sash = grid.getChildAt(0).findViewById(R.id.sash);
         AppTestSupport.waitFor(() -> sash.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, grid.getChildAt(1).findViewById(R.id.sash).getVisibility());
+
+        // offline, the page's article opens from what the download stored
+        goOffline();
+        replica.findViewById(R.id.replica_text_actives).performClick();
+        ArticleActivity article = AppTestSupport.startActivity(next(replica));
+        WebView web = (WebView) article.findViewById(R.id.article_view);
+        AppTestSupport.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null
+                && shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Our rotors keep working through frost."));
     }
 
     @Test
