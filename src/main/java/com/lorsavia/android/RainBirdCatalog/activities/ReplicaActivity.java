@@ -1073,7 +1073,8 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
 
                 if (mediaList.size() > 0) {
                     for (MediaData data : mediaList) {
-                        final MediaLauncher launcher = new MediaLauncher(activity, data, page.getPageNumber());
+                        final MediaLauncher launcher = new MediaLauncher(activity, data,
+                            page.getPageNumber());
 
                         View view = launcher.createIcon();
                         if (view == null) {
