@@ -97,7 +97,7 @@ public class EncryptionHelper {
 			}
 			md.reset();
 			if (salt != null) md.update(salt);
-			md.update(secret.getBytes("UTF-8"), 0, secret.length());
+			md.update(secret.getBytes("UTF-8"));
 			dk = md.digest();
 		} catch (Exception e) {
 			// With no digest available, the raw salt and secret bytes are used instead and sized
@@ -179,7 +179,8 @@ public class EncryptionHelper {
 				}
 				b = t;
 			}
-			ret = new String(createEncryptCipher().doFinal(b), "UTF-8");
+			// The ciphertext is binary, so it is kept as Base64 text.
+			ret = com.android.vending.licensing.util.Base64.encode(createEncryptCipher().doFinal(b));
 		} catch (Exception e) {
 			Log.e(TAG, Log.getStackTraceString(e));
 			ret = s;
@@ -188,13 +189,14 @@ public class EncryptionHelper {
 	}
 	
 	/**
-	 * On failure the input is returned unchanged, so callers cannot tell it apart from decrypted
-	 * text.
+	 * Takes the Base64 text of encryptString and drops its zero padding. On failure the input is
+	 * returned unchanged, so callers cannot tell it apart from decrypted text.
 	 */
 	public synchronized String decryptString(String s) {
 		String ret = null;
 		try {
-			ret = new String(this.getDecryptCipher().doFinal(s.getBytes("UTF-8")), "UTF-8");
+			ret = new String(this.getDecryptCipher().doFinal(com.android.vending.licensing.util.Base64.decode(s)),
+					"UTF-8").replaceAll("\\x00+$", "");
 		} catch (Exception e) {
 			Log.e(TAG, Log.getStackTraceString(e));
 			ret = s;
@@ -229,7 +231,8 @@ public class EncryptionHelper {
 		} catch (Exception e) {
 			Log.w(TAG, e.getMessage());
 		} finally {
-			try { out.close(); in.close(); } catch (IOException e) {}
+			try { out.close(); } catch (IOException e) { Log.w(TAG, e.getMessage()); }
+			try { in.close(); } catch (IOException e) { Log.w(TAG, e.getMessage()); }
 		}
 	}
 	
@@ -268,7 +271,7 @@ public class EncryptionHelper {
 		String ret = null;
 		try {
 			MessageDigest md = MessageDigest.getInstance("SHA-1");
-			md.update(s.getBytes("UTF-8"), 0, s.length());
+			md.update(s.getBytes("UTF-8"));
 			ret = toHex(md.digest());
 		} catch (Exception e) {
 			Log.e(TAG, Log.getStackTraceString(e));

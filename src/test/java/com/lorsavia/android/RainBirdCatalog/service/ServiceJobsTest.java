@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 
 import com.lorsavia.android.RainBirdCatalog.AppTestSupport;
@@ -21,7 +22,9 @@ import com.lorsavia.stubs.CatalogServer;
 import com.lorsavia.webreader.view.data.DocumentDetails;
 import com.lorsavia.webreader.view.data.response.WSBase;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -159,6 +162,10 @@ public class ServiceJobsTest {
         assertTrue(again.isImageLoaded());
         assertEquals(Arrays.asList(base + "/rainbird/images/page-2.png"), loader.failed);
         assertEquals(0, missing.getDisplayedChild());
+
+        // two narrow pages joined as a spread keep all their width
+        Bitmap page = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        assertTrue(BitmapMerger.joinBitmaps(page, page, 500, 600).getWidth() >= 800);
     }
 
     @Test
@@ -247,5 +254,21 @@ public class ServiceJobsTest {
         AppTestSupport.waitFor(() -> after.ok.size() + after.errors.size() > 0);
         assertEquals(Arrays.asList(13), after.okIds);
         assertEquals("Winter 2026", ((DocumentDetails) after.ok.get(0)).getShortTitle());
+
+        // a reply cached as plain text reads back too
+        ByteArrayOutputStream json = new ByteArrayOutputStream();
+        EncryptionHelper.decryptStream(new FileInputStream(cached[0]), json, new EncryptionHelper().getDecryptCipher());
+        Files.write(cached[0].toPath(), json.toByteArray());
+        Listener plain = new Listener();
+        service.submitRequest(DocumentOperation.create(app, service, plain, "/rainbird/winter2026", null), this);
+        AppTestSupport.waitFor(() -> plain.ok.size() + plain.errors.size() > 0);
+        assertEquals(Arrays.asList(13), plain.okIds);
+    }
+
+    @Test
+    public void encryptedStringDecryptsToItselfAndHashesCoverEveryByte() {
+        EncryptionHelper helper = new EncryptionHelper();
+        assertEquals("abc", helper.decryptString(helper.encryptString("abc")));
+        assertEquals("f424452a9673918c6f09b0cdd35b20be8e6ae7d7", EncryptionHelper.sha1Hex("caf\u00e9"));
     }
 }

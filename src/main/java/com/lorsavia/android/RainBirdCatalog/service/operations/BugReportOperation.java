@@ -60,7 +60,7 @@ public class BugReportOperation {
                     HttpResponse response = httpClient.execute(httpGet);
                     HttpEntity entity = response.getEntity();
                     if (entity != null) {
-                        entity.getContent();
+                        entity.getContent().close();
                         long contentLength = entity.getContentLength();
                         Log.d(TAG, "Response from exception handler " + contentLength);
                     }
@@ -70,6 +70,9 @@ public class BugReportOperation {
                 }
                 catch (Exception e) {
                     Log.e(TAG, Log.getStackTraceString(e));
+                }
+                finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
             }
         };

@@ -2,6 +2,7 @@ package com.lorsavia.android.RainBirdCatalog.service.operations;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Rect;
 
 import com.lorsavia.android.RainBirdCatalog.LorsaviaApplication;
@@ -35,7 +36,7 @@ public class PageLinksOperation extends JsonServiceOperation {
 			Activity activity) {
 		PageLinksOperation operation = new PageLinksOperation(context, service, delegate);
 		Map<String, String> params = operation.getParams();
-		params.put("pageMode", currentPage == orientation ? "1" : "2");
+		params.put("pageMode", orientation == Configuration.ORIENTATION_PORTRAIT ? "1" : "2");
 		params.put("startPage", "" + currentPage);
 		params.put("batchSize", "1");
 		// Add the visible frame's width/height to the request parameters

@@ -232,6 +232,7 @@ public class BitmapMerger extends AbstractServiceOperation implements Runnable {
             // DECODE INTO BITMAP, IF REQUESTED
             File temp = new File(tempPath);
             Bitmap bitmap = null;
+            boolean cached = false;
             if (decodeBitmap) {
             	System.gc();
             	// false because the temp file holds the raw downloaded bytes, which are never
@@ -244,12 +245,13 @@ public class BitmapMerger extends AbstractServiceOperation implements Runnable {
             	}
             	else if (handler != null && !noCacheStore && decodeBitmap && useCache && !bitmap.isRecycled()) {
             		bitmapCache.put(BitmapMerger.cacheKey(url, service, requestedWidth, requestedHeight), bitmap);
+            		cached = true;
             	}
             }
 
-            // Release the bitmap if it is not to be delivered
+            // Release the bitmap if it is not to be delivered, unless the memory cache holds it
             if (!decodeBitmap || cancelled) {
-            	if (bitmap != null)
+            	if (bitmap != null && !cached)
             		bitmap.recycle();
             	bitmap = null;
             } 
@@ -576,6 +578,9 @@ public class BitmapMerger extends AbstractServiceOperation implements Runnable {
 		        	}
 		        	o.inSampleSize = scale;
 		        }
+	        } else {
+	        	// the decode below opens its own stream
+	        	is.close();
 	        }
 
 	        try {
@@ -620,7 +625,7 @@ public class BitmapMerger extends AbstractServiceOperation implements Runnable {
 			            }
 			            // The last attempt doubles the sample size, halving each dimension and
 			            // cutting pixel memory to a quarter.
-			            o.inSampleSize *= 2;
+			            o.inSampleSize = Math.max(o.inSampleSize, 1) * 2;
 			            return BitmapFactory.decodeStream(is, null, o);		        		
 		        	}
 		        	catch (OutOfMemoryError e3) {
@@ -865,7 +870,7 @@ public class BitmapMerger extends AbstractServiceOperation implements Runnable {
 	    // the pixels are never downscaled. Example: two 600x600 bitmaps, width 500, height2 600: w
 	    // = 1200 is more than 1000, so height becomes 1200 / (1000/600) = 720.
 	    if (currRatio != desiredRatio) {
-	    	if (w <= width * 2) {
+	    	if (currRatio < desiredRatio) {
 	    		w = (int) (height * desiredRatio);
 	    	}
 	    	else {

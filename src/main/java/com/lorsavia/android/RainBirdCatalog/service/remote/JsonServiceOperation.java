@@ -238,6 +238,7 @@ public abstract class JsonServiceOperation extends AbstractServiceOperation impl
 						json = baos.toString("UTF-8");
 						if (json != null && (json.startsWith("{") && json.endsWith("}"))) {
 							// make sure the data is valid json.
+							fis.close();
 							return json;
 						}
 					}
@@ -245,8 +246,12 @@ public abstract class JsonServiceOperation extends AbstractServiceOperation impl
 					Log.e(logTag, "Error decrypting cacheFile " + e.getMessage());
 					e.printStackTrace();
 				}
+				// the decryption read the stream: the plain read starts again at the file's start
+				fis.close();
+				fis = new FileInputStream(cacheF);
 				byte[] ba = new byte[(int) fis.getChannel().size()];
 				int read = fis.read(ba);
+				fis.close();
 				if (read > 0) {
 
 					json = new String(ba, "UTF-8");

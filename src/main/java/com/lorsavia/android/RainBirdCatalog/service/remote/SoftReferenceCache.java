@@ -103,6 +103,8 @@ public class SoftReferenceCache<K, V> extends AbstractMap<K, V> {
 		expunge();
 		SoftEntry<K, V> entryReference = new SoftEntry<K, V>(key, value, cleanupQueue);
 		SoftEntry<K, V> previousEntry = entries.put(key, entryReference);
+		// a strong store keeps the value in the recent list, as a strong lookup does
+		lookup(key, strong);
 		return previousEntry != null ? previousEntry.get() : null;
 	}
 
