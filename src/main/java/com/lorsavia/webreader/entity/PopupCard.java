@@ -150,7 +150,7 @@ public class PopupCard implements Serializable {
 		// "/Module.action?popupcardId=" and the id, e.g. base "/b" and id 42 give
 		// "/b/Module.action?popupcardId=42". Otherwise returns the stored url as is, even if
 		// blank. module is read only when url is empty, and book only when module matches.
-		return ((this.url == null || this.url.trim().equals("")) && this.module.equals("module")) ? this.book.getBaseUrl() + "/Module.action?popupcardId=" + popupcardId : this.url;
+		return ((this.url == null || this.url.trim().equals("")) && "module".equals(this.module)) ? this.book.getBaseUrl() + "/Module.action?popupcardId=" + popupcardId : this.url;
 	}
 
 	public void setUrl(String url) {

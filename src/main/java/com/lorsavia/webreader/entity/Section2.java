@@ -105,10 +105,19 @@ public class Section2 implements Serializable {
 	
 	/**
 	 * Equal when the details are equal and the indexes match; book, title and category are not
-	 * compared.
+	 * compared. null and other classes are never equal.
 	 */
 	public boolean equals(Object other) {
+		if (!(other instanceof Section2))
+			return false;
 		return this.detail.equals(((Section2)other).getDetail()) && this.index == ((Section2)other).getOrder();
+	}
+
+	/**
+	 * From the same detail and index that equals compares.
+	 */
+	public int hashCode() {
+		return 31 * (detail == null ? 0 : detail.hashCode()) + index;
 	}
 
 }

@@ -2,6 +2,7 @@ package com.lorsavia.android.RainBirdCatalog.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -91,6 +92,8 @@ public class HelperRulesTest {
         assertEquals("/books/7/Module.action?popupcardId=42", card.getUrl());
         card.setUrl("http://127.0.0.1:18089/rainbird/web/slideshow.html");
         assertEquals("http://127.0.0.1:18089/rainbird/web/slideshow.html", card.getUrl());
+        // a card with neither a url nor a module has no url
+        assertNull(new PopupCard().getUrl());
     }
 
     @Test

@@ -10,8 +10,7 @@ import java.util.List;
 
 /**
  * Link rectangle in output coordinates. destPageNumber is boxed and stays null until
- * resolveDestPage finds a page. getDestPageNumber unboxes it, so call that only after a
- * destination is set; otherwise it throws NullPointerException.
+ * resolveDestPage finds a page; until then getDestPageNumber gives -1, a link with no target page.
  */
 public class LinkData implements Serializable {
 
@@ -179,7 +178,7 @@ public class LinkData implements Serializable {
     }
     
     public int getDestPageNumber() {
-        return destPageNumber;
+        return destPageNumber == null ? -1 : destPageNumber;
     }
 
     public float getAdjW() {
