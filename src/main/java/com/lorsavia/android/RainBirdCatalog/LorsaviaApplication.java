@@ -139,11 +139,11 @@ public class LorsaviaApplication extends Application {
                 break;
         }
 
-        // Measured in raw pixels, not dp. For example, 480x800 gives 480, which counts as a phone,
-        // and 800x1280 gives 800, which counts as a tablet.
-        int size = Math.min(metrics.widthPixels, metrics.heightPixels);
+        // Measured in dp, not raw pixels. For example, 1080x1920 at density 3 gives 360, which counts
+        // as a phone, and 800x1280 at density 1 gives 800, which counts as a tablet.
+        int size = (int) (Math.min(metrics.widthPixels, metrics.heightPixels) / metrics.density);
 
-        // A shortest side of 600 pixels or more counts as a tablet.
+        // A shortest side of 600 dp or more counts as a tablet.
         tablet = size >= 600;
     }
 
@@ -291,7 +291,7 @@ public class LorsaviaApplication extends Application {
         if (currentDocument == null && collectionMetadata != null) {
             List<DocumentMetadata> docs = collectionMetadata.getDocuments();
 
-            if (docs != null) {
+            if (docs != null && !docs.isEmpty()) {
                 DocumentMetadata doc = findDocumentDetails(docs.get(0));
                 if (doc != null) {
                     currentDocument = doc;

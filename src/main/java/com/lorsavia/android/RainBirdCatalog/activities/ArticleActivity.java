@@ -216,7 +216,11 @@ public class ArticleActivity extends SecureActivity
           imageView.setImageResource(R.drawable.share);
           cell.setOnClickListener(new View.OnClickListener() {
               public void onClick(View v) {
-                // article and document are set only once an article has loaded.
+                // article and document are set only once an article has loaded: until then there
+                // is nothing to share.
+                if (article == null) {
+                  return;
+                }
                 shareDocument(
                     article.getShareUrl(), document, "article");
                 Tracker.trackSharedUrl(
@@ -531,6 +535,10 @@ public class ArticleActivity extends SecureActivity
                     sb.append(buf, 0, nread);
             } catch (IOException e) {
                 Log.e(TAG, "Exception loading css: " + e.toString());
+            }
+            try {
+                isr.close();
+            } catch (IOException e) {
             }
             int insertionPoint = result.indexOf("</head>");
             String head = "";

@@ -350,7 +350,7 @@ public abstract class LorsaviaActivity extends CalnenixActivity implements Lorsa
 		    		}
 				};
 				progressDialog.setTitle("");
-				progressDialog.setMessage(getString(R.string.loading_message));
+				progressDialog.setMessage(getString(loadingMessageId));
 				progressDialog.setIndeterminate(true);
 				progressDialog.show();
 			}
@@ -677,12 +677,12 @@ public abstract class LorsaviaActivity extends CalnenixActivity implements Lorsa
 	
 	/**
 	 * Makes a blocking network call, so it must run off the main thread. It returns null on any
-	 * exception or on a status other than 200. The long URL is appended to the query as given.
+	 * exception or on a status other than 200. The long URL is encoded into the query.
 	 */
 	public String shortenUrl(String longUrl) {
 		String shortUrl = null;		
 		try {			
-			String urlString = "http://api.bit.ly/v3/shorten?login=" + BITLY_LOGIN + "&apiKey=" + BITLY_API_KEY + "&longUrl=" + longUrl + "&format=json";
+			String urlString = "http://api.bit.ly/v3/shorten?login=" + BITLY_LOGIN + "&apiKey=" + BITLY_API_KEY + "&longUrl=" + Uri.encode(longUrl) + "&format=json";
 	        URL url = new URL(urlString);       
 
 	        InputStream input = url.openConnection().getInputStream();

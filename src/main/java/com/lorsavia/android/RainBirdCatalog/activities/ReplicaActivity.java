@@ -210,7 +210,7 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
                 finish();
                 return;
             }
-            if (document != null) {
+            if (document instanceof DocumentDetails) {
                 ServiceJob pagesJob = PagesOperation.createPagesRequest(this.getBaseContext(),
                     service, this, document, this);
                 service.submitRequest(pagesJob, this);
@@ -218,6 +218,9 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
                 // sets it true again.
                 articlesLoaded = false;
                 loadArticles();
+            } else {
+                // Pages are shown with the details, so those come first: their reply loads the pages.
+                loadDocument(document);
             }
         }
     }
@@ -276,7 +279,7 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
                             details = (DocumentDetails) result;
                         } else {
                             details = getLorsaviaApplication()
-                                .findDocumentDetails((DocumentMetadata) null);
+                                .findDocumentDetails((DocumentMetadata) result);
                         }
                         document = details;
                         ((LorsaviaApplication) getApplicationContext())

@@ -185,6 +185,8 @@ public class AuditsDatabaseAdapter {
             // counts as online.
             offline = off == null ? false : !off.equals("0");
             c.close();
+        } else if (c != null) {
+            c.close();
         }
 
         return offline;
@@ -253,6 +255,9 @@ public class AuditsDatabaseAdapter {
         }
         else {
             Log.d(LOG_TAG, "NO recentDocumentAudits");
+            if (c != null) {
+                c.close();
+            }
         }
 
         return hasRecordAudits;

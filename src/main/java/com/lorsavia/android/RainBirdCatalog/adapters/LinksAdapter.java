@@ -45,8 +45,8 @@ public class LinksAdapter extends BaseAdapter {
                 .getApplication()).getPages()) {
             if (page.getLinks() != null) {
                 for (LinkData data : page.getLinks()) {
-                    if ((data.getLink() != null && data.getLink().startsWith("http://"))
-                            || (data.getLink() != null && data.getLink().startsWith("mailto://"))) {
+                    if ((data.getLink() != null && data.getLink().startsWith("http"))
+                            || (data.getLink() != null && data.getLink().startsWith("mailto:"))) {
                         // The two lists are parallel: folios.get(i) is the folio of links.get(i),
                         // so they are always appended together.
                         links.add(data);

@@ -77,6 +77,16 @@ public class ImageGallery extends Gallery implements GestureDetector.OnGestureLi
 		return false;
 	}
 
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		boolean handled = super.onTouchEvent(event);
+		// A drag moves the selection without setSelection, so where a touch ends is recorded too.
+		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+			selectedPosition = getSelectedItemPosition();
+		}
+		return handled;
+	}
+
 	/**
 	 * Called when event occurs.
 	 */
@@ -147,8 +157,8 @@ public class ImageGallery extends Gallery implements GestureDetector.OnGestureLi
 	@Override
 	public void setSelection(int position, boolean animate) {
 		super.setSelection(position, animate);
-		// Every selection change is recorded so that onFling and reselectCurrent start from the
-		// shown position.
+		// Every selection change is recorded, with the end of each touch, so that onFling and
+		// reselectCurrent start from the shown position.
 		this.selectedPosition = position;
 	}
 

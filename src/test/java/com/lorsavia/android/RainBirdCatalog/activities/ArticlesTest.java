@@ -2,6 +2,7 @@ package com.lorsavia.android.RainBirdCatalog.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +128,21 @@ public class ArticlesTest {
 		article.findViewById(R.id.menu_smaller_button).performClick();
 		article.findViewById(R.id.menu_smaller_button).performClick();
 		assertTrue(webView.getSettings().getTextZoom() < normal);
+	}
+
+	@Test
+	public void shareWaitsForTheArticleThenSendsItsLink() {
+		server.hold("WSArticle.json");
+		ArticleActivity article = openWinterArticle("w-1");
+		article.findViewById(R.id.menu_share_button).performClick();
+		assertNull(shadowOf(article).getNextStartedActivity());
+		server.release("WSArticle.json");
+		waitForText(article, "Our rotors");
+		article.findViewById(R.id.menu_share_button).performClick();
+		Intent share = shadowOf(article).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+		assertTrue(share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT)
+				.startsWith(domain + "/rainbird/web/rotors.html"));
 	}
 
 	@Test

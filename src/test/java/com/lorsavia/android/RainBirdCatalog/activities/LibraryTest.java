@@ -22,6 +22,7 @@ import com.lorsavia.android.RainBirdCatalog.auth.AuthenticationHelper;
 import com.lorsavia.android.RainBirdCatalog.auth.LoginActivity;
 import com.lorsavia.android.RainBirdCatalog.widgets.IssueView;
 import com.lorsavia.stubs.CatalogServer;
+import com.lorsavia.webreader.view.data.response.CollectionMetadata;
 import com.lorsavia.webreader.view.data.response.DocumentMetadata;
 
 import java.util.ArrayList;
@@ -87,6 +88,14 @@ public class LibraryTest {
         assertEquals("Spring 2026", title(grid, 1));
         assertEquals(103, ((DocumentMetadata) grid.getAdapter().getItem(2)).getDocumentId());
         assertEquals(104, ((DocumentMetadata) grid.getAdapter().getItem(3)).getDocumentId());
+    }
+
+    @Test
+    public void collectionWithNoIssuesHasNoCurrentIssue() {
+        CollectionMetadata empty = new CollectionMetadata();
+        empty.setDocuments(new ArrayList<DocumentMetadata>());
+        app.setCollectionMetadata(empty);
+        assertNull(app.getCurrentDocument());
     }
 
     @Test

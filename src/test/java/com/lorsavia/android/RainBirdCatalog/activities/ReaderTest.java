@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -26,6 +27,7 @@ import com.lorsavia.android.RainBirdCatalog.AppTestSupport;
 import com.lorsavia.android.RainBirdCatalog.LorsaviaApplication;
 import com.lorsavia.android.RainBirdCatalog.R;
 import com.lorsavia.android.RainBirdCatalog.adapters.AltPageAdapter;
+import com.lorsavia.android.RainBirdCatalog.service.operations.PageLinksOperation;
 import com.lorsavia.android.RainBirdCatalog.widgets.LinkView;
 import com.lorsavia.android.RainBirdCatalog.widgets.WSImageView;
 import com.lorsavia.stubs.CatalogServer;
@@ -133,6 +135,9 @@ public class ReaderTest {
         assertEquals("Cover", replica.pageAdapter.getPagesAt(1).get(0).getFolio());
         AppTestSupport.waitFor(() -> ((ViewGroup) replica.findViewById(R.id.links_layout)).getChildCount() == 2);
         assertEquals(1, server.requests("WSPages.json").size());
+        // links of a page asked for in portrait are those of the single page
+        assertEquals("1", PageLinksOperation.createForPageMode(replica, replica.getService(), replica, replica.document, 3,
+                Configuration.ORIENTATION_PORTRAIT, replica).getParams().get("pageMode"));
     }
 
     @Test
@@ -355,6 +360,40 @@ public class ReaderTest {
         page.dispatchTouchEvent(timed(1040, MotionEvent.ACTION_MOVE, 100, 400));
         page.dispatchTouchEvent(timed(1050, MotionEvent.ACTION_UP, 50, 400));
         AppTestSupport.waitFor(() -> replica.currentPosition == 2);
+
+        // a slow drag moves on a page, and the next fling turns on from there
+        int w = replica.pagesGallery.getSelectedView().getWidth();
+        for (MotionEvent drag : new MotionEvent[] { timed(2000, MotionEvent.ACTION_DOWN, w, 400),
+                timed(2100, MotionEvent.ACTION_MOVE, w / 2, 400), timed(2200, MotionEvent.ACTION_MOVE, 0, 400),
+                timed(2700, MotionEvent.ACTION_MOVE, 0, 400), timed(2750, MotionEvent.ACTION_UP, 0, 400) }) {
+            replica.pagesGallery.onTouchEvent(drag);
+        }
+        AppTestSupport.waitFor(() -> replica.currentPosition == 3);
+        // as a fling that starts on a link hands it on
+        replica.pagesGallery.onFling(timed(3000, MotionEvent.ACTION_DOWN, 300, 400),
+                timed(3050, MotionEvent.ACTION_UP, 50, 400), -5000, 0);
+        AppTestSupport.waitFor(() -> replica.currentPosition == 4);
+    }
+
+    @Test
+    public void issueWithoutStoredDetailsShowsItsPagesOnceTheyArrive() {
+        app.setSubscriptionId("S-1001");
+        app.setEmailAddress("subscriber@example.com");
+        library = (LorsaviaActivity) AppTestSupport.launch().getCurrentActivity();
+        app.setMessage((MessageData) null);
+        // the spring issue's details are on their way when the reader is paused and resumed
+        server.hold("WSDocument.json");
+        library.openReplica(doc(SPRING));
+        ReplicaActivity replica = AppTestSupport.nextStartedActivity(library);
+        AppTestSupport.waitFor(() -> server.requests("WSDocument.json").stream()
+                .anyMatch(r -> r.get("_path").contains("spring2026")));
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(replica);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(replica);
+        server.release("WSDocument.json");
+        AppTestSupport.waitFor(() -> replica.pageAdapter != null && replica.pagesGallery.getSelectedView() != null);
+        assertEquals(SPRING, replica.document.getDocumentId());
+        // shown whole: at the issue's initial page
+        assertEquals(1, replica.currentPosition);
     }
 
     private static MotionEvent touch(int action, float... xy) {

@@ -70,7 +70,9 @@ public class AdvertisementViewTest {
     }
 
     @Test
+    @Config(qualifiers = "xxhdpi")
     public void phoneShowsThePhoneAdAndATapOpensItsTarget() {
+        // 960 pixels but 320 dp wide: a phone
         int before = FlurryAgent.getLoggedEvents().size();
         AdvertisementView banner = shownBanner();
         String url = banner.getAdvertisement().getUrl();
