@@ -34,7 +34,9 @@ import com.lorsavia.stubs.CatalogServer;
 import com.lorsavia.webreader.view.data.response.DocumentMetadata;
 import com.lorsavia.webreader.view.data.response.LinkData;
 import com.lorsavia.webreader.view.data.response.MessageData;
+import com.lorsavia.webreader.view.data.response.PageMetadata;
 
+import java.util.ArrayList;
 import java.util.function.Predicate;
 
 import org.junit.After;
@@ -310,6 +312,11 @@ public class ReaderTest {
         list.getChildAt(0).performClick();
         assertEquals(BrowserActivity.class.getName(), target(next(actives)));
         assertTrue(app.getSearchText().endsWith("/rainbird/web/rotors.html"));
+
+        // pages with no links give an empty list
+        replica.openActives(new ArrayList<PageMetadata>());
+        ActivesActivity none = AppTestSupport.startActivity(next(replica));
+        assertEquals(0, ((ListView) ((ViewGroup) none.findViewById(android.R.id.content)).getChildAt(0)).getAdapter().getCount());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 
@@ -190,6 +191,23 @@ public class ServiceJobsTest {
         assertTrue(cancelled.ok.isEmpty() && cancelled.errors.isEmpty());
         // the two queued ones were never sent
         assertTrue(server.requests("WSMessages.json").size() <= 2);
+
+        // image jobs too: the two running ones deliver nothing, the waiting one is never sent
+        Loader images = new Loader();
+        Context screenContext = new ContextWrapper(app);
+        server.hold("page-1.png");
+        for (String issue : new String[] { "a", "b", "c", "kept" }) {
+            WSImageView view = new WSImageView(issue.equals("kept") ? app : screenContext);
+            view.setService(service);
+            view.setDelegate(images);
+            view.loadImage(base + "/rainbird/" + issue + "/page-1.png");
+        }
+        AppTestSupport.waitFor(() -> server.requests("page-1.png").size() == 2);
+        service.cancelRequestsByTag(screenContext);
+        server.release("page-1.png");
+        AppTestSupport.waitFor(() -> images.loaded.size() + images.failed.size() > 0);
+        assertEquals(Arrays.asList(base + "/rainbird/kept/page-1.png"), images.loaded);
+        assertEquals(3, server.requests("page-1.png").size());
     }
 
     @Test
