@@ -33,6 +33,8 @@ import com.lorsavia.android.RainBirdCatalog.activities.SubMgmtLoginActivity;
 import com.lorsavia.android.RainBirdCatalog.ecommerce.PurchaseTest;
 import com.lorsavia.android.RainBirdCatalog.widgets.IssueView;
 import com.lorsavia.stubs.CatalogServer;
+import com.lorsavia.webreader.view.data.DocumentDetails;
+import com.lorsavia.webreader.view.data.response.DocumentMetadata;
 
 import java.util.Date;
 
@@ -144,6 +146,11 @@ public class AccessTest {
         assertTrue("end date in " + days + " days", days >= 29 && days <= 30);
         assertTrue(AuthenticationHelper.isDocumentAccessible(doc(PARTNER)));
 
+        // the screen before the login previews the issue in the reader
+        Activity before = startActivity(AuthenticationHelper.createAuthIntent(library, doc(PARTNER), true));
+        before.findViewById(R.id.preview_button).performClick();
+        assertEquals(ReplicaActivity.class.getName(), shadowOf(before).getNextStartedActivity().getComponent().getClassName());
+
         // once the end date has passed, the issue is locked again
         app().setRfaEndDate(new Date(now - 1000));
         assertFalse(AuthenticationHelper.isDocumentAccessible(doc(PARTNER)));
@@ -152,6 +159,12 @@ public class AccessTest {
     @Test
     public void noAccessDialogAndAccountScreenOpen() {
         LibraryActivity library = library();
+        // an issue with no sign-in route and no details stored gets only a message
+        DocumentMetadata unknown = new DocumentMetadata();
+        unknown.setUrl("/rainbird/unknown");
+        unknown.setLoginType(DocumentDetails.LOGIN_TYPE.NO_LOGIN);
+        assertNull(AuthenticationHelper.createAuthIntent(library, unknown, false));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("no longer supported"));
         // the in-app issue's panel: Sign in opens that issue's sign-in screen
         cover(library, SUMMER).findViewById(R.id.sign_in_button).performClick();
         InAppPurchaseActivity screen = nextStartedActivity(library);
