@@ -179,18 +179,21 @@ public class ServiceJobsTest {
         for (int i = 0; i < 4; i++) {
             jobs.add(MessagesOperation.create(app, service, cancelled));
         }
+        server.hold("WSMessages.json");
         for (MessagesOperation job : jobs) {
             service.submitRequest(job, screen);
         }
+        AppTestSupport.waitFor(() -> server.requests("WSMessages.json").size() == 2);
         service.cancelRequestsByTag(screen);
         // each starts as one of the screen's two running jobs ends
         service.submitRequest(CollectionOperation.create(app, service, kept), other);
         service.submitRequest(CollectionOperation.create(app, service, kept), other);
+        server.release("WSMessages.json");
         AppTestSupport.waitFor(() -> kept.ok.size() == 2);
 
         assertTrue(cancelled.ok.isEmpty() && cancelled.errors.isEmpty());
         // the two queued ones were never sent
-        assertTrue(server.requests("WSMessages.json").size() <= 2);
+        assertEquals(2, server.requests("WSMessages.json").size());
 
         // image jobs too: the two running ones deliver nothing, the waiting one is never sent
         Loader images = new Loader();
