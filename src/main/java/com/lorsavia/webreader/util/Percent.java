@@ -12,15 +12,15 @@ public class Percent {
 	 * Apply percent to another number.
 	 * @param p    Percent (number from 0 to 100).
 	 * @param v    Value to apply percent.
-	 * @param flag Whether to apply percent to value (true), or to return percent value itself (false).
+	 * @param applyToValue Whether to apply percent to value (true), or to return percent value itself (false).
 	 * @return    The percentage of value rounded to int, or percent rounded to int.
-	 *  When 'p' is 90, 'v' is 2.3, and 'flag' is set to true, answer will be 2.
-	 *  When 'p' is 90, 'v' is 2.3, and 'flag' is set to false, answer will be 90.
+	 *  When 'p' is 90, 'v' is 2.3, and 'applyToValue' is set to true, answer will be 2.
+	 *  When 'p' is 90, 'v' is 2.3, and 'applyToValue' is set to false, answer will be 90.
 	 */
-	public static int applyPercent(float p, float v, boolean flag) {
+	public static int applyPercent(float p, float v, boolean applyToValue) {
 		// Float arithmetic followed by Math.round, so halves round up: p 50 and v 3 give 1.5,
 		// returned as 2.
-		return (flag) ? (Math.round( (p * v) / 100 )) : (Math.round(p));
+		return (applyToValue) ? (Math.round( (p * v) / 100 )) : (Math.round(p));
 	}
 	
 	/**
