@@ -126,7 +126,7 @@ public class Base64Encoder {
 		int encodedLength = encodedLength(binaryContent.length, maxLineLength);
 		byte[] encodedContent = new byte[encodedLength];
 
-		int byteCount = 0, currentIndex = 0, writePos = 0, lineLength = 0;
+		int byteCount = 0, accumulator = 0, writePos = 0, lineLength = 0;
 		for (int readPos = 0; readPos < binaryContent.length; readPos++) {
 			int currentByte = binaryContent[readPos];
 
@@ -142,7 +142,7 @@ public class Base64Encoder {
 
 			// Older bytes move past bit 23 and are never read again; the masks only look at the
 			// last one to three bytes.
-			currentIndex = (currentIndex << 8) + currentByte;
+			accumulator = (accumulator << 8) + currentByte;
 
 			switch (byteCount) {
 			case 0:
@@ -158,10 +158,10 @@ public class Base64Encoder {
 			}
 
 			if (byteCount == 3) {
-				encodedContent[writePos++] = alphabet[(currentIndex >> 18) & SIX_BIT_MASK];
-				encodedContent[writePos++] = alphabet[(currentIndex >> 12) & SIX_BIT_MASK];
-				encodedContent[writePos++] = alphabet[(currentIndex >> 6) & SIX_BIT_MASK];
-				encodedContent[writePos++] = alphabet[(currentIndex >> 0) & SIX_BIT_MASK];
+				encodedContent[writePos++] = alphabet[(accumulator >> 18) & SIX_BIT_MASK];
+				encodedContent[writePos++] = alphabet[(accumulator >> 12) & SIX_BIT_MASK];
+				encodedContent[writePos++] = alphabet[(accumulator >> 6) & SIX_BIT_MASK];
+				encodedContent[writePos++] = alphabet[(accumulator >> 0) & SIX_BIT_MASK];
 				lineLength += 4;
 			}
 
@@ -177,14 +177,14 @@ public class Base64Encoder {
 		int padCount = 0;
 		switch (byteCount) {
 		case 1:
-			encodedContent[writePos++] = alphabet[(currentIndex >> 2) & SIX_BIT_MASK];
-			encodedContent[writePos++] = alphabet[(currentIndex << 4) & SIX_BIT_MASK];
+			encodedContent[writePos++] = alphabet[(accumulator >> 2) & SIX_BIT_MASK];
+			encodedContent[writePos++] = alphabet[(accumulator << 4) & SIX_BIT_MASK];
 			padCount = 2;
 			break;
 		case 2:
-			encodedContent[writePos++] = alphabet[(currentIndex >> 10) & SIX_BIT_MASK];
-			encodedContent[writePos++] = alphabet[(currentIndex >> 4) & SIX_BIT_MASK];
-			encodedContent[writePos++] = alphabet[(currentIndex << 2) & SIX_BIT_MASK];
+			encodedContent[writePos++] = alphabet[(accumulator >> 10) & SIX_BIT_MASK];
+			encodedContent[writePos++] = alphabet[(accumulator >> 4) & SIX_BIT_MASK];
+			encodedContent[writePos++] = alphabet[(accumulator << 2) & SIX_BIT_MASK];
 			padCount = 1;
 			break;
 
