@@ -203,9 +203,8 @@ public class Base64Encoder {
 		// Copies out exactly writePos bytes, dropping the unused slack from the estimate.
 		byte[] encodeBuffer = new byte[writePos];
 		System.arraycopy(encodedContent, 0, encodeBuffer, 0, writePos);
-		binaryContent = encodeBuffer;
 
-		return binaryContent;
+		return encodeBuffer;
 
 	}
 

@@ -37,7 +37,7 @@ public class EncodingUtil {
 			b64String = new String(Base64Encoder.encode(idBytes, false));
 		} catch (Exception cause) {
 		}
-		return b64String.toString();
+		return b64String;
 	}
 
 	/**
