@@ -98,10 +98,10 @@ public class AmazonPurchaseObserver extends BasePurchasingObserver {
 		handlePurchaseUpdate(purchaseUpdatesResponse);
 	}
 
-	private void logReceipt(Receipt purchaseResponse) {
+	private void logReceipt(Receipt receipt) {
 		Log.v(TAG, String.format("Receipt: ItemType: %s Sku: %s SubscriptionPeriod: %s",
-					purchaseResponse.getItemType(), purchaseResponse.getSku(),
-					purchaseResponse.getSubscriptionPeriod()));
+					receipt.getItemType(), receipt.getSku(),
+					receipt.getSubscriptionPeriod()));
 	}
 
 	/*
@@ -399,8 +399,8 @@ public class AmazonPurchaseObserver extends BasePurchasingObserver {
 		Log.d(TAG, "initiatePurchaseUpdate");
 		String userId = application.getAccessCode();
 
-		SharedPreferences editor = activity.getApplicationContext().getSharedPreferences(userId, 0);
-		Offset offset = Offset.fromString(editor.getString(OFFSET_KEY, Offset.BEGINNING.toString()));
+		SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences(userId, 0);
+		Offset offset = Offset.fromString(prefs.getString(OFFSET_KEY, Offset.BEGINNING.toString()));
 		PurchasingManager.initiatePurchaseUpdatesRequest(offset);
 	}
 
