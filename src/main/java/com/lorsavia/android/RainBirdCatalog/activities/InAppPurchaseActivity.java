@@ -417,7 +417,7 @@ public class InAppPurchaseActivity extends LoginActivity implements LorsaviaServ
 	    			app.setCurrentDocument(doc2);	
 	    		}
 	    	}
-	    	showLoading();
+	    	findCurrentDocument();
 	    	/* if we find that the user is still restricted from
 	    	 * showing document */
 	        if (currentDocument != null

@@ -196,7 +196,7 @@ public class RefUrlPreLoginActivity extends LoginActivity
       application.setCollectionMetadata(collectionMetadata);
 
       // check if we have a subscriber
-      showLoading();
+      findCurrentDocument();
       // Without a stored email address, nothing further happens after the collection is stored.
       if (application.getEmailAddress() != null)
       {

@@ -25,7 +25,7 @@ public class LoginActivity extends LorsaviaActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		showLoading();
+		findCurrentDocument();
 	}
 
 	/**
@@ -33,7 +33,7 @@ public class LoginActivity extends LorsaviaActivity {
 	 * match that already has stored details is used as those details; otherwise it is loaded. With
 	 * no collection metadata the activity finishes.
 	 */
-	protected void showLoading() {
+	protected void findCurrentDocument() {
         // figure out which document to launch
 		String documentUrl = getIntent().getStringExtra(EXTRA_DOCUMENT_URL);
 		LorsaviaApplication app = (LorsaviaApplication)getApplication();
@@ -71,13 +71,13 @@ public class LoginActivity extends LorsaviaActivity {
 	protected void onResume() {
 		super.onResume();
 		// The lookup repeats on every resume, not only on creation.
-		showLoading();
+		findCurrentDocument();
 	}
 	
 	/**
-	 * Returns the document chosen by the last showLoading, or null if none matched.
+	 * Returns the document chosen by the last findCurrentDocument, or null if none matched.
 	 */
-	public DocumentMetadata hideLoading() {
+	public DocumentMetadata getCurrentDocument() {
 		return currentDocument;
 	}
 }
