@@ -201,7 +201,7 @@ public class PurchaseHelper {
 	}
 
 	/**
-	 * Only the first document whose URL matches is searched. A single-issue product must also
+	 * Every document whose URL matches is searched, in list order. A single-issue product must also
 	 * match the document ID; a subscription matches on type alone. Type comparisons ignore case.
 	 * Returns null for null input or no match.
 	 */
