@@ -439,7 +439,7 @@ public class ArticleActivity extends SecureActivity
             return;
 
         switch (operation) {
-            case 5:
+            case ServiceJob.OPERATION_ARTICLE:
                 if (payload instanceof ArticlesMetadata) {
                     // Only the first article in the payload is shown.
                     article = (ArticleData) ((ArticlesMetadata) payload).getArticles().getFirst();

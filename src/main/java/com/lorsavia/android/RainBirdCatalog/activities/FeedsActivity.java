@@ -9,6 +9,7 @@ import com.lorsavia.android.RainBirdCatalog.R;
 import com.lorsavia.android.RainBirdCatalog.adapters.FeedArticleAdapter;
 import com.lorsavia.android.RainBirdCatalog.adapters.FeedSectionAdapter;
 import com.lorsavia.android.RainBirdCatalog.service.operations.FeedOperation;
+import com.lorsavia.android.RainBirdCatalog.service.remote.ServiceJob;
 import com.lorsavia.android.RainBirdCatalog.util.Tracker;
 import com.lorsavia.cms.data.ArticleData;
 import com.lorsavia.cms.data.FeedData;
@@ -56,7 +57,7 @@ public class FeedsActivity extends LorsaviaActivity {
 
 	@Override
 	public void onResponseFailed(WSBase response, int id) {
-		if (id != 3 || !(response instanceof FeedMetadata)) {
+		if (id != ServiceJob.OPERATION_FEED || !(response instanceof FeedMetadata)) {
 			return;
 		}
 		setLoading(false);

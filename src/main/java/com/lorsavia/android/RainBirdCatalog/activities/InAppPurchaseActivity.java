@@ -338,14 +338,14 @@ public class InAppPurchaseActivity extends LoginActivity implements LorsaviaServ
 
 		Log.d(TAG2, "didFinishServiceOperation " + serviceOperationCode);
 		
-		// Only operation 12 leaves the loading indicator on, because it starts an account refresh.
-		// Every other code, and a null response, clears it at the end.
+		// Only the purchase operation leaves the loading indicator on, because it starts an
+		// account refresh. Every other code, and a null response, clears it at the end.
 		boolean process = false;
 		
 		if (response != null) {
 			switch (serviceOperationCode) {
 			
-			case 2:
+			case ServiceJob.OPERATION_COLLECTION:
 				handleCollectionMetadata(response);
 				
 				// A ReplicaActivity recorded as the current activity marks this response as the
@@ -365,11 +365,11 @@ public class InAppPurchaseActivity extends LoginActivity implements LorsaviaServ
 				}
 				break;
 				
-    		case 8:
+    		case ServiceJob.OPERATION_SUBSCRIBER:
     			handleSubscriberMetadata(response);
     			break;
     			
-    		case 11:
+    		case ServiceJob.OPERATION_IN_APP_PRODUCT_LIST:
    				if (response instanceof InAppProductsMetadata) {
     				// Stores the product list and nonce that getProductId and later purchase
     				// requests depend on.
@@ -380,7 +380,7 @@ public class InAppPurchaseActivity extends LoginActivity implements LorsaviaServ
     			}
     			break;
     			
-             case 12:
+             case ServiceJob.OPERATION_PURCHASE:
                 // Enables zoom, then refreshes the account; that refresh closes the screen when it
                 // completes.
                 getLorsaviaApplication().setZoomEnabled(true);
@@ -536,8 +536,8 @@ public class InAppPurchaseActivity extends LoginActivity implements LorsaviaServ
 	    	             *  needed to make the service call are supplied to the constructor.
 	    	    	 */
 	                ServiceJob job = SubscriberOperation.createWithEmail(this, this.service, this, this.email, create);
-	                // The subscriber response comes back through onResponseFailed as operation
-	                // 8.
+	                // The subscriber response comes back through onResponseFailed as
+	                // ServiceJob.OPERATION_SUBSCRIBER.
 	                this.service.submitRequest(job, (Object) this);
 	            }
         }

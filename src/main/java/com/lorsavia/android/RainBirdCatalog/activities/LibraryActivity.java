@@ -122,9 +122,8 @@ public class LibraryActivity extends LorsaviaActivity implements LorsaviaService
 
     boolean drawPage = false;
 
-    // Id 2 is the collection request.
     switch (id) {
-    case 2:
+    case ServiceJob.OPERATION_COLLECTION:
 
       // use collection data that has already been downloaded
       CollectionOperation collectionOp = CollectionOperation.create(getBaseContext(), service, this);
@@ -153,7 +152,7 @@ public class LibraryActivity extends LorsaviaActivity implements LorsaviaService
           }
         });
       }
-    // Case 2 has no break here, so it falls through and clears the loading state.
+    // The collection case has no break here, so it falls through and clears the loading state.
     default:
       setLoading(drawPage);
     }
@@ -166,7 +165,7 @@ public class LibraryActivity extends LorsaviaActivity implements LorsaviaService
 
     if (payload != null) {
       switch (id) {
-      case 2:
+      case ServiceJob.OPERATION_COLLECTION:
         // A payload of another type keeps the collection loaded earlier.
         if (payload instanceof CollectionMetadata) {
           collection = (CollectionMetadata) payload;
@@ -180,9 +179,9 @@ public class LibraryActivity extends LorsaviaActivity implements LorsaviaService
         if (LorsaviaApplication.isAmazonMarketplace() && purchaseObserver != null) {
           // initiate purchase request
           if (purchaseManager.hasDocumentProducts()) {
-            // The Amazon purchase update needs both the collection and the document products. Case
-            // 2 checks for products and case 11 checks for the collection, so whichever response
-            // arrives second starts it.
+            // The Amazon purchase update needs both the collection and the document products. The
+            // collection case checks for products and the product list case checks for the
+            // collection, so whichever response arrives second starts it.
             purchaseObserver.initiatePurchaseUpdate();
           }
         }
@@ -192,7 +191,7 @@ public class LibraryActivity extends LorsaviaActivity implements LorsaviaService
           getLorsaviaApplication().resetSubscriptionValidationTime();
         }
         break;
-      case 11:
+      case ServiceJob.OPERATION_IN_APP_PRODUCT_LIST:
         if (payload instanceof InAppProductsMetadata) {
           purchaseManager.setDocumentProducts(((InAppProductsMetadata) payload).getDocumentData());
           purchaseManager.setNonce(((InAppProductsMetadata) payload).getAndroidNonce());
@@ -222,7 +221,7 @@ public class LibraryActivity extends LorsaviaActivity implements LorsaviaService
           Log.d(TAG3, "NOT validating subscription ");
         }
         break;
-      case 12:
+      case ServiceJob.OPERATION_PURCHASE:
         if (payload instanceof SubscriberMetadata) {
           SubscriberMetadata subscriber = ((SubscriberMetadata) payload);
           Log.d(TAG3, "Got call for purchase_id " + subscriber.getStatus() + subscriber.getMessage());
@@ -234,7 +233,7 @@ public class LibraryActivity extends LorsaviaActivity implements LorsaviaService
         drawPage = true;
         hideLoading();
         break;
-      case 13:
+      case ServiceJob.OPERATION_DOCUMENT:
         if (payload instanceof DocumentDetails) {
           DocumentDetails details = (DocumentDetails) payload;
 
@@ -243,7 +242,7 @@ public class LibraryActivity extends LorsaviaActivity implements LorsaviaService
           application.addDocumentDetails(details);
         }
         break;
-      case 9:
+      case ServiceJob.OPERATION_MESSAGES:
         Log.d(TAG3, "received messages");
         if (payload instanceof MessageMetadata) {
           MessageMetadata details = (MessageMetadata) payload;

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.lorsavia.android.RainBirdCatalog.R;
 import com.lorsavia.android.RainBirdCatalog.auth.LoginActivity;
+import com.lorsavia.android.RainBirdCatalog.service.remote.ServiceJob;
 import com.lorsavia.webreader.view.data.DocumentDetails;
 import com.lorsavia.webreader.view.data.DocumentReferrer;
 import com.lorsavia.webreader.view.data.response.WSBase;
@@ -135,7 +136,7 @@ public class RefUrlLoginActivity extends LoginActivity
   }
 
   /**
-   * Id 13 is treated as the document details requested in onCreate, and the cast relies on that.
+   * A document reply is taken as the details requested in onCreate, and the cast relies on that.
    * If the details still have no referrers, referrerUrl keeps its old value and is loaded anyway.
    */
   @Override public void onResponseFailed(WSBase response, int what)
@@ -143,7 +144,7 @@ public class RefUrlLoginActivity extends LoginActivity
     Log.d(TAG, "didFinishServiceOperation" + what + response);
     switch (what)
     {
-      case 13:
+      case ServiceJob.OPERATION_DOCUMENT:
         setLoading(false);
         currentDocument = (DocumentDetails)response;
         loadReferrers();

@@ -20,6 +20,7 @@ import com.lorsavia.android.RainBirdCatalog.LorsaviaApplication;
 import com.lorsavia.android.RainBirdCatalog.auth.AuthenticationHelper;
 import com.lorsavia.android.RainBirdCatalog.auth.LoginActivity;
 import com.lorsavia.android.RainBirdCatalog.service.operations.CollectionOperation;
+import com.lorsavia.android.RainBirdCatalog.service.remote.ServiceJob;
 import com.lorsavia.android.RainBirdCatalog.util.AdSizes;
 import com.lorsavia.android.RainBirdCatalog.util.Tracker;
 import com.lorsavia.webreader.view.data.response.CollectionMetadata;
@@ -115,7 +116,7 @@ public class RefUrlPreLoginActivity extends LoginActivity
   }
 
   /**
-   * Id 8 is handled as a subscriber result and id 2 as a collection result. Other ids are ignored.
+   * Only subscriber and collection results are handled. Other ids are ignored.
    */
   @Override public void onResponseFailed(WSBase response, int id)
   {
@@ -123,10 +124,10 @@ public class RefUrlPreLoginActivity extends LoginActivity
 
     switch (id)
     {
-      case 8:
+      case ServiceJob.OPERATION_SUBSCRIBER:
         handleSubscriber(response);
         break;
-      case 2:
+      case ServiceJob.OPERATION_COLLECTION:
         handleCollection(response);
         break;
     }

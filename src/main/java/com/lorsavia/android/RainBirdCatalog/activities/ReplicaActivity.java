@@ -227,10 +227,10 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
 
     @Override
     public void onResponseReceived(WSBase result, int requestCode) {
-        // For request code 4 the replica area is replaced by an unavailable message. Every
+        // For the pages request the replica area is replaced by an unavailable message. Every
         // response clears the loading state.
         switch (requestCode) {
-            case 4:
+            case ServiceJob.OPERATION_PAGES:
                 showUnavailableMessage();
                 break;
 
@@ -258,7 +258,7 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
         // Results are sorted by request code here. A null result is ignored entirely.
         if (result != null) {
             switch (requestCode) {
-                case 4:
+                case ServiceJob.OPERATION_PAGES:
                     if (result instanceof PagesMetadata) {
                         pagesMetadata = (PagesMetadata) result;
                     }
@@ -272,7 +272,7 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
                     setLoading(false);
                     break;
 
-                case 13:
+                case ServiceJob.OPERATION_DOCUMENT:
                     if (result instanceof DocumentMetadata) {
                         DocumentDetails details;
                         if (result instanceof DocumentDetails) {
@@ -293,7 +293,7 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
                     }
                     break;
 
-                case 5:
+                case ServiceJob.OPERATION_ARTICLE:
                     if (result instanceof ArticlesMetadata) {
                         ArticlesMetadata articles = (ArticlesMetadata) result;
                         setArticleIds(articles.getArticles());
@@ -310,7 +310,7 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
                     }
                     break;
 
-                case 7:
+                case ServiceJob.OPERATION_PAGE_LINKS:
                     handlePagesResult(result);
                     break;
 

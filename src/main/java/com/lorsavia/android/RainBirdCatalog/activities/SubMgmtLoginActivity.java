@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.lorsavia.android.RainBirdCatalog.R;
 import com.lorsavia.android.RainBirdCatalog.service.operations.SubscriberOperation;
+import com.lorsavia.android.RainBirdCatalog.service.remote.ServiceJob;
 import com.lorsavia.android.RainBirdCatalog.util.AdSizes;
 import com.lorsavia.webreader.view.data.response.SubscriberMetadata;
 import com.lorsavia.webreader.view.data.response.WSBase;
@@ -74,7 +75,7 @@ public class SubMgmtLoginActivity extends RefUrlPreLoginActivity
    */
   @Override public void onResponseFailed(WSBase response, int id)
   {
-    if (id == 8 && response instanceof SubscriberMetadata && "success".equals(response.getStatus()))
+    if (id == ServiceJob.OPERATION_SUBSCRIBER && response instanceof SubscriberMetadata && "success".equals(response.getStatus()))
     {
       getLorsaviaApplication().setEmailAddress(email);
     }

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.lorsavia.android.RainBirdCatalog.service.WSImageLoader;
 import com.lorsavia.android.RainBirdCatalog.service.remote.BitmapMerger;
+import com.lorsavia.android.RainBirdCatalog.service.remote.ServiceJob;
 import com.lorsavia.android.RainBirdCatalog.widgets.WSCompoundImageView;
 
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ public class CompoundImageServiceHandler extends ImageServiceHandler {
   @Override
   public void handleMessage(Message msg) { 
           
-    if (msg.what == 0) {
+    if (msg.what == ServiceJob.OPERATION_IMAGE) {
      
       Bundle data = msg.getData();
       if (data == null) {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 import com.lorsavia.android.RainBirdCatalog.service.WSImageLoader;
+import com.lorsavia.android.RainBirdCatalog.service.remote.ServiceJob;
 import com.lorsavia.android.RainBirdCatalog.widgets.WSImageView;
 
 import java.lang.ref.WeakReference;
@@ -52,8 +53,8 @@ public class ImageServiceHandler extends MessageHandler {
     int status;
     try {
       
-      // Only what == 0 carries an image reply; other messages are ignored.
-      if (msg.what != 0) {
+      // Only OPERATION_IMAGE carries an image reply; other messages are ignored.
+      if (msg.what != ServiceJob.OPERATION_IMAGE) {
         return;
       }
       

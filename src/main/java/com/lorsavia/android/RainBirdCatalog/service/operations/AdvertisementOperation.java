@@ -20,7 +20,7 @@ public class AdvertisementOperation extends JsonServiceOperation {
     private static final Class DATA_CLASS = AdvertisementMetadata.class;
 
     public AdvertisementOperation(Context context, LorsaviaService service, LorsaviaServiceListener delegate) {
-        super(service, 1);
+        super(service, OPERATION_ADVERTISEMENT);
         this.handler = new JsonServiceHandler<AdvertisementMetadata>(delegate, DATA_CLASS);
         this.setAuthRequired(false);
     }

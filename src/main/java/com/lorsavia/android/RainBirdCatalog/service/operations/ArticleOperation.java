@@ -31,7 +31,7 @@ public class ArticleOperation extends JsonServiceOperation {
     private static final Class DATA_CLASS = ArticlesMetadata.class;
 
     public ArticleOperation(Context context, LorsaviaService service, LorsaviaServiceListener delegate, DocumentMetadata document) {
-        super(service, 5);
+        super(service, OPERATION_ARTICLE);
         this.handler = new ArticleServiceHandler(delegate);
     }
     

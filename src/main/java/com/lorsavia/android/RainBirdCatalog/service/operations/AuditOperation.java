@@ -25,7 +25,7 @@ public class AuditOperation extends JsonServiceOperation {
 
     public AuditOperation(Context context, LorsaviaService service, LorsaviaServiceListener delegate, 
             AuditsHelper helper, long rowId) {
-        super(service, 10);
+        super(service, OPERATION_AUDIT);
         this.handler = new AuditServiceHandler(delegate, DATA_CLASS, helper, rowId);
         Log.d(TAG, "Creating handler");
         this.setAuthRequired(false);

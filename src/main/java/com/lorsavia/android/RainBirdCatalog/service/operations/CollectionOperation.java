@@ -25,7 +25,7 @@ public class CollectionOperation extends JsonServiceOperation {
     private static final Class<CollectionMetadata> DATA_CLASS = CollectionMetadata.class;
 
 	public CollectionOperation(Context context, LorsaviaService service, LorsaviaServiceListener delegate) {
-		super(service, 2);
+		super(service, OPERATION_COLLECTION);
 		this.handler = new CollectionServiceHandler(delegate, DATA_CLASS);
 		this.setAuthRequired(false);
 	}

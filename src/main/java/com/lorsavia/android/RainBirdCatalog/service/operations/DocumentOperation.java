@@ -19,7 +19,7 @@ public class DocumentOperation extends JsonServiceOperation {
     private static final Class DATA_CLASS = DocumentDetails.class;
 
     public DocumentOperation(Context context, LorsaviaService service, LorsaviaServiceListener delegate, String publication) {
-        super(service, 13);
+        super(service, OPERATION_DOCUMENT);
         this.handler = new JsonServiceHandler<DocumentDetails>(delegate, DATA_CLASS);
         this.setAuthRequired(true);
         this.setEncrypted(true);

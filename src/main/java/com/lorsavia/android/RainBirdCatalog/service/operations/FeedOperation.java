@@ -26,7 +26,7 @@ public class FeedOperation extends JsonServiceOperation {
 	private static final String FILE_NAME = "WSFeed.json";
 
 	public FeedOperation(Context context, LorsaviaService service, LorsaviaServiceListener delegate) {
-		super(service, 3);
+		super(service, OPERATION_FEED);
 		this.handler = new FeedServiceHandler(delegate);
 		this.setCacheEnabled(false);
 		this.setAuthRequired(false);

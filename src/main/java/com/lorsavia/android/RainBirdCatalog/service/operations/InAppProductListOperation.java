@@ -22,7 +22,7 @@ public class InAppProductListOperation extends JsonServiceOperation {
     private static final Class DATA_CLASS = InAppProductsMetadata.class;
 
     public InAppProductListOperation(Context context, LorsaviaService service, LorsaviaServiceListener delegate) {
-        super(service, 11);
+        super(service, OPERATION_IN_APP_PRODUCT_LIST);
         this.handler = new JsonServiceHandler<InAppProductsMetadata>(delegate, DATA_CLASS);
         this.setAuthRequired(false);
         this.setEncrypted(true);

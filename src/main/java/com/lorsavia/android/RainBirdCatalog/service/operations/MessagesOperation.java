@@ -21,7 +21,7 @@ public class MessagesOperation extends JsonServiceOperation {
     private static final Class<MessageMetadata> DATA_CLASS = MessageMetadata.class;
 
     public MessagesOperation(Context context, LorsaviaService service, LorsaviaServiceListener delegate) {
-        super(service, 9);
+        super(service, OPERATION_MESSAGES);
         this.handler = new JsonServiceHandler<MessageMetadata>(delegate, DATA_CLASS);
         this.setAuthRequired(false);
     }

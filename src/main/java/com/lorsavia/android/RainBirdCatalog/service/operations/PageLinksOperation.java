@@ -26,7 +26,7 @@ public class PageLinksOperation extends JsonServiceOperation {
 	private static final Class DATA_CLASS = PagesMetadata.class;
 
 	public PageLinksOperation(Context context, LorsaviaService service, LorsaviaServiceListener delegate) {
-		super(service, 7);
+		super(service, OPERATION_PAGE_LINKS);
 		this.handler = new JsonServiceHandler<PagesMetadata>(delegate, DATA_CLASS);
 		this.setAuthRequired(true);
 	}

@@ -29,7 +29,7 @@ public class PagesOperation extends JsonServiceOperation {
    */
   
   public PagesOperation(Context context, LorsaviaService service, LorsaviaServiceListener listener) {
-    super(service, 4);
+    super(service, OPERATION_PAGES);
     
     handler = new JsonServiceHandler(listener, responseType);
     setCacheable(true);

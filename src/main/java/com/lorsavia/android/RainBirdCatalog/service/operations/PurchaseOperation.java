@@ -43,7 +43,7 @@ public class PurchaseOperation extends JsonServiceOperation {
    */
   
   public PurchaseOperation(Context c, LorsaviaService service, LorsaviaServiceListener listener) {
-    super(service, 12);
+    super(service, OPERATION_PURCHASE);
     
     handler = new JsonServiceHandler(listener, responseType);
     setCacheable(false);

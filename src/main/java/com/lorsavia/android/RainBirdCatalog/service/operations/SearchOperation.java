@@ -21,7 +21,7 @@ public class SearchOperation extends JsonServiceOperation {
     private static final Class DATA_CLASS = SearchMetadata.class;
 
     public SearchOperation(Context context, LorsaviaService service, LorsaviaServiceListener delegate) {
-        super(service, 6);
+        super(service, OPERATION_SEARCH);
         this.handler = new JsonServiceHandler<SearchMetadata>(delegate, DATA_CLASS);
         this.setAuthRequired(false);
     }

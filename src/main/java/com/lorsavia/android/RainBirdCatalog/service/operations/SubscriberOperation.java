@@ -22,7 +22,7 @@ public class SubscriberOperation extends JsonServiceOperation {
     private static final Class DATA_CLASS = SubscriberMetadata.class;
 
     public SubscriberOperation(Context context, LorsaviaService service, LorsaviaServiceListener delegate) {
-        super(service, 8);
+        super(service, OPERATION_SUBSCRIBER);
         this.handler = new JsonServiceHandler<SubscriberMetadata>(delegate, DATA_CLASS);
         this.setAuthRequired(false);
     }

@@ -690,7 +690,7 @@ public class BitmapMerger extends AbstractServiceOperation implements Runnable {
     	
         // create message for data payload
         Message msg = new Message();
-        msg.what = 0;
+        msg.what = OPERATION_IMAGE;
         Bundle b = new Bundle();
         if (bitmap != null)
         	b.putParcelable("com.lorsavia.payload", bitmap);
@@ -729,8 +729,8 @@ public class BitmapMerger extends AbstractServiceOperation implements Runnable {
     	
         // create message for data payload
         Message msg = new Message();
-        // what is 0 for both outcomes. Only this path sets "com.lorsavia.status" to 1.
-        msg.what = 0;
+        // what is OPERATION_IMAGE for both outcomes. Only this path sets "com.lorsavia.status" to 1.
+        msg.what = OPERATION_IMAGE;
         Bundle b = new Bundle();
         b.putString("com.lorsavia.url", url);
         b.putInt("com.lorsavia.status", 1);

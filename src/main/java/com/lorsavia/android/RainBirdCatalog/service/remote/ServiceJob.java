@@ -3,26 +3,26 @@ package com.lorsavia.android.RainBirdCatalog.service.remote;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
- * A Runnable job exposing its name, result, cancellation and worker thread. Its states are the
- * consecutive ints 0 to 13.
+ * A Runnable job exposing its name, result, cancellation and worker thread. Each kind of job has an
+ * operation code: the message.what of its reply, which a listener receives as its int argument.
  */
 public interface ServiceJob extends Runnable {
 
-    // Job states:
-    public static final int STATE_0 = 0;
-    public static final int STATE_1 = 1;
-    public static final int STATE_2 = 2;
-    public static final int STATE_3 = 3;
-    public static final int STATE_4 = 4;
-    public static final int STATE_5 = 5;
-    public static final int STATE_6 = 6;
-    public static final int STATE_7 = 7;
-    public static final int STATE_8 = 8;
-    public static final int STATE_9 = 9;
-    public static final int STATE_10 = 10;
-    public static final int STATE_11 = 11;
-    public static final int STATE_12 = 12;
-    public static final int STATE_13 = 13;
+    // Operation codes:
+    public static final int OPERATION_IMAGE = 0;
+    public static final int OPERATION_ADVERTISEMENT = 1;
+    public static final int OPERATION_COLLECTION = 2;
+    public static final int OPERATION_FEED = 3;
+    public static final int OPERATION_PAGES = 4;
+    public static final int OPERATION_ARTICLE = 5;
+    public static final int OPERATION_SEARCH = 6;
+    public static final int OPERATION_PAGE_LINKS = 7;
+    public static final int OPERATION_SUBSCRIBER = 8;
+    public static final int OPERATION_MESSAGES = 9;
+    public static final int OPERATION_AUDIT = 10;
+    public static final int OPERATION_IN_APP_PRODUCT_LIST = 11;
+    public static final int OPERATION_PURCHASE = 12;
+    public static final int OPERATION_DOCUMENT = 13;
 
 
     // Common attributes:
