@@ -8,6 +8,7 @@ import android.util.Log;
 import com.lorsavia.android.RainBirdCatalog.service.LorsaviaService;
 import com.lorsavia.android.RainBirdCatalog.service.LorsaviaServiceListener;
 import com.lorsavia.android.RainBirdCatalog.service.handlers.JsonServiceHandler;
+import com.lorsavia.android.RainBirdCatalog.service.handlers.MessageHandler;
 import com.lorsavia.android.RainBirdCatalog.service.remote.JsonServiceOperation;
 import com.lorsavia.android.RainBirdCatalog.util.AuditsHelper;
 import com.lorsavia.android.RainBirdCatalog.auth.AuthenticationHelper;
@@ -60,7 +61,7 @@ public class AuditOperation extends JsonServiceOperation {
             super.handleMessage(msg);
             
             Log.d(TAG, "AuditServiceHandler.handleMessage " + msg + " row_id=" + rowId);
-            int result = 1;
+            int result = MessageHandler.statusFailure;
 
             Bundle b = msg.getData();
             if (b != null) {
@@ -70,8 +71,8 @@ public class AuditOperation extends JsonServiceOperation {
                 if (payload != null) payload = payload.trim();
             }
             
-            // a status of 0 means the audit was accepted
-            if (result == 0) {
+            // a success status means the audit was accepted
+            if (result == MessageHandler.statusSuccess) {
                 if (rowId > -1) callback.updateOrDeleteAudit(rowId);
             }
             callback = null;

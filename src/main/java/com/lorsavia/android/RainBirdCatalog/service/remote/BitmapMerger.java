@@ -17,6 +17,7 @@ import com.lorsavia.android.RainBirdCatalog.auth.EncryptionHelper;
 import com.lorsavia.android.RainBirdCatalog.service.LorsaviaService;
 import com.lorsavia.android.RainBirdCatalog.service.WSImageLoader;
 import com.lorsavia.android.RainBirdCatalog.service.handlers.ImageServiceHandler;
+import com.lorsavia.android.RainBirdCatalog.service.handlers.MessageHandler;
 import com.lorsavia.android.RainBirdCatalog.widgets.WSImageView;
 
 import java.io.File;
@@ -729,11 +730,11 @@ public class BitmapMerger extends AbstractServiceOperation implements Runnable {
     	
         // create message for data payload
         Message msg = new Message();
-        // what is OPERATION_IMAGE for both outcomes. Only this path sets "com.lorsavia.status" to 1.
+        // what is OPERATION_IMAGE for both outcomes. Only this path sets a status: statusFailure.
         msg.what = OPERATION_IMAGE;
         Bundle b = new Bundle();
         b.putString("com.lorsavia.url", url);
-        b.putInt("com.lorsavia.status", 1);
+        b.putInt("com.lorsavia.status", MessageHandler.statusFailure);
         b.putString("com.lorsavia.error", error);
         msg.setData(b);
         if (handler != null)

@@ -269,7 +269,7 @@ public abstract class JsonServiceOperation extends AbstractServiceOperation impl
 
 	/**
 	 * Writes the cache file only when there is no handler or a result was already delivered.
-	 * Otherwise it sends the success message (status 0) once; saveCache only travels to the
+	 * Otherwise it sends the success message (statusSuccess) once; saveCache only travels to the
 	 * handler in the bundle.
 	 */
 	private void cacheAndDeliver(String json, boolean saveCache) {
@@ -294,7 +294,7 @@ public abstract class JsonServiceOperation extends AbstractServiceOperation impl
 			if (includePayload) {
 				data.putString("com.lorsavia.payload", json);
 			}
-			data.putInt("com.lorsavia.status", 0);
+			data.putInt("com.lorsavia.status", MessageHandler.statusSuccess);
 			data.putString("com.lorsavia.cachefile", cacheFile);
 			data.putBoolean("com.lorsavia.cacheData", saveCache);
 			// True whenever a cipher could be created, that is, encryption is enabled globally and
@@ -322,7 +322,7 @@ public abstract class JsonServiceOperation extends AbstractServiceOperation impl
 	}
 
 	/**
-	 * Errors carry status 1 and the request URL. delivered is set even without a handler, so later
+	 * Errors carry statusFailure and the request URL. delivered is set even without a handler, so later
 	 * attempts stay silent.
 	 */
 	private void deliverError(String exceptionMsg) {
@@ -334,7 +334,7 @@ public abstract class JsonServiceOperation extends AbstractServiceOperation impl
 		message.what = messageWhat;
 		Bundle data = new Bundle();
 		data.putString("com.lorsavia.url", url);
-		data.putInt("com.lorsavia.status", 1);
+		data.putInt("com.lorsavia.status", MessageHandler.statusFailure);
 		data.putString("com.lorsavia.error", exceptionMsg);
 		message.setData(data);
 		if (handler != null) {
