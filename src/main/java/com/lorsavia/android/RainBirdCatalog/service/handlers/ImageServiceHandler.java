@@ -124,11 +124,11 @@ public class ImageServiceHandler extends MessageHandler {
     try {
       if (status == MessageHandler.statusSuccess) {
         if (callback != null && callback.get() != null) {
-          callback.get().cancelImage(data.getString("com.lorsavia.url"), imageView);
+          callback.get().cancelImage(data.getString(MessageHandler.urlKey), imageView);
         }
       } else if (status == MessageHandler.statusFailure) {
         if (callback != null && callback.get() != null) {
-          callback.get().loadImage(data.getString("com.lorsavia.url"), imageView);
+          callback.get().loadImage(data.getString(MessageHandler.urlKey), imageView);
         }
       }
       

@@ -65,9 +65,9 @@ public class AuditOperation extends JsonServiceOperation {
 
             Bundle b = msg.getData();
             if (b != null) {
-                result = b.getInt("com.lorsavia.status");
+                result = b.getInt(MessageHandler.statusKey);
 
-                String payload = b.getString("com.lorsavia.payload");
+                String payload = b.getString(MessageHandler.payloadKey);
                 if (payload != null) payload = payload.trim();
             }
             

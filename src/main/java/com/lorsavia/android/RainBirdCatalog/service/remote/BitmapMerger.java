@@ -694,8 +694,8 @@ public class BitmapMerger extends AbstractServiceOperation implements Runnable {
         msg.what = OPERATION_IMAGE;
         Bundle b = new Bundle();
         if (bitmap != null)
-        	b.putParcelable("com.lorsavia.payload", bitmap);
-        b.putString("com.lorsavia.url", url);
+        	b.putParcelable(MessageHandler.payloadKey, bitmap);
+        b.putString(MessageHandler.urlKey, url);
         b.putInt(BitmapMerger.MAX_WIDTH_KEY, requestedWidth);
         b.putInt(BitmapMerger.MAX_HEIGHT_KEY, requestedHeight);
         b.putBoolean(BitmapMerger.USE_IMAGE_CACHE_KEY, useCache);
@@ -733,9 +733,9 @@ public class BitmapMerger extends AbstractServiceOperation implements Runnable {
         // what is OPERATION_IMAGE for both outcomes. Only this path sets a status: statusFailure.
         msg.what = OPERATION_IMAGE;
         Bundle b = new Bundle();
-        b.putString("com.lorsavia.url", url);
-        b.putInt("com.lorsavia.status", MessageHandler.statusFailure);
-        b.putString("com.lorsavia.error", error);
+        b.putString(MessageHandler.urlKey, url);
+        b.putInt(MessageHandler.statusKey, MessageHandler.statusFailure);
+        b.putString(MessageHandler.errorKey, error);
         msg.setData(b);
         if (handler != null)
         	handler.sendMessage(msg);

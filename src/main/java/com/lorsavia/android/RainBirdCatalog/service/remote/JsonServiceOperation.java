@@ -292,14 +292,14 @@ public abstract class JsonServiceOperation extends AbstractServiceOperation impl
 			message.what = messageWhat;
 			Bundle data = new Bundle();
 			if (includePayload) {
-				data.putString("com.lorsavia.payload", json);
+				data.putString(MessageHandler.payloadKey, json);
 			}
-			data.putInt("com.lorsavia.status", MessageHandler.statusSuccess);
-			data.putString("com.lorsavia.cachefile", cacheFile);
-			data.putBoolean("com.lorsavia.cacheData", saveCache);
+			data.putInt(MessageHandler.statusKey, MessageHandler.statusSuccess);
+			data.putString(MessageHandler.cacheFileKey, cacheFile);
+			data.putBoolean(MessageHandler.cacheDataKey, saveCache);
 			// True whenever a cipher could be created, that is, encryption is enabled globally and
 			// on this operation.
-			data.putBoolean("com.lorsavia.encryptData", cipher == null ? false : true);
+			data.putBoolean(MessageHandler.encryptDataKey, cipher == null ? false : true);
 			message.setData(data);
 			handler.sendMessage(message);
 		}
@@ -333,9 +333,9 @@ public abstract class JsonServiceOperation extends AbstractServiceOperation impl
 		Message message = new Message();
 		message.what = messageWhat;
 		Bundle data = new Bundle();
-		data.putString("com.lorsavia.url", url);
-		data.putInt("com.lorsavia.status", MessageHandler.statusFailure);
-		data.putString("com.lorsavia.error", exceptionMsg);
+		data.putString(MessageHandler.urlKey, url);
+		data.putInt(MessageHandler.statusKey, MessageHandler.statusFailure);
+		data.putString(MessageHandler.errorKey, exceptionMsg);
 		message.setData(data);
 		if (handler != null) {
 			handler.sendMessage(message);
