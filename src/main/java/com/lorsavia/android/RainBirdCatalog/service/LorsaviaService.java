@@ -130,19 +130,19 @@ public class LorsaviaService extends Service {
      * Tags the job with the requester's toString so cancelRequestsByTag can match it later. A null
      * requester throws on toString; the assert checks only when assertions are enabled.
      */
-    public void submitRequest(ServiceJob service, Object serviceRequester) {
+    public void submitRequest(ServiceJob job, Object serviceRequester) {
         assert (serviceRequester != null) : "Service requester should not be null";
 
-        if (service instanceof JsonServiceOperation) {
-            submitConnectionRequest((JsonServiceOperation)service, serviceRequester);
+        if (job instanceof JsonServiceOperation) {
+            submitConnectionRequest((JsonServiceOperation)job, serviceRequester);
         } else {
-            service.setResult(serviceRequester.toString());
+            job.setResult(serviceRequester.toString());
             synchronized (requestLock) {
                 // With MAX_ACTIVE_REQUESTS at 2, a third job waits at the tail of pendingRequests.
                 if (activeRequests.size() < MAX_ACTIVE_REQUESTS) {
-                    startRequest(service);
+                    startRequest(job);
                 } else {
-                    pendingRequests.add(service);
+                    pendingRequests.add(job);
                 }
             }
         }

@@ -79,8 +79,8 @@ public class LorsaviaServiceIntent extends Intent {
     /**
      * The value is stored as showDialog unchanged: true shows the dialog.
      */
-    public void setShowDialog(boolean isBackground) {
-        this.showDialog = isBackground;
+    public void setShowDialog(boolean showDialog) {
+        this.showDialog = showDialog;
     }
 
     public boolean isCacheResult() {

@@ -3,11 +3,11 @@ package com.lorsavia.android.RainBirdCatalog.service;
 import com.lorsavia.webreader.view.data.response.WSBase;
 
 /**
- * The int context is not an Android Context.
+ * operation is the ServiceJob operation code of the reply.
  */
 public interface LorsaviaServiceListener {
-    public void onResponseReceived(WSBase response, int context);
-    public void onResponseFailed(WSBase response, int context);
+    public void onResponseReceived(WSBase response, int operation);
+    public void onResponseFailed(WSBase response, int operation);
     public void onServiceDisconnected();
     public void onServiceConnected();
 }

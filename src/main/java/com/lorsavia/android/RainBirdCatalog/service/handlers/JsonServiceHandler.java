@@ -79,8 +79,8 @@ public class JsonServiceHandler<T> extends MessageHandler {
       if (json != null && json.startsWith("{") && json.endsWith("}")) {
         try {
           // empty json objects "{}" are read as null
-          String gsonProcessingJson = json.replaceAll("\\{\\}", "null");
-          response = parseResponse(gsonProcessingJson, JSON_MAPPER);
+          String jsonWithNulls = json.replaceAll("\\{\\}", "null");
+          response = parseResponse(jsonWithNulls, JSON_MAPPER);
           // A null response also fails this check, since isInstance(null) is false.
           if (!isExpectedType(response)) {
             if (callback != null && callback.get() != null) {
@@ -114,10 +114,10 @@ public class JsonServiceHandler<T> extends MessageHandler {
             // This write happens after the listener already has the response. If it fails, the
             // catch below deletes the cache file and an error response is sent too.
             if (data.getBoolean(encryptDataKey)) {
-              InputStream is = new ByteArrayInputStream(gsonProcessingJson.getBytes("UTF-8"));
+              InputStream is = new ByteArrayInputStream(jsonWithNulls.getBytes("UTF-8"));
               EncryptionHelper.encryptStream(is, new FileOutputStream(data.getString(cacheFileKey)), EncryptionHelper.createEncryptCipher());
             } else {
-              AbstractServiceOperation.writeCache(gsonProcessingJson, data.getString(cacheFileKey));
+              AbstractServiceOperation.writeCache(jsonWithNulls, data.getString(cacheFileKey));
             }
             
           }
@@ -170,9 +170,9 @@ public class JsonServiceHandler<T> extends MessageHandler {
     // Returns false when there is no path, no file, or the delete throws.
     try {
       // always delete the cache file
-      String cacheFileKey = data.getString(MessageHandler.cacheFileKey);
-      if (cacheFileKey != null) {
-        File cacheFile = new File(cacheFileKey);
+      String cacheFilePath = data.getString(MessageHandler.cacheFileKey);
+      if (cacheFilePath != null) {
+        File cacheFile = new File(cacheFilePath);
         if (cacheFile.exists()) {
           return cacheFile.delete();
         }

@@ -428,8 +428,8 @@ public class BitmapMerger extends AbstractServiceOperation implements Runnable {
         }
     }
     
-    private Bitmap loadBitmapFromPath(String path, boolean decyptImg) {
-    	return loadBitmapFromFile(new File(path), decyptImg);
+    private Bitmap loadBitmapFromPath(String path, boolean decryptImg) {
+    	return loadBitmapFromFile(new File(path), decryptImg);
     }
     
     /**
@@ -509,8 +509,8 @@ public class BitmapMerger extends AbstractServiceOperation implements Runnable {
 	    return tempPath;
 	}
 	
-    private Bitmap loadBitmapFromFile(File file, boolean decyptImg) {
-    	return decodeFile(file, decyptImg, requestedWidth, requestedHeight);
+    private Bitmap loadBitmapFromFile(File file, boolean decryptImg) {
+    	return decodeFile(file, decryptImg, requestedWidth, requestedHeight);
     }
     
 	/* Decodes the image and scales it to reduce memory consumption */
@@ -887,9 +887,9 @@ public class BitmapMerger extends AbstractServiceOperation implements Runnable {
 	    float top = Math.max((height - h) / 2, 0);
 
 	    // Create bitmap then draw both images into it
-	    Bitmap qrBitmap = null;
+	    Bitmap joinedBitmap = null;
 	    try {
-	    	qrBitmap = Bitmap.createBitmap(w, height, Bitmap.Config.ARGB_8888);
+	    	joinedBitmap = Bitmap.createBitmap(w, height, Bitmap.Config.ARGB_8888);
 	    }
 	    catch (OutOfMemoryError e) {
 	    	Log.d(LOG_TAG, "WARNING OutOfMemory, going to gc and try again. ");
@@ -898,7 +898,7 @@ public class BitmapMerger extends AbstractServiceOperation implements Runnable {
 	    	System.gc();
 	    	System.gc();
 	    	try {
-	    		qrBitmap = Bitmap.createBitmap(w, height, Bitmap.Config.ARGB_8888);
+	    		joinedBitmap = Bitmap.createBitmap(w, height, Bitmap.Config.ARGB_8888);
 	    	}
 	    	catch (OutOfMemoryError e2) {
 	    		Log.e(LOG_TAG, "ERROR:  OutOfMemory again, giving up on this one");
@@ -907,13 +907,13 @@ public class BitmapMerger extends AbstractServiceOperation implements Runnable {
 	    	}
 	    }
 
-	    Canvas c = new Canvas(qrBitmap);
+	    Canvas c = new Canvas(joinedBitmap);
 	    c.drawBitmap(b1, left, top, null);
 	    // The second bitmap is drawn directly after the first bitmap's width, with no gap between
 	    // them.
 	    c.drawBitmap(b2, w1 + left, top, null);    
 	    
-		return qrBitmap;
+		return joinedBitmap;
 	}
 
 	/**

@@ -176,13 +176,13 @@ public abstract class JsonServiceOperation extends AbstractServiceOperation impl
 				deliverCacheOrError("User is offline, could not retrieve " + url);
 				return;
 			}
-			InputStream xmlStream = openStream(url);
-			if (xmlStream == null) {
+			InputStream jsonStream = openStream(url);
+			if (jsonStream == null) {
 				deliverCacheOrError("Error getting input stream for " + url);
 				return;
 			}
 			// string has been read from input stream, now process the data
-			String json = readStreamToString(xmlStream);
+			String json = readStreamToString(jsonStream);
 			boolean validJSON = false;
 			if (json != null) {
 				// Trimmed first so surrounding whitespace does not fail the brace check below.
