@@ -73,9 +73,7 @@ public class LorsaviaService extends Service {
 
         ThreadSafeClientConnManager manager = new ThreadSafeClientConnManager(httpParams,
                 supportedSchemes);
-        DefaultHttpClient httpClient = new DefaultHttpClient(manager, httpParams);
-
-        return httpClient;
+        return new DefaultHttpClient(manager, httpParams);
     }
 
     public static void resetHttpClient() {
@@ -277,7 +275,6 @@ public class LorsaviaService extends Service {
                 }
                 pendingRequests.removeAll(pending);
                 
-                LinkedList<ServiceJob> active = new LinkedList<ServiceJob>();
                 for (ServiceJob job : activeRequests) {
                     Object result = job.getResult();
                     if (result != null && result.equals(requesterString)) {
@@ -299,7 +296,6 @@ public class LorsaviaService extends Service {
                 }
                 pendingConnectionRequests.removeAll(pending);
                 
-                LinkedList<JsonServiceOperation> active = new LinkedList<JsonServiceOperation>();
                 for (JsonServiceOperation request : activeConnectionRequests) {
                     Object result = request.getResult();
                     if (result != null && result.equals(requesterString)) {
@@ -329,7 +325,6 @@ public class LorsaviaService extends Service {
                 }
                 pendingRequests.removeAll(pending);
                 
-                LinkedList<ServiceJob> active = new LinkedList<ServiceJob>();
                 for (ServiceJob request : activeRequests) {
                     if (request instanceof BitmapMerger) {
                         if (request.getName().equals(name) && ((BitmapMerger) request).isCacheable()) {

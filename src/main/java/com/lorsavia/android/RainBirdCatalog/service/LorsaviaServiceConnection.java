@@ -43,7 +43,7 @@ class LorsaviaServiceConnection implements ServiceConnection {
     public void onServiceDisconnected(ComponentName className) {
         connector.service = null;
         if (connector.activity instanceof LorsaviaActivity) {
-            ((LorsaviaActivity)connector.activity).setService((LorsaviaService)null);
+            ((LorsaviaActivity)connector.activity).setService(null);
         }
         if (connector.callback != null) {
             connector.callback.onServiceDisconnected();

@@ -455,7 +455,7 @@ public abstract class JsonServiceOperation extends AbstractServiceOperation impl
 			while (it.hasNext()) {
 
 				Entry<String, Map> pairs = it.next();
-				String jsonKey = (String) pairs.getKey();
+				String jsonKey = pairs.getKey();
 
 				Map<String, String> requestMap = pairs.getValue();
 				JSONObject argObject = new JSONObject();
@@ -494,7 +494,6 @@ public abstract class JsonServiceOperation extends AbstractServiceOperation impl
 		try {
 			while (it.hasNext()) {
 				Entry<String, Map> pairs = it.next();
-				String jsonKey = (String) pairs.getKey();
 				Map<String, String> requestMap = pairs.getValue();
 
 				Log.d("pairs: " + logTag, pairs.toString());
