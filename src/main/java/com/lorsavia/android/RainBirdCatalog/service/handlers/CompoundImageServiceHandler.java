@@ -116,7 +116,7 @@ public class CompoundImageServiceHandler extends ImageServiceHandler {
                 if (mergedResult == null) {
                   imageView.showPlaceholder();
                 } else {
-                  boolean isUseCache = data.getBoolean("com.lorsavia.use.image.cache", true);
+                  boolean isUseCache = data.getBoolean(BitmapMerger.USE_IMAGE_CACHE_KEY, true);
                   imageView.setImage(mergedResult, isUseCache);
                   // ensure the first image will fade in as it's shown
                   if (imageView.getDisplayedChild() == 0) {

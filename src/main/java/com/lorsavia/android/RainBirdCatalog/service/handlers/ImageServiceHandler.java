@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 import com.lorsavia.android.RainBirdCatalog.service.WSImageLoader;
+import com.lorsavia.android.RainBirdCatalog.service.remote.BitmapMerger;
 import com.lorsavia.android.RainBirdCatalog.service.remote.ServiceJob;
 import com.lorsavia.android.RainBirdCatalog.widgets.WSImageView;
 
@@ -106,7 +107,7 @@ public class ImageServiceHandler extends MessageHandler {
           if (result == null) {
             imageView.showPlaceholder(); 
           } else {
-            boolean isUseCache = data.getBoolean("com.lorsavia.use.image.cache", true);
+            boolean isUseCache = data.getBoolean(BitmapMerger.USE_IMAGE_CACHE_KEY, true);
             imageView.setImage(result, isUseCache);
             // ensure the first image will fade in as it's shown
             if (imageView.getDisplayedChild() == 0) {
