@@ -65,7 +65,7 @@ public class InAppPurchaseActivity extends LoginActivity implements LorsaviaServ
 	private PurchaseHelper purchaseManager;
 	private AlertDialog restoreDialog = null;
 	
-    private static final String TAG2 = "InAppPurchaseActivity";
+    private static final String TAG = "InAppPurchaseActivity";
 
 	EditText emailField;
 	
@@ -85,12 +85,12 @@ public class InAppPurchaseActivity extends LoginActivity implements LorsaviaServ
     	
     	super.onCreate(savedInstanceState);
     	
-    	Log.i(TAG2, "onCreate");
+    	Log.i(TAG, "onCreate");
     	
     	Bundle bundle = getIntent().getExtras();
     	// A missing extras bundle, or ACCOUNT_EXTRA absent or false, gives the purchase layout.
     	if ((bundle != null) && bundle.getBoolean(ACCOUNT_EXTRA)) {
-			Log.d(TAG2, "account screen");
+			Log.d(TAG, "account screen");
 			accountView = 1;
 		}
     	
@@ -159,7 +159,7 @@ public class InAppPurchaseActivity extends LoginActivity implements LorsaviaServ
 		    			public void onClick(View v) {
 		                    final InAppPurchaseActivity activity = InAppPurchaseActivity.this;
 		    		            
-		    		    	Log.d(TAG2, "restoring");
+		    		    	Log.d(TAG, "restoring");
 		    		    	showRestoreDialog();
 		                    // The billing service is bound at click time, so this uses whatever
 		                    // billingObserver, handler and service hold at that moment.
@@ -174,7 +174,7 @@ public class InAppPurchaseActivity extends LoginActivity implements LorsaviaServ
 			            public void onClick(View v) {
 			                final InAppPurchaseActivity activity = InAppPurchaseActivity.this;
 			            	
-			            	Log.d(TAG2, "creating account");
+			            	Log.d(TAG, "creating account");
 		                	// "createAccount" is passed as the create argument of the subscriber
 		                	// request; the plain login button passes null.
 		                	login("createAccount");
@@ -220,7 +220,7 @@ public class InAppPurchaseActivity extends LoginActivity implements LorsaviaServ
 		    			public void onClick(View v) {
 		    			    InAppPurchaseActivity.this.loginPending = false;
 
-		    		    	Log.d(TAG2, "Requesting purchase for subscription");
+		    		    	Log.d(TAG, "Requesting purchase for subscription");
 		    		    	
 		    				final InAppPurchaseActivity activity = InAppPurchaseActivity.this;
 		    				final String productId = purchaseManager.getProductId(document, "subscription");
@@ -231,7 +231,7 @@ public class InAppPurchaseActivity extends LoginActivity implements LorsaviaServ
 		    		    		if (productId != null) {
 		    		    			purchaseManager.initiateAmazonPurchase(productId);
 		    		    		} else {
-		    			        	Log.w(TAG2, "not calling initiateAmazonPurchase: productId is null");
+		    			        	Log.w(TAG, "not calling initiateAmazonPurchase: productId is null");
 		    		    		}
 		    		    	} else {
 		    		            purchaseManager.bindBillingService(billingObserver, handler, activity, getBaseContext(), service).requestPurchase(productId, "subs", null);
@@ -246,7 +246,7 @@ public class InAppPurchaseActivity extends LoginActivity implements LorsaviaServ
 		    			public void onClick(View v) {
 		    			    InAppPurchaseActivity.this.loginPending = false;
 		    			    
-		    		    	Log.d(TAG2, "Requesting purchase for single_issue");
+		    		    	Log.d(TAG, "Requesting purchase for single_issue");
 		    		    	
 		    				final InAppPurchaseActivity activity = InAppPurchaseActivity.this;
 		    				// Reads the current document at click time rather than the one
@@ -284,7 +284,7 @@ public class InAppPurchaseActivity extends LoginActivity implements LorsaviaServ
 			 */
 			handler = new Handler();
 			
-			Log.d(TAG2, "creating InAppPurchaseObserver ");
+			Log.d(TAG, "creating InAppPurchaseObserver ");
 			
 			String contactUsStr = BrowserActivity.createLink(collection.getContactUs(), getString(R.string.contact_us));
 			
@@ -308,7 +308,7 @@ public class InAppPurchaseActivity extends LoginActivity implements LorsaviaServ
 	protected void onResume() {
 	    super.onResume();
 	    
-	    Log.d(TAG2,"onResume");
+	    Log.d(TAG,"onResume");
 	    
 	    if (LorsaviaApplication.isAmazonMarketplace()) {
 	    	// Asks Amazon for the user id on every resume, not just on first creation.
@@ -336,7 +336,7 @@ public class InAppPurchaseActivity extends LoginActivity implements LorsaviaServ
 	@Override
 	public void onResponseFailed(WSBase response, int serviceOperationCode) {
 
-		Log.d(TAG2, "didFinishServiceOperation " + serviceOperationCode);
+		Log.d(TAG, "didFinishServiceOperation " + serviceOperationCode);
 		
 		// Only the purchase operation leaves the loading indicator on, because it starts an
 		// account refresh. Every other code, and a null response, clears it at the end.
@@ -352,7 +352,7 @@ public class InAppPurchaseActivity extends LoginActivity implements LorsaviaServ
 				// callback after a purchase. The marker is cleared so it is handled once.
 				if ((getLorsaviaApplication().getActivity() != null) &&
 					(getLorsaviaApplication().getActivity() instanceof ReplicaActivity)) {
-					Log.d(TAG2, "got call back from successful purchase");
+					Log.d(TAG, "got call back from successful purchase");
 					getLorsaviaApplication().setActivity(null);
 					getLorsaviaApplication().setSearchVisible(true);
 					
@@ -376,7 +376,7 @@ public class InAppPurchaseActivity extends LoginActivity implements LorsaviaServ
     				purchaseManager.setDocumentProducts(((InAppProductsMetadata)response).getDocumentData());
     				purchaseManager.setNonce(((InAppProductsMetadata)response).getAndroidNonce());
     			} else {
-    				Log.e(TAG2, "Payload is not InAppProductsMetadata!");
+    				Log.e(TAG, "Payload is not InAppProductsMetadata!");
     			}
     			break;
     			
@@ -438,21 +438,21 @@ public class InAppPurchaseActivity extends LoginActivity implements LorsaviaServ
 					showLoginToast();
 				
 					if (app.getActivity() instanceof LibraryActivity) {
-						Log.d(TAG2, "returning to library");
+						Log.d(TAG, "returning to library");
 						app.setActivity(null);
 						
 					} else {
-						Log.d(TAG2, "opening replica");
+						Log.d(TAG, "opening replica");
 						openReplica(this.currentDocument);
 					}
 						
 				} else if (LorsaviaApplication.isAmazonMarketplace())  {
 					if (app.getActivity() instanceof LibraryActivity) {
-						Log.d(TAG2, "returning to library");
+						Log.d(TAG, "returning to library");
 						app.setActivity(null);
 						
 					} else {
-						Log.d(TAG2, "opening replica");
+						Log.d(TAG, "opening replica");
 						
 						// Guards against opening the replica twice when several collection
 						// responses arrive for the same screen.
@@ -477,14 +477,14 @@ public class InAppPurchaseActivity extends LoginActivity implements LorsaviaServ
 	
 	@Override
 	public void onResponseReceived(WSBase response, int operationCode) {
-		Log.d(TAG2, "didFailServiceOperation");
+		Log.d(TAG, "didFailServiceOperation");
 		// A failed operation ends any pending login.
 		this.loginPending = false;
 	}
 
 	@Override
 	public void onServiceConnected() {
-		Log.d(TAG2, "serviceConnected");
+		Log.d(TAG, "serviceConnected");
     	// Offline, no product list is requested, so product ids stay as they were.
     	if (isOffline()) {
     		showOfflineDialog();
@@ -503,14 +503,14 @@ public class InAppPurchaseActivity extends LoginActivity implements LorsaviaServ
 
 	@Override
 	public void onServiceDisconnected() {
-		Log.d(TAG2, "serviceDisconnected");
+		Log.d(TAG, "serviceDisconnected");
 	}
 	
 	/**
 	 * create is null for a plain login and "createAccount" when creating an account.
 	 */
 	private void login(String create) {
-		Log.i(TAG2, "login");
+		Log.i(TAG, "login");
         
         /* dismiss keyboard */
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -696,7 +696,7 @@ public class InAppPurchaseActivity extends LoginActivity implements LorsaviaServ
 	}
 	
 	public void showRestoreDialog() {
-		Log.d(TAG2, "showRestoreDialog");
+		Log.d(TAG, "showRestoreDialog");
 		
 		runOnUiThread(new Runnable() {
 	        public void run() {
@@ -724,7 +724,7 @@ public class InAppPurchaseActivity extends LoginActivity implements LorsaviaServ
 	}
 	
 	public void hideRestoreDialog() {
-		Log.d(TAG2, "hideRestoreDialog");
+		Log.d(TAG, "hideRestoreDialog");
 		
 		if (restoreDialog != null) {
 			restoreDialog.dismiss();
@@ -750,7 +750,7 @@ public class InAppPurchaseActivity extends LoginActivity implements LorsaviaServ
 
 	@Override
 	public void onBackPressed() {
-		Log.d(TAG2, "onBackPressed");
+		Log.d(TAG, "onBackPressed");
 		
 		getLorsaviaApplication().setActivity(null);
 		

@@ -46,7 +46,7 @@ import java.util.List;
  * numeric id and acts as the gallery delegate for taps.
  */
 public class LibraryActivity extends LorsaviaActivity implements LorsaviaServiceListener, ImageGallery.GalleryDelegate {
-  private static final String TAG3 = "LibraryActivity";
+  private static final String TAG = "LibraryActivity";
   private CollectionMetadata collection;
   private GridView gridView;
   private final PurchaseHelper purchaseManager = PurchaseHelper.getInstance();
@@ -118,7 +118,7 @@ public class LibraryActivity extends LorsaviaActivity implements LorsaviaService
   /** {@inheritDoc} */
   @Override
   public void onResponseReceived(WSBase payload, int id) {
-    Log.e(TAG3, payload.getMessage() + " : " + id);
+    Log.e(TAG, payload.getMessage() + " : " + id);
 
     boolean drawPage = false;
 
@@ -202,14 +202,14 @@ public class LibraryActivity extends LorsaviaActivity implements LorsaviaService
             purchaseObserver.initiatePurchaseUpdate();
           }
         } else {
-          Log.e(TAG3, "Payload is not InAppProductsMetadata!");
+          Log.e(TAG, "Payload is not InAppProductsMetadata!");
         }
 
         // The validation job runs only if the service exists, but the validation time is reset
         // either way.
         boolean needsSubscriptionValidation = getLorsaviaApplication().subscriptionNeedsValidation();
         if (needsSubscriptionValidation) {
-          Log.d(TAG3, "validating subscription");
+          Log.d(TAG, "validating subscription");
           PurchaseOperation so = PurchaseOperation.createValidate(LorsaviaApplication.getAppContext(), service, this, null, null, null, null, null);
           if (service != null) {
             service.submitPriorityRequest((ServiceJob) so, this);
@@ -218,15 +218,15 @@ public class LibraryActivity extends LorsaviaActivity implements LorsaviaService
           this.getLorsaviaApplication().resetSubscriptionValidationTime();
 
         } else {
-          Log.d(TAG3, "NOT validating subscription ");
+          Log.d(TAG, "NOT validating subscription ");
         }
         break;
       case ServiceJob.OPERATION_PURCHASE:
         if (payload instanceof SubscriberMetadata) {
           SubscriberMetadata subscriber = ((SubscriberMetadata) payload);
-          Log.d(TAG3, "Got call for purchase_id " + subscriber.getStatus() + subscriber.getMessage());
+          Log.d(TAG, "Got call for purchase_id " + subscriber.getStatus() + subscriber.getMessage());
         } else {
-          Log.e(TAG3, "Payload is not SubscriberMetadata!");
+          Log.e(TAG, "Payload is not SubscriberMetadata!");
         }
         // Only this case leaves loading on. hideLoading then fetches the collection and messages
         // again after validation.
@@ -243,7 +243,7 @@ public class LibraryActivity extends LorsaviaActivity implements LorsaviaService
         }
         break;
       case ServiceJob.OPERATION_MESSAGES:
-        Log.d(TAG3, "received messages");
+        Log.d(TAG, "received messages");
         if (payload instanceof MessageMetadata) {
           MessageMetadata details = (MessageMetadata) payload;
 
@@ -327,13 +327,13 @@ public class LibraryActivity extends LorsaviaActivity implements LorsaviaService
     gridView.setNumColumns(cols);
     gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
     if (gridView == null) {
-      Log.d(TAG3, "View is not ready, calling setContentView and trying again.");
+      Log.d(TAG, "View is not ready, calling setContentView and trying again.");
       setContentView(R.layout.library);
       gridView = (GridView) findViewById(R.id.library_root_layout);
     }
     gridView.setAdapter(gridAdapter);
 
-    Log.d(TAG3, "Scrolling to " + this.getLorsaviaApplication().getDocumentIndex());
+    Log.d(TAG, "Scrolling to " + this.getLorsaviaApplication().getDocumentIndex());
     // Restores the position saved in onPause.
     gridView.setSelection(this.getLorsaviaApplication().getDocumentIndex());
   }
@@ -374,7 +374,7 @@ public class LibraryActivity extends LorsaviaActivity implements LorsaviaService
       pos = (first + last) / 2;
 
     }
-    Log.d(TAG3, "onPause: setting scrollToPosition: (" + first + "+" + last + ")/2=" + pos);
+    Log.d(TAG, "onPause: setting scrollToPosition: (" + first + "+" + last + ")/2=" + pos);
     this.getLorsaviaApplication().setDocumentIndex(pos);
 
     if (service != null) {
@@ -411,7 +411,7 @@ public class LibraryActivity extends LorsaviaActivity implements LorsaviaService
 
   @Override
   public boolean onSearchRequested() {
-    Log.d(TAG3, "onSearchRequested");
+    Log.d(TAG, "onSearchRequested");
     // Search runs only online. The notification flag is set before the system search starts.
     if (!isOffline()) {
 
@@ -568,7 +568,7 @@ public class LibraryActivity extends LorsaviaActivity implements LorsaviaService
 
         // issue not available for single purchase
         if (productId == null) {
-          Log.w(TAG3, "no single issue product available for this document");
+          Log.w(TAG, "no single issue product available for this document");
           buyButton.setVisibility(View.INVISIBLE);
         } else {
           buyButton.setVisibility(View.VISIBLE);
@@ -609,11 +609,11 @@ public class LibraryActivity extends LorsaviaActivity implements LorsaviaService
       if (LorsaviaApplication.isAmazonMarketplace()) {
         purchaseManager.initiateAmazonPurchase(sku);
       } else {
-        Log.d(TAG3, "Requesting purchase for " + variant);
+        Log.d(TAG, "Requesting purchase for " + variant);
 
         // Perform purchase request and get the service
         Handler handler = new Handler();
-        Log.d(TAG3, "creating InAppPurchaseObserver ");
+        Log.d(TAG, "creating InAppPurchaseObserver ");
 
         BillingService bs = purchaseManager.bindBillingService(null, handler, this, getApplicationContext(), service);
 
@@ -630,7 +630,7 @@ public class LibraryActivity extends LorsaviaActivity implements LorsaviaService
       application.setCurrentDocument(doc);
 
       startActivity(intent);
-      Log.i(TAG3, "launched inapppurchase activity for productType " + variant);
+      Log.i(TAG, "launched inapppurchase activity for productType " + variant);
     }
   }
 

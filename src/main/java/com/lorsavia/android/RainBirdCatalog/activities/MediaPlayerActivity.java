@@ -22,7 +22,7 @@ import com.lorsavia.webreader.view.data.response.WSBase;
  * A custom playback activity that plays video and audio media content.
  */
 public class MediaPlayerActivity extends LorsaviaActivity {
-  private static final String TAG4 = "MediaPlayerActivity";
+  private static final String TAG = "MediaPlayerActivity";
 
   private static final int DIALOG_ERROR = 1;
 
@@ -47,7 +47,7 @@ public class MediaPlayerActivity extends LorsaviaActivity {
   /** {@inheritDoc} */
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    Log.d(TAG4, "onCreate");
+    Log.d(TAG, "onCreate");
 
     super.onCreate(savedInstanceState);
     setContentView(R.layout.mediaplayer);
@@ -95,7 +95,7 @@ public class MediaPlayerActivity extends LorsaviaActivity {
       /** {@inheritDoc} */
       @Override
       public boolean onError(MediaPlayer mp, int what, int extra) {
-        Log.w(TAG4, "Could not play media " + what + " " + extra);
+        Log.w(TAG, "Could not play media " + what + " " + extra);
         setLoading(false);
 
         // Offline failures get the offline dialog instead of the generic error.
@@ -114,7 +114,7 @@ public class MediaPlayerActivity extends LorsaviaActivity {
     videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
       @Override
       public void onCompletion(MediaPlayer mp) {
-        Log.d(TAG4, "Video Completed");
+        Log.d(TAG, "Video Completed");
         // The activity closes as soon as playback ends.
         finish();
       }
@@ -154,7 +154,7 @@ public class MediaPlayerActivity extends LorsaviaActivity {
   protected void onStart() {
     super.onStart();
 
-    Log.d(TAG4, "onStart");
+    Log.d(TAG, "onStart");
     videoView.requestFocus();
     // Seeking before start resumes where onPause left off, or at 0 on first start.
     videoView.seekTo(savedPosition);
