@@ -83,7 +83,7 @@ public class LibraryActivity extends LorsaviaActivity implements LorsaviaService
     // The collection fetch starts only once a service exists and no collection has been loaded
     // yet, so a reconnect does not reload a grid that is already filled.
     if (service != null && collection == null) {
-      hideLoading();
+      requestCollection();
     }
     // Product list and purchase callbacks are set up only when in-app purchase applies to this
     // collection.
@@ -105,7 +105,7 @@ public class LibraryActivity extends LorsaviaActivity implements LorsaviaService
    * Starts the collection request right away. The messages request is queued behind it, and only
    * when messaging is enabled.
    */
-  private void hideLoading() {
+  private void requestCollection() {
     CollectionOperation collectionOp = CollectionOperation.create(getBaseContext(), service, this);
     service.submitPriorityRequest((ServiceJob) collectionOp, this);
 
@@ -147,7 +147,7 @@ public class LibraryActivity extends LorsaviaActivity implements LorsaviaService
             rootLayout = inflateInPlace(rootLayout, R.layout.library);
             gridView = (GridView) rootLayout;
             setLoading(true);
-            hideLoading();
+            requestCollection();
             lorsaviaTabActivity.onOnline();
           }
         });
@@ -195,7 +195,7 @@ public class LibraryActivity extends LorsaviaActivity implements LorsaviaService
         if (payload instanceof InAppProductsMetadata) {
           purchaseManager.setDocumentProducts(((InAppProductsMetadata) payload).getDocumentData());
           purchaseManager.setNonce(((InAppProductsMetadata) payload).getAndroidNonce());
-          showLoading();
+          refreshGrid();
 
           // initiate purchase request
           if (LorsaviaApplication.isAmazonMarketplace() && purchaseObserver != null && collection != null) {
@@ -228,10 +228,10 @@ public class LibraryActivity extends LorsaviaActivity implements LorsaviaService
         } else {
           Log.e(TAG, "Payload is not SubscriberMetadata!");
         }
-        // Only this case leaves loading on. hideLoading then fetches the collection and messages
+        // Only this case leaves loading on. requestCollection then fetches the collection and messages
         // again after validation.
         drawPage = true;
-        hideLoading();
+        requestCollection();
         break;
       case ServiceJob.OPERATION_DOCUMENT:
         if (payload instanceof DocumentDetails) {
@@ -301,7 +301,7 @@ public class LibraryActivity extends LorsaviaActivity implements LorsaviaService
           @Override
           public void onConnected() {
             setLoading(true);
-            hideLoading();
+            requestCollection();
             lorsaviaTabActivity.onOnline();
           }
         });
@@ -341,7 +341,7 @@ public class LibraryActivity extends LorsaviaActivity implements LorsaviaService
   /**
    * Only redraws the existing grid cells; no data is requested.
    */
-  public void showLoading() {
+  public void refreshGrid() {
     gridView.invalidateViews();
   }
 
@@ -432,7 +432,7 @@ public class LibraryActivity extends LorsaviaActivity implements LorsaviaService
     super.onResume();
 
     if (service != null && collection == null && isServiceReady()) {
-      hideLoading();
+      requestCollection();
     }
     // onPause dropped the reconnect listener of a grid from the cache: populateGrid registers it again
     if (collection != null && isOffline()) {
@@ -448,7 +448,7 @@ public class LibraryActivity extends LorsaviaActivity implements LorsaviaService
     }
     // Draw the page when already loaded
     if (currentDocument != null) {
-      showLoading();
+      refreshGrid();
     }
 
     // Search or zoom may have been shown on top of the library, so the grid is rebuilt and both

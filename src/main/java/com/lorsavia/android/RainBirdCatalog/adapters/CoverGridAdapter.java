@@ -58,7 +58,7 @@ public class CoverGridAdapter extends BaseAdapter {
     }
 
     /**
-     * A new cell each time, so a redraw (LibraryActivity.showLoading) shows the issue's current
+     * A new cell each time, so a redraw (LibraryActivity.refreshGrid) shows the issue's current
      * state: cover, subscribe or sign-in panel, sash.
      */
     @Override
