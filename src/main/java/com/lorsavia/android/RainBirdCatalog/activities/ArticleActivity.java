@@ -98,7 +98,7 @@ public class ArticleActivity extends SecureActivity
         initViews();
 
         // Articles load from onServiceConnected, or from onResume once the service is ready.
-        pauseService();
+        connectService();
     }
 
     @Override

@@ -35,7 +35,7 @@ public class FeedsActivity extends LorsaviaActivity {
 		listView = (ListView) findViewById(R.id.article_list_view);
 
 		Tracker.trackFeedView();
-		pauseService();
+		connectService();
 	}
 
 	@Override

@@ -277,7 +277,7 @@ public class InAppPurchaseActivity extends LoginActivity implements LorsaviaServ
 		    
 		    loginButton.setEnabled(true);
 		    
-		    pauseService();
+		    connectService();
 		    
 			/*
 			 * Setup the handler object. Used to handle purchase callbacks.

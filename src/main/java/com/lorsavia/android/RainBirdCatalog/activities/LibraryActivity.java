@@ -74,7 +74,7 @@ public class LibraryActivity extends LorsaviaActivity implements LorsaviaService
     // set the thumbnail width to 1/5 of the screen size
     thumbWidth = (int) (displayMetrics.widthPixels * 0.2);
     
-    pauseService();
+    connectService();
   }
 
   /** {@inheritDoc} */

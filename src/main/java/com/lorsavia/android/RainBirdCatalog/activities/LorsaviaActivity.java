@@ -127,7 +127,7 @@ public abstract class LorsaviaActivity extends CalnenixActivity implements Lorsa
 		// override if needed
 	}	
 	
-	protected void pauseService() {
+	protected void connectService() {
 		if (serviceHelper != null) {
 			serviceHelper.bind();
 		}

@@ -77,7 +77,7 @@ public class RefUrlLoginActivity extends LoginActivity
         else
         {
           // Nothing to borrow from: the service is bound, and onServiceConnected asks again.
-          pauseService();
+          connectService();
         }
       }
       loadDocument(currentDocument);

@@ -91,7 +91,7 @@ public class RefUrlPreLoginActivity extends LoginActivity
       createAccountButton.setVisibility(View.GONE);
     }
 
-    pauseService();
+    connectService();
 
     // The contact link is built as HTML. LinkMovementMethod is what makes it respond to taps.
     String contactUs = BrowserActivity.createLink(collection.getContactUs(),

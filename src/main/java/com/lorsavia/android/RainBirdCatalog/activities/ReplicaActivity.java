@@ -109,7 +109,7 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         loadDocument();
-        pauseService();
+        connectService();
     }
 
     /**
