@@ -94,7 +94,7 @@ public class FeedsActivity extends LorsaviaActivity {
 	 * Records the feed of the tapped article, which ArticleActivity reads for its tracking.
 	 */
 	@Override
-	public void openArticles(String currentArticleId, boolean mBookmarks, String[] articleIdList,
+	public void openArticles(String currentArticleId, boolean isFeed, String[] articleIdList,
 			int[] documentIdList) {
 		if (feeds != null) {
 			for (FeedData feed : feeds) {
@@ -107,6 +107,6 @@ public class FeedsActivity extends LorsaviaActivity {
 				}
 			}
 		}
-		super.openArticles(currentArticleId, mBookmarks, articleIdList, documentIdList);
+		super.openArticles(currentArticleId, isFeed, articleIdList, documentIdList);
 	}
 }

@@ -237,11 +237,11 @@ public abstract class LorsaviaActivity extends CalnenixActivity implements Lorsa
 		
 	}
 	
-	public void openArticles(String currentArticleId, boolean mBookmarks,
+	public void openArticles(String currentArticleId, boolean isFeed,
 			String[] articleIdList, int[] documentIdList){
 		Intent intent = new Intent(this,ArticleActivity.class);			
 		intent.putExtra("currentArticleId", currentArticleId);		
-		intent.putExtra("isFeed",mBookmarks);
+		intent.putExtra("isFeed",isFeed);
 		intent.putExtra("documentIdList", documentIdList);
 		intent.putExtra("articleIdList", articleIdList);
 		startActivity(intent);
