@@ -266,8 +266,8 @@ public class LibraryActivity extends LorsaviaActivity implements LorsaviaService
                 application.setMessage(messageData);
                 application.incrementMessageDisplayCount(messageId);
               }
-              removeDialog(5);
-              showDialog(5);
+              removeDialog(DIALOG_MESSAGE);
+              showDialog(DIALOG_MESSAGE);
               break;
 
             }
