@@ -240,10 +240,10 @@ public abstract class LorsaviaActivity extends CalnenixActivity implements Lorsa
 	public void openArticles(String currentArticleId, boolean isFeed,
 			String[] articleIdList, int[] documentIdList){
 		Intent intent = new Intent(this,ArticleActivity.class);			
-		intent.putExtra("currentArticleId", currentArticleId);		
-		intent.putExtra("isFeed",isFeed);
-		intent.putExtra("documentIdList", documentIdList);
-		intent.putExtra("articleIdList", articleIdList);
+		intent.putExtra(ArticleActivity.EXTRA_CURRENT_ARTICLE_ID, currentArticleId);		
+		intent.putExtra(ArticleActivity.EXTRA_IS_FEED,isFeed);
+		intent.putExtra(ArticleActivity.EXTRA_DOCUMENT_ID_LIST, documentIdList);
+		intent.putExtra(ArticleActivity.EXTRA_ARTICLE_ID_LIST, articleIdList);
 		startActivity(intent);
 		
 		Log.i(TAG,"launched articles activity ");
@@ -268,20 +268,20 @@ public abstract class LorsaviaActivity extends CalnenixActivity implements Lorsa
 	public void openMediaPlayer(String mediaUrl, String mediaTitle,
 			String mediaPage) {
 		Intent intent = new Intent(this,MediaPlayerActivity.class);	
-		intent.putExtra("URL", mediaUrl);
-		intent.putExtra("TITLE", mediaTitle);
-		intent.putExtra("PAGE", mediaPage);
+		intent.putExtra(MediaPlayerActivity.EXTRA_URL, mediaUrl);
+		intent.putExtra(MediaPlayerActivity.EXTRA_TITLE, mediaTitle);
+		intent.putExtra(MediaPlayerActivity.EXTRA_PAGE, mediaPage);
 		startActivity(intent);
 		Log.i(TAG,"launched mediaplayer activity ");							
 	}
 	
 	public void openModule(String moduleUrl,String moduleType, String moduleDocument, String modulePage, String moduleTitle){
 		Intent intent = new Intent(this,ModuleActivity.class);	
-		intent.putExtra("URL", moduleUrl);
-		intent.putExtra("DOCUMENT", moduleDocument);
-		intent.putExtra("PAGE", modulePage);
-		intent.putExtra("MODULE_TYPE", moduleType);
-		intent.putExtra("MODULE_TITLE", moduleTitle);
+		intent.putExtra(ModuleActivity.EXTRA_URL, moduleUrl);
+		intent.putExtra(ModuleActivity.EXTRA_DOCUMENT, moduleDocument);
+		intent.putExtra(ModuleActivity.EXTRA_PAGE, modulePage);
+		intent.putExtra(ModuleActivity.EXTRA_MODULE_TYPE, moduleType);
+		intent.putExtra(ModuleActivity.EXTRA_MODULE_TITLE, moduleTitle);
 		startActivity(intent);
 
 		Log.i(TAG,"launched Module activity ");		
