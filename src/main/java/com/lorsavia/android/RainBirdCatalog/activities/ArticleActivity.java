@@ -442,7 +442,7 @@ public class ArticleActivity extends SecureActivity
             case ServiceJob.OPERATION_ARTICLE:
                 if (payload instanceof ArticlesMetadata) {
                     // Only the first article in the payload is shown.
-                    article = (ArticleData) ((ArticlesMetadata) payload).getArticles().getFirst();
+                    article = ((ArticlesMetadata) payload).getArticles().getFirst();
                 } else {
                     Log.e(TAG, "Payload is not ArticlesMetadata!");
                 }

@@ -538,7 +538,7 @@ public class InAppPurchaseActivity extends LoginActivity implements LorsaviaServ
 	                ServiceJob job = SubscriberOperation.createWithEmail(this, this.service, this, this.email, create);
 	                // The subscriber response comes back through onResponseFailed as
 	                // ServiceJob.OPERATION_SUBSCRIBER.
-	                this.service.submitRequest(job, (Object) this);
+	                this.service.submitRequest(job, this);
 	            }
         }
 	}
@@ -593,7 +593,7 @@ public class InAppPurchaseActivity extends LoginActivity implements LorsaviaServ
 
         if (this.service != null) {
             ServiceJob job = CollectionOperation.create(this, this.service, this);
-            this.service.submitRequest(job, (Object) this);
+            this.service.submitRequest(job, this);
 
             setLoading(true);
         }

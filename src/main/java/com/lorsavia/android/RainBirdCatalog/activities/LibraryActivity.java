@@ -107,11 +107,11 @@ public class LibraryActivity extends LorsaviaActivity implements LorsaviaService
    */
   private void requestCollection() {
     CollectionOperation collectionOp = CollectionOperation.create(getBaseContext(), service, this);
-    service.submitPriorityRequest((ServiceJob) collectionOp, this);
+    service.submitPriorityRequest(collectionOp, this);
 
     if (this.getLorsaviaApplication().isMessagingEnabled()) {
       MessagesOperation messagesOp = MessagesOperation.create(getBaseContext(), service, this);
-      service.submitRequest((ServiceJob) messagesOp, this);
+      service.submitRequest(messagesOp, this);
     }
   }
 

@@ -28,7 +28,6 @@ import com.lorsavia.android.RainBirdCatalog.util.AdSizes;
 import com.lorsavia.android.RainBirdCatalog.adapters.CatalogAdapter;
 import com.lorsavia.android.RainBirdCatalog.service.LorsaviaService;
 import com.lorsavia.android.RainBirdCatalog.service.remote.BitmapMerger;
-import com.lorsavia.android.RainBirdCatalog.service.remote.ServiceJob;
 import com.lorsavia.android.RainBirdCatalog.service.LorsaviaServiceConnector;
 import com.lorsavia.android.RainBirdCatalog.service.LorsaviaServiceListener;
 import com.lorsavia.android.RainBirdCatalog.service.operations.DocumentOperation;
@@ -185,7 +184,7 @@ public abstract class LorsaviaActivity extends CalnenixActivity implements Lorsa
 	public void openDocumentTabs(DocumentMetadata dmDetails) {
 		((LorsaviaApplication)getApplication()).setSelectedTabId(2);
 		Intent intent = new Intent(this,LorsaviaTabActivity.class);	
-		((LorsaviaApplication)getApplication()).setCurrentDocument((DocumentMetadata)dmDetails);
+		((LorsaviaApplication)getApplication()).setCurrentDocument(dmDetails);
 		startActivity(intent);
 		Log.i(TAG,"launched tab activity ");				
 	}
@@ -212,7 +211,7 @@ public abstract class LorsaviaActivity extends CalnenixActivity implements Lorsa
 		LorsaviaApplication application = (LorsaviaApplication)getApplication();
 		DocumentDetails dmDetails = application.findDocumentDetails(document);
 		if (dmDetails != null) {
-			application.setCurrentDocument((DocumentMetadata)dmDetails);
+			application.setCurrentDocument(dmDetails);
 		} else {
 			application.setCurrentDocument(document);
 		}
@@ -594,7 +593,7 @@ public abstract class LorsaviaActivity extends CalnenixActivity implements Lorsa
 						}
 						LorsaviaApplication taApp = getLorsaviaApplication();
 						if (taApp != null) {
-							taApp.setMessage((MessageData) null);
+							taApp.setMessage(null);
 						}
 					}
 				};
@@ -628,7 +627,7 @@ public abstract class LorsaviaActivity extends CalnenixActivity implements Lorsa
 						Log.d(TAG,"got click");
 						LorsaviaApplication taApp = getLorsaviaApplication();
 						if (taApp != null) {
-							taApp.setMessage((MessageData) null);
+							taApp.setMessage(null);
 						}
 					}
 			});
@@ -735,7 +734,7 @@ public abstract class LorsaviaActivity extends CalnenixActivity implements Lorsa
     					document.getUrl(),
     					this);
     			if(service!=null) {
-    				service.submitPriorityRequest((ServiceJob) request, (Object) this);    			
+    				service.submitPriorityRequest(request, this);    			
     			}
     		}
 		}

@@ -1,6 +1,5 @@
 package com.lorsavia.android.RainBirdCatalog.activities;
 
-import android.app.Activity;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -329,7 +328,7 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
                 if (result instanceof PagesMetadata) {
                     PagesMetadata pages = (PagesMetadata) result;
                     // Only the first page of each response is looked at.
-                    PageMetadata page = (PageMetadata) pages.getPages().get(0);
+                    PageMetadata page = pages.getPages().get(0);
                     int pageNumber = page.getPageNumber();
                     // Only pages still listed for the current spread get link views. A response
                     // for a page left behind is dropped, because goToPage replaces this list.
@@ -339,7 +338,7 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
                         // position.
                         pendingLinkPages.remove(new Integer(pageNumber));
                         // The links are kept on the shown pages, which ActivesActivity lists.
-                        PageMetadata shown = (PageMetadata) pagesMetadata.getPages().get(pageNumber - 1);
+                        PageMetadata shown = pagesMetadata.getPages().get(pageNumber - 1);
                         shown.setLinks(page.getLinks());
                         shown.setLandscapeLinks(page.getLandscapeLinks());
                         addLinkViews(page);
@@ -376,7 +375,7 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
         // Links are added in reverse. FrameLayout draws and touches later children first, so the
         // first link in the list ends up on top.
         for (int i = linkData.size() - 1; i >= 0; i--) {
-            LinkData link = (LinkData) linkData.get(i);
+            LinkData link = linkData.get(i);
             final String link1 = link.getLink();
             // filter these before they get to the view.
             if (link1 == null || !link1.startsWith("javascript")) {
@@ -404,7 +403,7 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
                     }
                 });
                 // Page numbers are 1-based and the pages list is 0-based. Page 3 reads index 2.
-                PageMetadata pg = (PageMetadata) pagesMetadata.getPages().get(page.getPageNumber() - 1);
+                PageMetadata pg = pagesMetadata.getPages().get(page.getPageNumber() - 1);
 
                 final String folio = pg.getFolio();
                 linkView.setOnClickListener(new View.OnClickListener() {
@@ -519,11 +518,11 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
         // same size and status bar height.
         if (isPortrait()) {
             pageAdapter = new PageAdapter(pagesMetadata, this, service,
-                LorsaviaApplication.getStatusBarHeight((Activity) this), pagesGallery, viewWidth,
+                LorsaviaApplication.getStatusBarHeight(this), pagesGallery, viewWidth,
                 viewHeight);
         } else {
             pageAdapter = new AltPageAdapter(pagesMetadata, this, service,
-                LorsaviaApplication.getStatusBarHeight((Activity) this), pagesGallery, viewWidth,
+                LorsaviaApplication.getStatusBarHeight(this), pagesGallery, viewWidth,
                 viewHeight);
         }
 
@@ -825,7 +824,7 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
                                 int progress2 = seekBar.getProgress();
                                 // The seek progress is used directly as a 0-based index into the
                                 // pages list.
-                                PageMetadata pageMeta = (PageMetadata) pagesMetadata.getPages()
+                                PageMetadata pageMeta = pagesMetadata.getPages()
                                     .get(progress2);
 
                                 String tnImage = pageMeta.getTnImage();
@@ -1433,7 +1432,7 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
         DocumentMetadata selected = getLorsaviaApplication().getSelectedDocument();
         if (selected != null) {
             getLorsaviaApplication().setCurrentDocument(selected);
-            getLorsaviaApplication().setSelectedDocument((DocumentMetadata) null);
+            getLorsaviaApplication().setSelectedDocument(null);
             getLorsaviaApplication().setLastPosition(getLorsaviaApplication().getPagePosition());
         }
         super.onBackPressed();

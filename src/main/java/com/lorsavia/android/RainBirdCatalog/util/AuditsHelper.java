@@ -67,7 +67,7 @@ public class AuditsHelper implements LorsaviaServiceListener {
 			// With no service the audit stays in the database but is not queued.
 			if (this.service != null) {
 				Log.d(TAG, "adding audit operation to queue");
-				this.service.submitRequest((ServiceJob) op, (Object) this);
+				this.service.submitRequest(op, this);
 			} else {
 				Log.w(TAG, "service is null: cannot add audit operation");
 			}
