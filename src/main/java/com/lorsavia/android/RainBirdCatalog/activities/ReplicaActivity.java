@@ -453,7 +453,7 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
                                     scrollingToPage = true;
                                     pagesGallery.setVisibility(View.INVISIBLE);
                                     ((LorsaviaApplication) getApplication()).setLastPosition(
-                                        pageAdapter.getPageNumber2(position));
+                                        pageAdapter.getPageNumberAt(position));
                                     pagesGallery.setSelection(position);
                                     new Handler() {
                                         public void handleMessage(Message msg) {
@@ -589,7 +589,7 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
                 // from code do not overwrite it.
                 if (pagesGallery.isUserChangedSelection()) {
                     ((LorsaviaApplication) getApplication()).setLastPosition(
-                        pageAdapter.getPageNumber2(position));
+                        pageAdapter.getPageNumberAt(position));
                 }
                 currentPosition = position;
                 List<PageMetadata> pages = pageAdapter.getPagesAt(currentPosition);
@@ -775,10 +775,10 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
 
                 if (pagesGallery != null) {
                     int selectedPosition = pagesGallery.getSelectedItemPosition();
-                    // A position of 0 is not copied to the seek bar. getPageNumber2 gives a
+                    // A position of 0 is not copied to the seek bar. getPageNumberAt gives a
                     // 1-based page, so 1 is subtracted.
                     if (selectedPosition > 0) {
-                        seekBar.setProgress(pageAdapter.getPageNumber2(selectedPosition) - 1);
+                        seekBar.setProgress(pageAdapter.getPageNumberAt(selectedPosition) - 1);
                     }
                 }
 
@@ -1290,7 +1290,7 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
         if (linksLayout != null) {
             // Links flash only when no link jump is running and they belong to the current gallery
             // position.
-            if (!scrollingToPage && currentPage == pageAdapter.getPageNumber2(currentPosition)) {
+            if (!scrollingToPage && currentPage == pageAdapter.getPageNumberAt(currentPosition)) {
                 for (int i = 0, n = linksLayout.getChildCount(); i < n; i++) {
                     View view = linksLayout.getChildAt(i);
                     if (view instanceof LinkView) {

@@ -88,7 +88,7 @@ public class AltPageAdapter extends PageAdapter {
     }
 
     @Override
-    public int getPageNumber2(int position) {
+    public int getPageNumberAt(int position) {
         List<PageMetadata> spread = getPagesAt(position);
         return spread == null ? -1 : spread.get(0).getPageNumber();
     }

@@ -203,7 +203,7 @@ public class PageAdapter extends BaseAdapter {
     /**
      * Returns -1 for spacer positions.
      */
-    public int getPageNumber2(int position) {
+    public int getPageNumberAt(int position) {
         return position == 0 || position > pages.size() ? -1 : pages.get(position - 1)
                 .getPageNumber();
     }

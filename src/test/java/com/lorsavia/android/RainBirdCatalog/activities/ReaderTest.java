@@ -151,7 +151,7 @@ public class ReaderTest {
         assertEquals(3 + 2, replica.pageAdapter.getCount());
         assertEquals(2, replica.pageAdapter.getPagesAt(2).size());
         assertEquals(2, replica.pageAdapter.getPosition(3));
-        assertEquals(2, replica.pageAdapter.getPageNumber2(2));
+        assertEquals(2, replica.pageAdapter.getPageNumberAt(2));
         showPage(replica, 3);
         assertEquals(2, replica.currentPosition);
         // the right-hand page's link lies over that page, right of the left-hand page's link
