@@ -27,8 +27,8 @@ public class AltPageAdapter extends PageAdapter {
     private List<List<PageMetadata>> spreads = new ArrayList<List<PageMetadata>>();
 
     public AltPageAdapter(PagesMetadata data, Context context, LorsaviaService service,
-            int startPosition, ImageGallery gallery, int width, int height) {
-        super(data, context, service, startPosition, gallery, width, height);
+            int statusBarHeight, ImageGallery gallery, int width, int height) {
+        super(data, context, service, statusBarHeight, gallery, width, height);
         for (int i = 0; i < pages.size();) {
             Integer[] spread = pages.get(i).getSpread();
             int size = spread != null ? spread.length : (i == 0 ? 1 : 2);

@@ -36,7 +36,7 @@ public class PageAdapter extends BaseAdapter {
 
     protected LorsaviaService service;
 
-    protected int startPosition;
+    protected int statusBarHeight;
 
     protected int pageWidth, pageHeight;
 
@@ -53,14 +53,14 @@ public class PageAdapter extends BaseAdapter {
     private static final int PRELOAD_AFTER = 2;
 
     public PageAdapter(PagesMetadata data, Context context, LorsaviaService service,
-            int startPosition, ImageGallery gallery, int width, int height) {
+            int statusBarHeight, ImageGallery gallery, int width, int height) {
         this.context = context;
         this.service = service;
         this.gallery = gallery;
         pages = data.getPages();
         pageWidth = width;
         pageHeight = height;
-        this.startPosition = startPosition;
+        this.statusBarHeight = statusBarHeight;
         // The page list must be non-null here, because the cache is sized from it.
         viewCache = new WeakReference[pages.size()];
     }
@@ -245,11 +245,11 @@ public class PageAdapter extends BaseAdapter {
         this.pageHeight = pageHeight;
     }
 
-    public int getStartPosition() {
-        return startPosition;
+    public int getStatusBarHeight() {
+        return statusBarHeight;
     }
 
-    public void setStartPosition(int startPosition) {
-        this.startPosition = startPosition;
+    public void setStatusBarHeight(int statusBarHeight) {
+        this.statusBarHeight = statusBarHeight;
     }
 }
