@@ -106,7 +106,7 @@ public class PageAdapter extends BaseAdapter {
         // its image child built and starts loading exactly once.
         if (!(convertView.getTag() instanceof PageViewHolder)) {
             holder = new PageViewHolder();
-            LinearLayout view2 = (LinearLayout) convertView;
+            LinearLayout layout = (LinearLayout) convertView;
             WSImageView image = new WSImageView(context, null, service, false, ImageView.ScaleType.FIT_CENTER,
                     pageWidth, pageHeight);
             // Register the activity as delegate if it is a WSImageLoader
@@ -116,9 +116,9 @@ public class PageAdapter extends BaseAdapter {
 
             holder.imageView = image;
             image.setGallery(gallery);
-            view2.addView(image);
-            view2.setTag(holder);
-            view2.setLayoutParams(new Gallery.LayoutParams(pageWidth, pageHeight));
+            layout.addView(image);
+            layout.setTag(holder);
+            layout.setLayoutParams(new Gallery.LayoutParams(pageWidth, pageHeight));
             holder.imageView.setZoomable(true);
             // Fix the view dimensions
             image.setMinimumWidth(pageWidth);
