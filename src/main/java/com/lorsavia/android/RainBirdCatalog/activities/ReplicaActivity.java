@@ -376,9 +376,9 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
         // first link in the list ends up on top.
         for (int i = linkData.size() - 1; i >= 0; i--) {
             LinkData link = linkData.get(i);
-            final String link1 = link.getLink();
+            final String url = link.getLink();
             // filter these before they get to the view.
-            if (link1 == null || !link1.startsWith("javascript")) {
+            if (url == null || !url.startsWith("javascript")) {
                 final LinkView linkView = new LinkView(this);
                 final LinkData linkData1 = link;
                 linkView.setLinkData(link);
@@ -411,10 +411,10 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
                     @Override
                     public void onClick(View v) {
                         try {
-                            if (link1 != null) {
-                                Map<String, String> parsedUrl = parseDocumentUrl(link1);
+                            if (url != null) {
+                                Map<String, String> parsedUrl = parseDocumentUrl(url);
                                 if (parsedUrl != null) {
-                                    Tracker.trackClickedLink(document, link1, folio, null, null);
+                                    Tracker.trackClickedLink(document, url, folio, null, null);
                                     DocumentMetadata clicked = getLorsaviaApplication()
                                         .findDocumentByUrl(parsedUrl.get("url"));
                                     // The current document and position are saved before the
@@ -429,8 +429,8 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
                                         Integer.parseInt(parsedUrl.get("page")));
                                     openReplica(clicked);
                                 } else if (!isOffline()) {
-                                    Tracker.trackClickedLink(document, link1, folio, null, null);
-                                    openUrl(link1);
+                                    Tracker.trackClickedLink(document, url, folio, null, null);
+                                    openUrl(url);
                                 } else {
                                     showOfflineDismissDialog();
                                 }
