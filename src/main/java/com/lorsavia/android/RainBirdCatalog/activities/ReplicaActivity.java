@@ -375,20 +375,19 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
         // Links are added in reverse. FrameLayout draws and touches later children first, so the
         // first link in the list ends up on top.
         for (int i = linkData.size() - 1; i >= 0; i--) {
-            LinkData link = linkData.get(i);
+            final LinkData link = linkData.get(i);
             final String url = link.getLink();
             // filter these before they get to the view.
             if (url == null || !url.startsWith("javascript")) {
                 final LinkView linkView = new LinkView(this);
-                final LinkData linkData1 = link;
                 linkView.setLinkData(link);
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 params.gravity = Gravity.LEFT | Gravity.TOP;
-                params.leftMargin = linkData1.getX();
-                params.topMargin = linkData1.getY();
-                params.width = linkData1.getX2() - linkData1.getX();
-                params.height = linkData1.getY2() - linkData1.getY();
+                params.leftMargin = link.getX();
+                params.topMargin = link.getY();
+                params.width = link.getX2() - link.getX();
+                params.height = link.getY2() - link.getY();
                 linkView.setLayoutParams(params);
                 // The link stays fully transparent until flashLinks tints it.
                 linkView.setBackgroundColor(Color.argb(0, 255, 255, 0));
@@ -435,7 +434,7 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
                                     showOfflineDismissDialog();
                                 }
                             } else {
-                                final int destPageNumber = linkData1.getDestPageNumber();
+                                final int destPageNumber = link.getDestPageNumber();
                                 Log.d(TAG, "going to page " + destPageNumber);
                                 // A negative destination means the link has no target page, so
                                 // nothing happens.

@@ -170,8 +170,7 @@ public class PageAdapter extends BaseAdapter {
         }
 
         if (view == null) {
-            LinearLayout layout = new LinearLayout(context);
-            view = layout;
+            view = new LinearLayout(context);
             // Only the empty layout is cached here; getView adds the image the first time it binds
             // it.
             viewCache[position] = new WeakReference<View>(view);
