@@ -93,7 +93,7 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
     private boolean scrollingToPage = false;
     private SeekBar seekBar;
     private PageDownloader pageDownloader;
-    private AuditsHelper pageLoader;
+    private AuditsHelper auditsHelper;
     private GestureDetector gestureDetector = new GestureDetector(new GestureListener());
 
     DocumentMetadata document;
@@ -162,7 +162,7 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
 
     @Override
     public void onServiceConnected() {
-        pageLoader = new AuditsHelper(this, service);
+        auditsHelper = new AuditsHelper(this, service);
         if (!(document instanceof DocumentDetails)) {
             loadDocument(document);
         } else {
@@ -265,7 +265,7 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
                     // The audit is sent only after the pages have been shown.
                     if (pagesMetadata != null) {
                         showPages();
-                        pageLoader.sendAudit(document, isOffline());
+                        auditsHelper.sendAudit(document, isOffline());
 
                     }
                     setLoading(false);
@@ -683,8 +683,8 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
 
     @Override
     protected void onStop() {
-        if (pageLoader != null) {
-            pageLoader.release();
+        if (auditsHelper != null) {
+            auditsHelper.release();
         }
         super.onStop();
     }
