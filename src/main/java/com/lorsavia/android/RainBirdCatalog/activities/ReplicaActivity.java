@@ -1325,8 +1325,8 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
         if (linksLayout == null) {
             return;
         }
-        float adj_w = 0f;
-        float adj_h = 0f;
+        float adjW = 0f;
+        float adjH = 0f;
         WSImageView imageView = getCurrentImageView();
         float scaleY = 1f;
         float scaleX = 1f;
@@ -1344,25 +1344,25 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
             }
             int bW = imageView.bitmapWidth;
             int bH = imageView.bitmapHeight;
-            int l = imageView.displayWidth;
-            int t = imageView.displayHeight;
+            int displayWidth = imageView.displayWidth;
+            int displayHeight = imageView.displayHeight;
             float[] values = new float[9];
             m.getValues(values);
-            float dW2 = imageView.baseScaleX;
-            float dH2 = imageView.baseScaleY;
+            float baseScaleX = imageView.baseScaleX;
+            float baseScaleY = imageView.baseScaleY;
             // The scale Android stores in the image matrix includes the view's base fit scale.
             // Dividing by baseScaleX/baseScaleY leaves only the zoom the user added. For example,
             // a matrix scale of 1.0 over a base of 0.5 gives 2.0.
-            float sx1 = values[0] / dW2;
-            float sy1 = values[4] / dH2;
+            float zoomX = values[0] / baseScaleX;
+            float zoomY = values[4] / baseScaleY;
 
             // get the image start position.
             startX = (int) values[2];
             startY = (int) values[5];
-            scaleY = (sy1 * t / bH);
+            scaleY = (zoomY * displayHeight / bH);
             // This maps page coordinates onto the screen. With zoom 2.0, displayWidth 480 and
             // bitmapWidth 960, scaleX = 2.0 * 480 / 960 = 1.0.
-            scaleX = (sx1 * l / bW);
+            scaleX = (zoomX * displayWidth / bW);
         }
 
         int layoutPages = pageAdapter.getPagesAt(currentPosition).size();
@@ -1373,19 +1373,19 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
 
                 LinkData linkData = linkView.getLinkData();
                 // The per-link adjustment applies only when one page is on screen. With two or
-                // more pages adj_w and adj_h stay 0.
+                // more pages adjW and adjH stay 0.
                 if (layoutPages <= 1) {
-                    adj_w = linkData.getAdjW();
-                    adj_h = linkData.getAdjH();
+                    adjW = linkData.getAdjW();
+                    adjH = linkData.getAdjH();
                 }
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 params.gravity = Gravity.LEFT | Gravity.TOP;
                 // Each link is offset by its adjustment, scaled, then shifted by the image start.
-                // For example, x=100, adj_w=10, scaleX=1.5 and startX=20 give (100 - 10) * 1.5 +
+                // For example, x=100, adjW=10, scaleX=1.5 and startX=20 give (100 - 10) * 1.5 +
                 // 20 = 155.
-                int l = (int) ((linkData.getX() - adj_w) * scaleX + startX);
-                int t = (int) ((linkData.getY() - adj_h) * scaleY + startY);
+                int l = (int) ((linkData.getX() - adjW) * scaleX + startX);
+                int t = (int) ((linkData.getY() - adjH) * scaleY + startY);
 
                 params.leftMargin = l;
                 params.topMargin = t;
