@@ -820,11 +820,11 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
                         if (pagesMetadata != null) {
                             try {
                                 preview.setVisibility(View.VISIBLE);
-                                int progress2 = seekBar.getProgress();
+                                int progress = seekBar.getProgress();
                                 // The seek progress is used directly as a 0-based index into the
                                 // pages list.
                                 PageMetadata pageMeta = pagesMetadata.getPages()
-                                    .get(progress2);
+                                    .get(progress);
 
                                 String tnImage = pageMeta.getTnImage();
                                 if (useAltThumbs) {
@@ -853,8 +853,8 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
 
                             // Adding 1 turns the 0-based progress back into a page number.
                             // Progress 9 means page 10.
-                            int position = seekBar.getProgress() + 1;
-                            int galleryPosition = pageAdapter.getPosition(position);
+                            int pageNumber = seekBar.getProgress() + 1;
+                            int galleryPosition = pageAdapter.getPosition(pageNumber);
                             pagesGallery.setUserChangedSelection(true);
                             pagesGallery.setSelection(galleryPosition, true);
                         }
