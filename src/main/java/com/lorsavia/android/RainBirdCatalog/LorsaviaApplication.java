@@ -148,7 +148,7 @@ public class LorsaviaApplication extends Application {
     }
 
     public SharedPreferences.Editor getPreferencesEditor() {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         return settings.edit();
     }
 
@@ -157,7 +157,7 @@ public class LorsaviaApplication extends Application {
      * rewrite all of the saved state.
      */
     public void saveState() {
-        SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, 0)
+        SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
                 .edit();
 
         editor.putInt(PREF_TEXT_SIZE, textSizeIndex);
@@ -197,7 +197,7 @@ public class LorsaviaApplication extends Application {
     }
 
     public void loadState() {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // Index 2 is "NORMAL" in textSizeNames.
         textSizeIndex = settings.getInt(PREF_TEXT_SIZE, 2);
         enterCode = settings.getString(PREF_ENTER_CODE, "");
@@ -251,14 +251,14 @@ public class LorsaviaApplication extends Application {
     public void incrementMessageDisplayCount(int messageId) {
         int count = getMessageDisplayCount(messageId);
 
-        SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, 0)
+        SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
                 .edit();
         editor.putInt(PREF_MESSAGE_DISPLAYED + messageId, count + 1);
         editor.commit();
     }
 
     public int getMessageDisplayCount(int messageId) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         return settings.getInt(PREF_MESSAGE_DISPLAYED + messageId, 0);
     }
 

@@ -362,7 +362,7 @@ public class Tracker {
 
 			// clicks already seen are kept as a ':'-separated list of hashes
 			String uniqueClick = AdSizes.hash(adTitle + displayPosition + url);
-			SharedPreferences sharedPrefs = LorsaviaApplication.getAppContext().getSharedPreferences("TtyPrefs", 0);
+			SharedPreferences sharedPrefs = LorsaviaApplication.getAppContext().getSharedPreferences(LorsaviaApplication.PREFS_NAME, Context.MODE_PRIVATE);
 			
 			// When nothing is stored yet, uniqueClick stays as the single hash and becomes the
 			// first entry of the list.
@@ -559,7 +559,7 @@ public class Tracker {
 	private static int incrementVisitCount(String url) {
 		int result;
 		String key = "visit" + url;
-		SharedPreferences sharedPrefs = LorsaviaApplication.getAppContext().getSharedPreferences("TtyPrefs", 0);
+		SharedPreferences sharedPrefs = LorsaviaApplication.getAppContext().getSharedPreferences(LorsaviaApplication.PREFS_NAME, Context.MODE_PRIVATE);
 		int visitCount = sharedPrefs.getInt(key, 0);
 		result = 1 + visitCount;
 
