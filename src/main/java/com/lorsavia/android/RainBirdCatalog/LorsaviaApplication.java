@@ -339,8 +339,8 @@ public class LorsaviaApplication extends Application {
         return lastPosition;
     }
 
-    public void setLastPosition(int lastPositon) {
-        this.lastPosition = lastPositon;
+    public void setLastPosition(int lastPosition) {
+        this.lastPosition = lastPosition;
     }
 
     public List<AdvertisementMetadata> getAdvertisements() {
