@@ -701,10 +701,10 @@ public class LorsaviaApplication extends Application {
             int idx = 0;
             for(WeakReference<DocumentDetails> ref : documentDetailsCache) {
                 if (ref.get() != null) {
-                    DocumentDetails ref_details = ref.get();
+                    DocumentDetails cached = ref.get();
                     // Deduplicated by URL. When a URL is already cached, the existing instance is
                     // kept and the new one is not added.
-                    if (ref_details.getUrl().equals(details.getUrl())) {
+                    if (cached.getUrl().equals(details.getUrl())) {
                         found = true;
                         break;
                     }
