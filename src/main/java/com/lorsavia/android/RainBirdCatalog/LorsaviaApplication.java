@@ -698,7 +698,6 @@ public class LorsaviaApplication extends Application {
 
             Log.d(TAG, "addDocumentDetails adding " + details.getUrl());
             boolean found = false;
-            int idx = 0;
             for(WeakReference<DocumentDetails> ref : documentDetailsCache) {
                 if (ref.get() != null) {
                     DocumentDetails cached = ref.get();
@@ -709,7 +708,6 @@ public class LorsaviaApplication extends Application {
                         break;
                     }
                 }
-                idx++;
             }
             if (!found) {
                 WeakReference<DocumentDetails> ref = new WeakReference<DocumentDetails>(details);
@@ -730,7 +728,6 @@ public class LorsaviaApplication extends Application {
             details = (DocumentDetails)metadata;
 
         } else {
-            int idx = 0;
             for(WeakReference<DocumentDetails> ref : documentDetailsCache) {
                 if (ref.get() != null) {
                     details = ref.get();
@@ -739,7 +736,6 @@ public class LorsaviaApplication extends Application {
                         return details;
                     }
                 }
-                idx++;
             }
             details = null;
         }
@@ -759,7 +755,6 @@ public class LorsaviaApplication extends Application {
                 documentDetailsCache = new ArrayList<WeakReference<DocumentDetails>>();
             }
 
-            int idx = 0;
             for(WeakReference<DocumentDetails> ref : documentDetailsCache) {
                 if (ref.get() != null) {
                     details = ref.get();
@@ -767,7 +762,6 @@ public class LorsaviaApplication extends Application {
                         return details;
                     }
                 }
-                idx++;
             }
             details = null;
         }
@@ -843,8 +837,7 @@ public class LorsaviaApplication extends Application {
     }
     
     public boolean isDocumentDownloaded(int docId) {
-        boolean result = (downloadedDocIds == null) ? false : downloadedDocIds.contains(docId);
-        return result;
+        return (downloadedDocIds == null) ? false : downloadedDocIds.contains(docId);
     }
 
     public void markDocumentViewed() {
@@ -862,8 +855,7 @@ public class LorsaviaApplication extends Application {
 
     public boolean isCurrentDocumentViewed() {
         // Also requires the current document to be set.
-        boolean result = (viewedDocIds == null) ? false : viewedDocIds.contains(currentDocument.getDocumentId());
-        return result;
+        return (viewedDocIds == null) ? false : viewedDocIds.contains(currentDocument.getDocumentId());
     }
     
     private boolean searchRequested = false;
