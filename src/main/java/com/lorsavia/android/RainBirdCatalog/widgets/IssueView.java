@@ -372,11 +372,11 @@ public class IssueView extends LinearLayout implements WSImageLoader {
 		updateSash();
 	}
 
-	public TextView getTextView() {
+	public TextView getTitleView() {
 		return titleView;
 	}
 
-	public TextView getTextView2() {
+	public TextView getSubtitleView() {
 		return subtitleView;
 	}
 
@@ -388,11 +388,11 @@ public class IssueView extends LinearLayout implements WSImageLoader {
 		return signInButton;
 	}
 
-	public void setTextView(TextView view) {
+	public void setTitleView(TextView view) {
 		this.titleView = view;
 	}
 
-	public void setTextView2(TextView view) {
+	public void setSubtitleView(TextView view) {
 		this.subtitleView = view;
 	}
 
