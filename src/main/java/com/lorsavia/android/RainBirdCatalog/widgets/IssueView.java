@@ -302,10 +302,10 @@ public class IssueView extends LinearLayout implements WSImageLoader {
 				final Matrix mat = new Matrix();
 				mat.postScale(scaleX, scaleX);
 				final Bitmap fitBmp = Bitmap.createBitmap(b, 0, 0, bmpWidth, bmpHeight, mat, true);
-				final BitmapDrawable bmd = new BitmapDrawable(fitBmp);
+				final BitmapDrawable fitDrawable = new BitmapDrawable(fitBmp);
 				final int fitWidth = fitBmp.getWidth();
 				final int fitHeight = fitBmp.getHeight();
-				image.setImageDrawable(bmd);
+				image.setImageDrawable(fitDrawable);
 				final RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) image.getLayoutParams();
 				lp.width = fitWidth;
 				lp.height = fitHeight;
