@@ -85,14 +85,14 @@ public class ArticleView extends WebView implements GestureDetector.OnGestureLis
 	@Override
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 		if (e1 != null && e2 != null) {
-			final float delta_x = e2.getX() - e1.getX();
-			final float delta_y = e2.getY() - e1.getY();
+			final float deltaX = e2.getX() - e1.getX();
+			final float deltaY = e2.getY() - e1.getY();
 			// Did we pass a threshold?
-			if (Math.abs(delta_x) > flingThreshold && Math.abs(delta_x) >= Math.abs(delta_y)) {
+			if (Math.abs(deltaX) > flingThreshold && Math.abs(deltaX) >= Math.abs(deltaY)) {
 				// The view must be hosted in an ArticleActivity, or this cast throws.
 				final ArticleActivity activity = (ArticleActivity) this.getContext();
 				// A finger moving right (positive dx) goes to the previous article.
-				if (delta_x > 0) {
+				if (deltaX > 0) {
 					activity.goToPrevious();
 				} else {
 					activity.goToNext();
