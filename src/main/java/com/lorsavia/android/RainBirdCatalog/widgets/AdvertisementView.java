@@ -206,13 +206,13 @@ public class AdvertisementView extends WSImageView implements LorsaviaServiceLis
 	@Override
 	public void cancelImage(String url, WSImageView origin) {
 		if (origin.getImageView() != null && origin.getImageView().getDrawable() != null) {
-			final int ad_width = origin.getImageView().getDrawable().getIntrinsicWidth();
+			final int adWidth = origin.getImageView().getDrawable().getIntrinsicWidth();
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 				Log.d(logTag, "Orientation is vertical");
 				// Zoom is the screen width over the ad's intrinsic width. For example, a 480 px
 				// screen and a 320 px ad give 1.5. It is stored on the application and shared by
 				// all ads.
-				appContext.setZoom((float) screenWidth / ad_width);
+				appContext.setZoom((float) screenWidth / adWidth);
 			} else {
 				// images sized for landscape keep the current zoom
 				String configuredOrientation = advertisement.getSize();
@@ -220,7 +220,7 @@ public class AdvertisementView extends WSImageView implements LorsaviaServiceLis
 				// contains "landscape". In that case the stored zoom is kept.
 				final boolean landscape = configuredOrientation != null && configuredOrientation.contains("landscape");
 				if (!landscape) {
-					appContext.setZoom((float) screenHeight / ad_width);
+					appContext.setZoom((float) screenHeight / adWidth);
 				}
 			}
 			scaleImage();
