@@ -102,7 +102,7 @@ public class FeedArticleAdapter extends BaseAdapter {
         // Color the item according to whether the article was already visited
         long starttime = 0;
 
-        Cursor auditsRecord = null;
+        Cursor visitedRecord = null;
         VisitedDatabaseAdapter adapter = null;
         try {
             starttime = System.currentTimeMillis();
@@ -110,11 +110,11 @@ public class FeedArticleAdapter extends BaseAdapter {
             // is opened and closed once per bound row.
             adapter = ((LorsaviaActivity) this.context).getAdapter();
             adapter.open();
-            auditsRecord = adapter.getVisited(data.getCmsId());
+            visitedRecord = adapter.getVisited(data.getCmsId());
             // A row counts as visited only when the first column of the returned record equals the
             // article's CMS id. A null or empty cursor gives the unvisited colors.
-            if (auditsRecord != null && auditsRecord.getCount() > 0
-                    && auditsRecord.getString(0).equals(data.getCmsId())) {
+            if (visitedRecord != null && visitedRecord.getCount() > 0
+                    && visitedRecord.getString(0).equals(data.getCmsId())) {
                 vHolder.titleView.setTextColor(context.getResources().getColor(
                         R.color.visitedTitle));
                 vHolder.teaserView.setTextColor(context.getResources().getColor(
@@ -126,16 +126,16 @@ public class FeedArticleAdapter extends BaseAdapter {
                 vHolder.teaserView.setTextColor(context.getResources().getColor(
                         R.color.unvisitedTeaser));
             }
-            auditsRecord.close();
-            auditsRecord.deactivate();
+            visitedRecord.close();
+            visitedRecord.deactivate();
             adapter.close();
         } catch (SQLException ex) {
             Log.d(LOG_TAG, "Failed in opening visited.db");
 
         } finally {
             // Runs even when the lookup throws, so the cursor and database are always released.
-            if (auditsRecord != null) {
-                auditsRecord.close();
+            if (visitedRecord != null) {
+                visitedRecord.close();
             }
             if (adapter != null) {
                 adapter.close();
