@@ -100,12 +100,9 @@ public class FeedArticleAdapter extends BaseAdapter {
             retValue = convertView;
         }
         // Color the item according to whether the article was already visited
-        long starttime = 0;
-
         Cursor visitedRecord = null;
         VisitedDatabaseAdapter adapter = null;
         try {
-            starttime = System.currentTimeMillis();
             // The context must be a LorsaviaActivity, or this cast throws. The visited database
             // is opened and closed once per bound row.
             adapter = ((LorsaviaActivity) this.context).getAdapter();
