@@ -72,7 +72,7 @@ public class LinksAdapter extends BaseAdapter {
     public long getItemId(int position) {
         LinkData data = links.get(position);
         // The item id is the link's own id, not its position.
-        return (long) data.getLinkId();
+        return data.getLinkId();
     }
 
     @Override

@@ -265,7 +265,7 @@ public class IssueView extends LinearLayout implements WSImageLoader {
 				} else {
 					// The stored last position is reset to -1 before the issue opens.
 					ctx.getLorsaviaApplication().setLastPosition(-1);
-					ctx.openReplica((DocumentMetadata) metadata);
+					ctx.openReplica(metadata);
 				}
 			}
 		});
