@@ -69,7 +69,7 @@ public class LorsaviaApplication extends Application {
      */
     private static boolean firstRun = true;
     private static Context appContext;
-    private String productId;
+    private String bpaAccessTimeout;
     CollectionMetadata collectionMetadata;
     List<AdvertisementMetadata> advertisements;
     private boolean licensed = false;
@@ -584,13 +584,13 @@ public class LorsaviaApplication extends Application {
         this.deviceId = deviceId;
     }
 
-    public Integer getProductId() {
-        // Returns -1 when unset. A non-numeric id throws NumberFormatException.
-        return (productId == null) ? -1 : Integer.parseInt(productId);
+    public Integer getBpaAccessTimeout() {
+        // Returns -1 when unset. A non-numeric value throws NumberFormatException.
+        return (bpaAccessTimeout == null) ? -1 : Integer.parseInt(bpaAccessTimeout);
     }
 
-    public void setProductId(String productId) {
-        this.productId = productId;
+    public void setBpaAccessTimeout(String bpaAccessTimeout) {
+        this.bpaAccessTimeout = bpaAccessTimeout;
     }
 
     public void setValidationFrequency(long frequency) {

@@ -288,7 +288,7 @@ public class LibraryActivity extends LorsaviaActivity implements LorsaviaService
     if (this.getLorsaviaApplication().getCollectionMetadata() == null) {
       this.getLorsaviaApplication().setCollectionMetadata(collection);
     }
-    this.getLorsaviaApplication().setProductId(collection.getBpaAccessTimeout());
+    this.getLorsaviaApplication().setBpaAccessTimeout(collection.getBpaAccessTimeout());
     this.getLorsaviaApplication().setValidationFrequency(collection.getSubscriptionValidationFrequency());
     Tracker.trackIssuesView();
 

@@ -209,17 +209,17 @@ public class AuditsDatabaseAdapter {
         // A negative value is a number of seconds back, so -3600 gives one hour before now. Zero
         // or more is a number of whole days back, to the end of that day: 2 gives two days before
         // today at 23:59:59, and 0 gives today at 23:59:59.
-        Integer productId = ((LorsaviaApplication) context.getApplicationContext()).getProductId();
+        Integer bpaAccessTimeout = ((LorsaviaApplication) context.getApplicationContext()).getBpaAccessTimeout();
         String timeout = null;
-        if (productId.intValue() < 0) {
-            oneHourBack.add(Calendar.SECOND, productId.intValue());
+        if (bpaAccessTimeout.intValue() < 0) {
+            oneHourBack.add(Calendar.SECOND, bpaAccessTimeout.intValue());
             timeout = dateTimeFormat.format(oneHourBack.getTime());
         }
         else {
-            oneHourBack.add(Calendar.DAY_OF_MONTH, -productId.intValue());
+            oneHourBack.add(Calendar.DAY_OF_MONTH, -bpaAccessTimeout.intValue());
             timeout = dateFormat.format(oneHourBack.getTime()) + END_OF_DAY_SUFFIX;
         }
-        Log.d(LOG_TAG, "bpaAccessTimeout: " + productId + " timeoutDate: " + timeout);
+        Log.d(LOG_TAG, "bpaAccessTimeout: " + bpaAccessTimeout + " timeoutDate: " + timeout);
 
         if (database == null || !database.isOpen())
             open();
