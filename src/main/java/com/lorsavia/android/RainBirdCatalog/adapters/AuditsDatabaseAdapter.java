@@ -289,17 +289,17 @@ public class AuditsDatabaseAdapter {
             int docIndex = onlineAuditsRecord.getColumnIndex(DOC_COLUMN);
             int rowIndex = onlineAuditsRecord.getColumnIndex(BaseColumns._ID);
             String doc;
-            long row_Id;
+            long rowId;
 
             Log.d(LOG_TAG, " Looping over online audits found in db");
             while (!onlineAuditsRecord.isAfterLast()) {
                 doc = onlineAuditsRecord.getString(docIndex);
-                row_Id = onlineAuditsRecord.getLong(rowIndex);
+                rowId = onlineAuditsRecord.getLong(rowIndex);
                 // Keeps the first row met for each doc and deletes later ones. A HashSet holds
                 // null too, so a repeated null doc is also deleted.
                 if (nonDupeList.contains(doc)) {
-                    Log.w(LOG_TAG, "Duplicate entry for " + doc + " Deleting row_id " + row_Id);
-                    deleteAudit(row_Id);
+                    Log.w(LOG_TAG, "Duplicate entry for " + doc + " Deleting row_id " + rowId);
+                    deleteAudit(rowId);
                 }
                 else {
                     nonDupeList.add(doc);
