@@ -205,19 +205,19 @@ public class AuditsDatabaseAdapter {
 
         // Get content-specific timeout setting from the application
         // and compute the timeout date we want for this document
-        Calendar oneHourBack = Calendar.getInstance();
+        Calendar cutoff = Calendar.getInstance();
         // A negative value is a number of seconds back, so -3600 gives one hour before now. Zero
         // or more is a number of whole days back, to the end of that day: 2 gives two days before
         // today at 23:59:59, and 0 gives today at 23:59:59.
         Integer bpaAccessTimeout = ((LorsaviaApplication) context.getApplicationContext()).getBpaAccessTimeout();
         String timeout = null;
         if (bpaAccessTimeout.intValue() < 0) {
-            oneHourBack.add(Calendar.SECOND, bpaAccessTimeout.intValue());
-            timeout = dateTimeFormat.format(oneHourBack.getTime());
+            cutoff.add(Calendar.SECOND, bpaAccessTimeout.intValue());
+            timeout = dateTimeFormat.format(cutoff.getTime());
         }
         else {
-            oneHourBack.add(Calendar.DAY_OF_MONTH, -bpaAccessTimeout.intValue());
-            timeout = dateFormat.format(oneHourBack.getTime()) + END_OF_DAY_SUFFIX;
+            cutoff.add(Calendar.DAY_OF_MONTH, -bpaAccessTimeout.intValue());
+            timeout = dateFormat.format(cutoff.getTime()) + END_OF_DAY_SUFFIX;
         }
         Log.d(LOG_TAG, "bpaAccessTimeout: " + bpaAccessTimeout + " timeoutDate: " + timeout);
 
