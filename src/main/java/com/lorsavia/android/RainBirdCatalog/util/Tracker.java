@@ -156,15 +156,15 @@ public class Tracker {
 	public static void trackBookmarkedArticle(DocumentMetadata doc, String pageId, String articleTitle) {
 		Log.d(TAG, "trackBookmarkedArticle " + articleTitle + " " + pageId);
 		if (calnenixEnabled) {
-			String cg_s = buildPageLabel(pageId, articleTitle, null);
+			String pageLabel = buildPageLabel(pageId, articleTitle, null);
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("WT.z_bookmark", "Article");
 			params.put("WT.z_vt", "Bookmark");
-			params.put("WT.cg_s", cg_s);
+			params.put("WT.cg_s", pageLabel);
 			params.put("WT.cg_n", doc.getShortTitle());
 
 			try {
-				CalnenixAnalytics.getInstance().onButtonClick(doc.getShortTitle(), cg_s, "Bookmark", params);
+				CalnenixAnalytics.getInstance().onButtonClick(doc.getShortTitle(), pageLabel, "Bookmark", params);
 			} catch (IllegalCalnenixParameterValueException ex) {
 				Log.e(TAG, ex.getMessage());
 			}
@@ -187,9 +187,9 @@ public class Tracker {
 			if (pageId == null) {
 				StackTraces.dumpStack();
 			}
-			String cg_n = "";
+			String contentGroup = "";
 			if (doc != null) {
-				cg_n = doc.getShortTitle();
+				contentGroup = doc.getShortTitle();
 			}
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("WT.ti", url);
@@ -197,10 +197,10 @@ public class Tracker {
 			params.put("WT.dl", "60");
 			// The value is the short title, a space, then the page label. With a null doc and
 			// pageId "12" this gives " Page 12".
-			params.put("WT.es", cg_n + " " + buildPageLabel(pageId, articleTitle, moduleTitle));
+			params.put("WT.es", contentGroup + " " + buildPageLabel(pageId, articleTitle, moduleTitle));
 			params.put("WT.z_domain", stripScheme(url));
 			params.put("WT.z_link", url);
-			params.put("WT.cg_n", cg_n);
+			params.put("WT.cg_n", contentGroup);
 
 			try {
 				CalnenixAnalytics.getInstance().onCustomEvent("/LinkClicked", "LinkClicked", params);
@@ -270,11 +270,11 @@ public class Tracker {
 	/**
 	 * The result count is passed as its decimal string.
 	 */
-	public static void trackSearchPerformed(String searchQuery, int num_results) {
+	public static void trackSearchPerformed(String searchQuery, int resultCount) {
 		Log.d(TAG, "trackSearchPerformed " + searchQuery);
 		if (calnenixEnabled) {
 			try {
-				CalnenixAnalytics.getInstance().onSearchEvent("/Search", "Search", "", null, searchQuery, "" + num_results);
+				CalnenixAnalytics.getInstance().onSearchEvent("/Search", "Search", "", null, searchQuery, "" + resultCount);
 			} catch (IllegalCalnenixParameterValueException ex) {
 				Log.e(TAG, ex.getMessage());
 			}
@@ -346,11 +346,11 @@ public class Tracker {
 	public static void setTrackingEnabled(boolean b) {
 	}
 
-	public static void trackClickedAd(String adtype, String displayPosition, String adTitle, String url) {	
-		Log.e(TAG, "trackClickedAd " + adtype + " | " + displayPosition + " | " + adTitle + " | " + url);
+	public static void trackClickedAd(String adType, String displayPosition, String adTitle, String url) {	
+		Log.e(TAG, "trackClickedAd " + adType + " | " + displayPosition + " | " + adTitle + " | " + url);
 		if (calnenixEnabled) {
 			Map<String, String> paramMap = new HashMap<String, String>();
-			paramMap.put("WT.z_adtype", adtype);
+			paramMap.put("WT.z_adtype", adType);
 			paramMap.put("WT.z_adposition", displayPosition);
 			paramMap.put("WT.a_an", adTitle);
 			paramMap.put("WT.a_ac", "1");
