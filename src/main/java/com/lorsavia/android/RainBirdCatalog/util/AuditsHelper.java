@@ -94,11 +94,9 @@ public class AuditsHelper implements LorsaviaServiceListener {
 	 * The result is 24-hour local time with no milliseconds.
 	 */
 	public String currentTimestamp() {
-		String result;
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date date = new Date();
-		result = sdf.format(date);
-		return result;
+		return sdf.format(date);
 	}
 
 	/**
