@@ -7,7 +7,6 @@ import android.util.Log;
 import com.lorsavia.android.RainBirdCatalog.adapters.AuditsDatabaseAdapter;
 import com.lorsavia.android.RainBirdCatalog.service.LorsaviaService;
 import com.lorsavia.android.RainBirdCatalog.service.LorsaviaServiceListener;
-import com.lorsavia.android.RainBirdCatalog.service.remote.ServiceJob;
 import com.lorsavia.android.RainBirdCatalog.service.operations.AuditOperation;
 import com.lorsavia.webreader.view.data.response.DocumentMetadata;
 import com.lorsavia.webreader.view.data.response.WSBase;
@@ -157,7 +156,7 @@ public class AuditsHelper implements LorsaviaServiceListener {
 				AuditOperation op = AuditOperation.create(this.context,
 						this.service, doc, accessTime, null, this, auditRowId);
 				Log.d(TAG, "adding audit operation to front of queue");
-				this.service.submitPriorityRequest((ServiceJob) op, (Object) this);
+				this.service.submitPriorityRequest(op, this);
 
 				c.moveToNext();
 			}
