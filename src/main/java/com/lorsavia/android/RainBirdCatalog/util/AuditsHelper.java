@@ -2,6 +2,7 @@ package com.lorsavia.android.RainBirdCatalog.util;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.provider.BaseColumns;
 import android.util.Log;
 
 import com.lorsavia.android.RainBirdCatalog.adapters.AuditsDatabaseAdapter;
@@ -142,10 +143,10 @@ public class AuditsHelper implements LorsaviaServiceListener {
 			}
 
 			int docIndex = c
-					.getColumnIndex("doc");
+					.getColumnIndex(AuditsDatabaseAdapter.DOC_COLUMN);
 			int accessTimeIndex = c
-					.getColumnIndex("accessTime");
-			int rowIdIndex = c.getColumnIndex("_id");
+					.getColumnIndex(AuditsDatabaseAdapter.ACCESS_TIME_COLUMN);
+			int rowIdIndex = c.getColumnIndex(BaseColumns._ID);
 
 			Log.d(TAG, " Looping over audits found in db");
 			while (!c.isAfterLast()) {
