@@ -222,7 +222,7 @@ public class ArticleActivity extends SecureActivity
                   return;
                 }
                 shareDocument(
-                    article.getShareUrl(), document, "article");
+                    article.getShareUrl(), document, ARTICLE_TYPE);
                 Tracker.trackSharedUrl(
                     document, null, article.getTitle(), "Android - Unknown",
                                        article.getShareUrl());

@@ -1177,7 +1177,7 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
         if (pageAdapter != null) {
             List<PageMetadata> pages = pageAdapter.getPagesAt(currentPosition);
             // Sharing uses the first page of the current spread.
-            shareDocument(pages.get(0).getShareUrl(), document, "replica");
+            shareDocument(pages.get(0).getShareUrl(), document, REPLICA_TYPE);
             Tracker.trackSharedUrl(document, pages.get(0).getFolio(), null, "Android - Unknown",
                 pages.get(0).getShareUrl());
         }
