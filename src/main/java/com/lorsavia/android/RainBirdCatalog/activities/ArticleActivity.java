@@ -65,7 +65,7 @@ public class ArticleActivity extends SecureActivity
     private LinearLayout textMenu;
     private List<PageMetadata> pages;
     private int currentIndex;
-    private AuditsHelper visitTracker;
+    private AuditsHelper auditsHelper;
     private ArticleData article;
     private DocumentMetadata document;
     private AdvertisementView adView = null;
@@ -308,18 +308,18 @@ public class ArticleActivity extends SecureActivity
 
     @Override
     protected void onStop() {
-        // The tracker is created in onServiceConnected and released here.
-        if (visitTracker != null)
-            visitTracker.release();
+        // The audits helper is created in onServiceConnected and released here.
+        if (auditsHelper != null)
+            auditsHelper.release();
         super.onStop();
     }
     
     @Override
   public void onServiceConnected() {
         if (isServiceReady()) {
-            // showArticle uses this tracker outside feed mode, so it must exist before an article
+            // showArticle uses this helper outside feed mode, so it must exist before an article
             // arrives.
-            visitTracker = new AuditsHelper(this, service);
+            auditsHelper = new AuditsHelper(this, service);
             loadArticle();
             if (adView != null) {
                 adView.attachService(getService(), getApplicationContext());
@@ -469,7 +469,7 @@ public class ArticleActivity extends SecureActivity
         
         // Audits are sent only for documents, not feeds.
         if (feedMode == false) {
-            visitTracker.sendAudit(document, isOffline());
+            auditsHelper.sendAudit(document, isOffline());
         }
 
         LorsaviaApplication app = (LorsaviaApplication) getApplication();
