@@ -95,7 +95,7 @@ public class LorsaviaApplication extends Application {
             "LARGER", "LARGEST" };
     private String enterCode;
 
-    private String searchText;
+    private String browserUrl;
 
     private List<PageMetadata> pages = null;
 
@@ -488,12 +488,12 @@ public class LorsaviaApplication extends Application {
         return enterCode;
     }
 
-    public String getSearchText() {
-        return searchText;
+    public String getBrowserUrl() {
+        return browserUrl;
     }
 
-    public void setSearchText(String searchText) {
-        this.searchText = searchText;
+    public void setBrowserUrl(String browserUrl) {
+        this.browserUrl = browserUrl;
     }
 
     public List<PageMetadata> getPages() {

@@ -10,7 +10,7 @@ import com.lorsavia.android.RainBirdCatalog.R;
 import com.lorsavia.webreader.view.data.response.WSBase;
 
 /**
- * Shows in a WebView the url that openUrl handed over through LorsaviaApplication.setSearchText.
+ * Shows in a WebView the url that openUrl handed over through LorsaviaApplication.setBrowserUrl.
  */
 public class BrowserActivity extends LorsaviaActivity {
 	private static final String TAG = "BrowserActivity";
@@ -60,7 +60,7 @@ public class BrowserActivity extends LorsaviaActivity {
 			}
 		});
 
-		String url = getLorsaviaApplication().getSearchText();
+		String url = getLorsaviaApplication().getBrowserUrl();
 		Log.d(TAG, "loading " + url);
 		if (url != null) {
 			webView.loadUrl(url);

@@ -258,7 +258,7 @@ public abstract class LorsaviaActivity extends CalnenixActivity implements Lorsa
 		
 		if(intent==null) {
 			intent = new Intent(this,BrowserActivity.class);
-			((LorsaviaApplication)getApplication()).setSearchText(url);
+			((LorsaviaApplication)getApplication()).setBrowserUrl(url);
 			Log.i(TAG,"launching browser activity ");				
 		}
 		startActivity(intent);

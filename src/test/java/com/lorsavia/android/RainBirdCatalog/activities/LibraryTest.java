@@ -162,7 +162,7 @@ public class LibraryTest {
         AppTestSupport.waitFor(() -> shadowOf(library(tabs)).peekNextStartedActivity() != null);
         Intent started = shadowOf(library(tabs)).getNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), started.getComponent().getClassName());
-        assertTrue(app.getSearchText().endsWith("/rainbird/web/summer.html"));
+        assertTrue(app.getBrowserUrl().endsWith("/rainbird/web/summer.html"));
         assertNull(app.getMessage());
 
         // a second start, offline, shows it once more from the cache (2 views)

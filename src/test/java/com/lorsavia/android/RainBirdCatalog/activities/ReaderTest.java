@@ -192,7 +192,7 @@ public class ReaderTest {
         LinkView web = link(replica, l -> l.getLink() != null);
         web.performClick();
         assertEquals(BrowserActivity.class.getName(), target(next(replica)));
-        assertTrue(app.getSearchText().endsWith("/rainbird/web/rotors.html"));
+        assertTrue(app.getBrowserUrl().endsWith("/rainbird/web/rotors.html"));
 
         goOffline();
         web.performClick();
@@ -311,7 +311,7 @@ public class ReaderTest {
         AppTestSupport.waitFor(() -> list.getChildCount() == 1);
         list.getChildAt(0).performClick();
         assertEquals(BrowserActivity.class.getName(), target(next(actives)));
-        assertTrue(app.getSearchText().endsWith("/rainbird/web/rotors.html"));
+        assertTrue(app.getBrowserUrl().endsWith("/rainbird/web/rotors.html"));
 
         // pages with no links give an empty list
         replica.openActives(new ArrayList<PageMetadata>());

@@ -84,7 +84,7 @@ public class AdvertisementViewTest {
         LorsaviaTabActivity tabs = app.getTabActivity();
         Intent started = shadowOf(tabs).getNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(url, app.getSearchText());
+        assertEquals(url, app.getBrowserUrl());
         List<Map<String, String>> events = FlurryAgent.getLoggedEvents();
         events = events.subList(before, events.size());
         assertTrue(flurryGot(events, "Viewed Ad", url));
