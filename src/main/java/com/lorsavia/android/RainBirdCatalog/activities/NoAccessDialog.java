@@ -42,10 +42,10 @@ public class NoAccessDialog extends LorsaviaActivity
     {
       loginMsg = activity.getString(R.string.no_access_this_issue);
     }
-    Intent fatal = new Intent(activity, NoAccessDialog.class);
+    Intent intent = new Intent(activity, NoAccessDialog.class);
     // Only "dialogText" is set here, so the title view stays hidden for dialogs started this way.
-    fatal.putExtra("dialogText", loginMsg);
-    activity.startActivity(fatal);
+    intent.putExtra("dialogText", loginMsg);
+    activity.startActivity(intent);
   }
 
   @Override protected void onCreate(Bundle savedInstanceState)
