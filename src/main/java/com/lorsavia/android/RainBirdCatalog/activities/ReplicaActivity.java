@@ -60,7 +60,6 @@ import com.lorsavia.webreader.view.data.response.PagesMetadata;
 import com.lorsavia.webreader.view.data.response.WSBase;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
