@@ -42,9 +42,9 @@ public class LorsaviaApplication extends Application {
     public static final int MODE_THREE = 2;
     public static final String PREFS_NAME = "TtyPrefs";
 
-    private static final int TOOLBAR_HEIGHT_LDPI = 19;
-    private static final int TOOLBAR_HEIGHT_MDPI = 25;
-    private static final int TOOLBAR_HEIGHT_HDPI = 38;
+    private static final int STATUS_BAR_HEIGHT_LDPI = 19;
+    private static final int STATUS_BAR_HEIGHT_MDPI = 25;
+    private static final int STATUS_BAR_HEIGHT_HDPI = 38;
 
     private static final String TAG = "LorsaviaApplication";
     private static final String PREF_TEXT_SIZE = "textSize";
@@ -125,17 +125,17 @@ public class LorsaviaApplication extends Application {
 
         switch (metrics.densityDpi) {
             case DisplayMetrics.DENSITY_LOW:
-                statusBarHeight = TOOLBAR_HEIGHT_LDPI;
+                statusBarHeight = STATUS_BAR_HEIGHT_LDPI;
                 break;
             case DisplayMetrics.DENSITY_MEDIUM:
-                statusBarHeight = TOOLBAR_HEIGHT_MDPI;
+                statusBarHeight = STATUS_BAR_HEIGHT_MDPI;
                 break;
             case DisplayMetrics.DENSITY_HIGH:
-                statusBarHeight = TOOLBAR_HEIGHT_HDPI;
+                statusBarHeight = STATUS_BAR_HEIGHT_HDPI;
                 break;
             // Densities not listed here fall back to the medium height.
             default:
-                statusBarHeight = TOOLBAR_HEIGHT_MDPI;
+                statusBarHeight = STATUS_BAR_HEIGHT_MDPI;
                 break;
         }
 
