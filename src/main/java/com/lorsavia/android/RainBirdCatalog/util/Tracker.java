@@ -131,15 +131,15 @@ public class Tracker {
 	 * This event is sent only when calnenixEnabled is set; there is no flurry event for feed
 	 * articles.
 	 */
-	public static void trackFeedArticleView(String feedTitle, String articleURL) {
-		Log.d(TAG, "trackFeedArticleView " + feedTitle + " " + articleURL);
+	public static void trackFeedArticleView(String feedTitle, String articleTitle) {
+		Log.d(TAG, "trackFeedArticleView " + feedTitle + " " + articleTitle);
 		if (calnenixEnabled) {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("WT.z_feedtopic", feedTitle);
 			params.put("WT.z_vt", "Feed");
-			params.put("WT.clip_n", articleURL);
+			params.put("WT.clip_n", articleTitle);
 			params.put("WT.clip_t", "Feed");
-			params.put("WT.z_source", "Feed - Article - " + articleURL);
+			params.put("WT.z_source", "Feed - Article - " + articleTitle);
 
 			try {
 				CalnenixAnalytics.getInstance().onCustomEvent("/FeedView", "FeedView", params);
