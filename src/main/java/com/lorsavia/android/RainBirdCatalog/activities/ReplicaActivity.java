@@ -343,7 +343,7 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
                         addLinkViews(page);
                     }
                     // Links flash once the last pending page has answered, and only if the page
-                    // image has already loaded. Otherwise cancelImage flashes them later.
+                    // image has already loaded. Otherwise onImageLoaded flashes them later.
                     if (pendingLinkPages.size() == 0) {
                         // if there is an image view, flash the links if appropriate.
                         WSImageView currentImageView = getCurrentImageView();
@@ -714,12 +714,12 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
     }
 
     @Override
-    public void loadImage(String url, WSImageView imageView) {
+    public void onImageFailed(String url, WSImageView imageView) {
         setProgressVisibility(View.GONE);
     }
 
     @Override
-    public void cancelImage(String url, WSImageView imageView) {
+    public void onImageLoaded(String url, WSImageView imageView) {
         try {
             WSImageView currentView = getCurrentImageView();
             if (currentView != null) {

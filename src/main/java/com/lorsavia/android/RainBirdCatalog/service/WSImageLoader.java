@@ -3,9 +3,9 @@ package com.lorsavia.android.RainBirdCatalog.service;
 import com.lorsavia.android.RainBirdCatalog.widgets.WSImageView;
 
 /**
- * cancelImage takes the same url and view pair that was passed to loadImage.
+ * onImageLoaded and onImageFailed get the url and view of the load that they answer.
  */
 public interface WSImageLoader {
-    public void loadImage(String url, WSImageView view);
-    public void cancelImage(String url, WSImageView view);
+    public void onImageFailed(String url, WSImageView view);
+    public void onImageLoaded(String url, WSImageView view);
 }

@@ -109,13 +109,13 @@ public class PageDownloader implements WSImageLoader, LorsaviaServiceListener {
 
 	// image loaded (see ImageServiceHandler)
 	@Override
-	public void cancelImage(String url, WSImageView view) {
+	public void onImageLoaded(String url, WSImageView view) {
 		stepDone();
 	}
 
 	// image failed
 	@Override
-	public void loadImage(String url, WSImageView view) {
+	public void onImageFailed(String url, WSImageView view) {
 		stepFailed();
 	}
 

@@ -198,13 +198,13 @@ public class AdvertisementView extends WSImageView implements LorsaviaServiceLis
 	}
 
 	@Override
-	public void loadImage(String url, WSImageView origin) {
+	public void onImageFailed(String url, WSImageView origin) {
 		setVisibility(GONE);
 		Log.e(logTag, "failed to load image: " + url); //$NON-NLS-1$
 	}
 
 	@Override
-	public void cancelImage(String url, WSImageView origin) {
+	public void onImageLoaded(String url, WSImageView origin) {
 		if (origin.getImageView() != null && origin.getImageView().getDrawable() != null) {
 			final int adWidth = origin.getImageView().getDrawable().getIntrinsicWidth();
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {

@@ -323,7 +323,7 @@ public class IssueView extends LinearLayout implements WSImageLoader {
 	}
 
 	public void updateSash() {
-		// The sash is only sized after the cover has been laid out (width > 0). cancelImage
+		// The sash is only sized after the cover has been laid out (width > 0). onImageLoaded
 		// calls this again. sashView is set only by the normal layout, together with imageView.
 		if (sashView != null && imageView.getWidth() > 0) {
 			// The sash is a 60 dp square, for example 120 px at density 2.
@@ -362,13 +362,13 @@ public class IssueView extends LinearLayout implements WSImageLoader {
 
 	/** WSImageLoader's failure callback. */
 	@Override
-	public void loadImage(String url, WSImageView origin) {
+	public void onImageFailed(String url, WSImageView origin) {
 		Log.e(logTag, "failed to load image: " + url); //$NON-NLS-1$
 	}
 
 	/** WSImageLoader's success callback. */
 	@Override
-	public void cancelImage(String url, WSImageView origin) {
+	public void onImageLoaded(String url, WSImageView origin) {
 		updateSash();
 	}
 

@@ -21,8 +21,8 @@ import com.lorsavia.android.RainBirdCatalog.service.remote.BitmapMerger;
 /**
  * An image loaded from a url through the service: child 0 is a placeholder shown while loading,
  * child 1 the image. Each load is a BitmapMerger job tagged with the view's context, so
- * cancelRequestsByTag(activity) stops it; the delegate hears cancelImage (loaded) or loadImage
- * (failed) from the ImageServiceHandler.
+ * cancelRequestsByTag(activity) stops it; the delegate hears onImageLoaded or onImageFailed
+ * from the ImageServiceHandler.
  */
 public class WSImageView extends ViewAnimator {
 

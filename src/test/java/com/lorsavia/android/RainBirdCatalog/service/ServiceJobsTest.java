@@ -71,8 +71,8 @@ public class ServiceJobsTest {
         final List<String> loaded = new ArrayList<String>();
         final List<String> failed = new ArrayList<String>();
 
-        public void cancelImage(String url, WSImageView view) { loaded.add(url); }
-        public void loadImage(String url, WSImageView view) { failed.add(url); }
+        public void onImageLoaded(String url, WSImageView view) { loaded.add(url); }
+        public void onImageFailed(String url, WSImageView view) { failed.add(url); }
     }
 
     /** Holds its worker until released, recording the order jobs start in. */

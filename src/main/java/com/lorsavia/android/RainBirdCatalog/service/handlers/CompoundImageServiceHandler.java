@@ -68,7 +68,7 @@ public class CompoundImageServiceHandler extends ImageServiceHandler {
                     
           if (status == MessageHandler.statusFailure) {
             if (callback != null && callback.get() != null) {
-              callback.get().loadImage(data.getString(MessageHandler.urlKey), imageView);
+              callback.get().onImageFailed(data.getString(MessageHandler.urlKey), imageView);
             }
           } else {
             // The first bitmap for a URL is kept and repeats are dropped, so size() counts
@@ -92,7 +92,7 @@ public class CompoundImageServiceHandler extends ImageServiceHandler {
                   // On a gap, a reload is asked for the URL of this message, not the missing one,
                   // and nothing is merged yet.
                   if (callback != null && callback.get() != null) {
-                    callback.get().loadImage(data.getString(MessageHandler.urlKey), imageView);
+                    callback.get().onImageFailed(data.getString(MessageHandler.urlKey), imageView);
                   }
                   return;
                 }
@@ -129,7 +129,7 @@ public class CompoundImageServiceHandler extends ImageServiceHandler {
               if (status == MessageHandler.statusSuccess) {
                 // immediately cancel
                 if (callback != null && callback.get() != null) {
-                  callback.get().cancelImage(data.getString(MessageHandler.urlKey), imageView);
+                  callback.get().onImageLoaded(data.getString(MessageHandler.urlKey), imageView);
                 }
               }
             }

@@ -125,11 +125,11 @@ public class ImageServiceHandler extends MessageHandler {
     try {
       if (status == MessageHandler.statusSuccess) {
         if (callback != null && callback.get() != null) {
-          callback.get().cancelImage(data.getString(MessageHandler.urlKey), imageView);
+          callback.get().onImageLoaded(data.getString(MessageHandler.urlKey), imageView);
         }
       } else if (status == MessageHandler.statusFailure) {
         if (callback != null && callback.get() != null) {
-          callback.get().loadImage(data.getString(MessageHandler.urlKey), imageView);
+          callback.get().onImageFailed(data.getString(MessageHandler.urlKey), imageView);
         }
       }
       
