@@ -105,9 +105,9 @@ public class JsBridge {
 		// element throws JSONException and no event is sent. An unknown action does nothing and
 		// still returns "OK".
 		if ("onApplicationStart".equals(action)) {
-			String url = arguments.getString(0);
+			String applicationName = arguments.getString(0);
 			Map<String, String> parameters = readStringMap(arguments, 1);
-			CalnenixAnalytics.getInstance().onApplicationStart(url, parameters);
+			CalnenixAnalytics.getInstance().onApplicationStart(applicationName, parameters);
 		} else if ("onApplicationError".equals(action)) {
 			String error = arguments.getString(0);
 			Map<String, String> parameters = readStringMap(arguments, 1);
@@ -125,76 +125,76 @@ public class JsBridge {
 			Map<String, String> parameters = readStringMap(arguments, 1);
 			CalnenixAnalytics.getInstance().onActivityEnd(name, parameters);
 		} else if ("onAdClickEvent".equals(action)) {
-			String metaId = arguments.getString(0);
-			String dataSource = arguments.getString(1);
-			String adId = arguments.getString(2);
-			Map<String, String> parameters = readStringMap(arguments, 3);
-			// For this action the URL comes after the map, as a single string at index 4.
-			// onAdImpressionEvent instead expects an array of URLs at that position.
-			String url = arguments.getString(4);
-			CalnenixAnalytics.getInstance().onAdClickEvent(metaId, dataSource, adId, parameters, url);
-		} else if ("onAdImpressionEvent".equals(action)) {
-			String metaId = arguments.getString(0);
-			String dataSource = arguments.getString(1);
-			String adId = arguments.getString(2);
-			Map<String, String> parameters = readStringMap(arguments, 3);
-			// Must be a JSON array; a plain string here throws JSONException.
-			String[] urls = readStringArray(arguments, 4);
-			CalnenixAnalytics.getInstance().onAdImpressionEvent(metaId, dataSource, adId, parameters, urls);
-		} else if ("onButtonClick".equals(action)) {
-			String id = arguments.getString(0);
-			String name = arguments.getString(1);
-			String buttonId = arguments.getString(2);
-			Map<String, String> parameters = readStringMap(arguments, 3);
-			CalnenixAnalytics.getInstance().onButtonClick(id, name, buttonId, parameters);
-		} else if ("onConversionEvent".equals(action)) {
-			String metaid = arguments.getString(0);
-			String dataSource = arguments.getString(1);
-			String orderId = arguments.getString(2);
-			// The order details are the map at index 3; step and points are strings read after it.
-			Map<String, String> orderInfo = readStringMap(arguments, 3);
-			String step = arguments.getString(4);
-			String points = arguments.getString(5);
-			CalnenixAnalytics.getInstance().onConversionEvent(metaid, dataSource, orderId, orderInfo, step, points);
-		} else if ("onCustomEvent".equals(action)) {
-			String eventSource = arguments.getString(0);
-			String eventName = arguments.getString(1);
-			Map<String, String> parameters = readStringMap(arguments, 2);
-			CalnenixAnalytics.getInstance().onCustomEvent(eventSource, eventName, parameters);
-		} else if ("onMediaEvent".equals(action)) {
-			String id = arguments.getString(0);
-			String name = arguments.getString(1);
+			String eventPath = arguments.getString(0);
+			String eventDesc = arguments.getString(1);
 			String eventType = arguments.getString(2);
-			Map<String, String> mediaAttributes = readStringMap(arguments, 3);
-			String url = arguments.getString(4);
-			String attribute = arguments.getString(5);
-			String cacheBust = arguments.getString(6);
-			String xy = arguments.getString(7);
-			CalnenixAnalytics.getInstance().onMediaEvent(id, name, eventType, mediaAttributes, url, attribute, cacheBust, xy);
+			Map<String, String> customData = readStringMap(arguments, 3);
+			// For this action the ad name comes after the map, as a single string at index 4.
+			// onAdImpressionEvent instead expects an array of ad names at that position.
+			String adName = arguments.getString(4);
+			CalnenixAnalytics.getInstance().onAdClickEvent(eventPath, eventDesc, eventType, customData, adName);
+		} else if ("onAdImpressionEvent".equals(action)) {
+			String eventPath = arguments.getString(0);
+			String eventDesc = arguments.getString(1);
+			String eventType = arguments.getString(2);
+			Map<String, String> customData = readStringMap(arguments, 3);
+			// Must be a JSON array; a plain string here throws JSONException.
+			String[] adNames = readStringArray(arguments, 4);
+			CalnenixAnalytics.getInstance().onAdImpressionEvent(eventPath, eventDesc, eventType, customData, adNames);
+		} else if ("onButtonClick".equals(action)) {
+			String eventPath = arguments.getString(0);
+			String eventDesc = arguments.getString(1);
+			String eventType = arguments.getString(2);
+			Map<String, String> customData = readStringMap(arguments, 3);
+			CalnenixAnalytics.getInstance().onButtonClick(eventPath, eventDesc, eventType, customData);
+		} else if ("onConversionEvent".equals(action)) {
+			String eventPath = arguments.getString(0);
+			String eventDesc = arguments.getString(1);
+			String eventType = arguments.getString(2);
+			// The custom data is the map at index 3; content group and conversion name are strings read after it.
+			Map<String, String> customData = readStringMap(arguments, 3);
+			String contentGroup = arguments.getString(4);
+			String conversionName = arguments.getString(5);
+			CalnenixAnalytics.getInstance().onConversionEvent(eventPath, eventDesc, eventType, customData, contentGroup, conversionName);
+		} else if ("onCustomEvent".equals(action)) {
+			String eventPath = arguments.getString(0);
+			String eventDesc = arguments.getString(1);
+			Map<String, String> customData = readStringMap(arguments, 2);
+			CalnenixAnalytics.getInstance().onCustomEvent(eventPath, eventDesc, customData);
+		} else if ("onMediaEvent".equals(action)) {
+			String eventPath = arguments.getString(0);
+			String eventDesc = arguments.getString(1);
+			String eventType = arguments.getString(2);
+			Map<String, String> customData = readStringMap(arguments, 3);
+			String contentGroup = arguments.getString(4);
+			String mediaName = arguments.getString(5);
+			String mediaType = arguments.getString(6);
+			String mediaEventType = arguments.getString(7);
+			CalnenixAnalytics.getInstance().onMediaEvent(eventPath, eventDesc, eventType, customData, contentGroup, mediaName, mediaType, mediaEventType);
 		} else if ("onProductView".equals(action)) {
-			String name = arguments.getString(0);
-			String referrer = arguments.getString(1);
-			String productId = arguments.getString(2);
-			Map<String, String> attributes = readStringMap(arguments, 3);
-			String product = arguments.getString(4);
-			String category = arguments.getString(5);
-			String vatr = arguments.getString(6);
-			CalnenixAnalytics.getInstance().onProductView(name, referrer, productId, attributes, product, category, vatr);
+			String eventPath = arguments.getString(0);
+			String eventDesc = arguments.getString(1);
+			String eventType = arguments.getString(2);
+			Map<String, String> customData = readStringMap(arguments, 3);
+			String contentGroup = arguments.getString(4);
+			String productId = arguments.getString(5);
+			String productSku = arguments.getString(6);
+			CalnenixAnalytics.getInstance().onProductView(eventPath, eventDesc, eventType, customData, contentGroup, productId, productSku);
 		} else if ("onScreenView".equals(action)) {
-			String id = arguments.getString(0);
-			String name = arguments.getString(1);
-			String tag = arguments.getString(2);
-			Map<String, String> customParams = readStringMap(arguments, 3);
-			String dcsUri = arguments.getString(4);
-			CalnenixAnalytics.getInstance().onScreenView(id, name, tag, customParams, dcsUri);
+			String eventPath = arguments.getString(0);
+			String eventDesc = arguments.getString(1);
+			String eventType = arguments.getString(2);
+			Map<String, String> customData = readStringMap(arguments, 3);
+			String contentGroup = arguments.getString(4);
+			CalnenixAnalytics.getInstance().onScreenView(eventPath, eventDesc, eventType, customData, contentGroup);
 		} else if ("onSearchEvent".equals(action)) {
-			String id = arguments.getString(0);
-			String name = arguments.getString(1);
-			String searchTerms = arguments.getString(2);
-			Map<String, String> parameters = readStringMap(arguments, 3);
-			String topSearch = arguments.getString(4);
-			String searchSites = arguments.getString(5);
-			CalnenixAnalytics.getInstance().onSearchEvent(id, name, searchTerms, parameters, topSearch, searchSites);
+			String eventPath = arguments.getString(0);
+			String eventDesc = arguments.getString(1);
+			String eventType = arguments.getString(2);
+			Map<String, String> customData = readStringMap(arguments, 3);
+			String searchPhrase = arguments.getString(4);
+			String searchResult = arguments.getString(5);
+			CalnenixAnalytics.getInstance().onSearchEvent(eventPath, eventDesc, eventType, customData, searchPhrase, searchResult);
 		}
 		// Always "OK"; failures reach the caller only as thrown exceptions.
 		return "OK";
