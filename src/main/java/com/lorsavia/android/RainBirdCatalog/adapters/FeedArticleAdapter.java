@@ -87,8 +87,8 @@ public class FeedArticleAdapter extends BaseAdapter {
             retValue = inflater.inflate(R.layout.article_item, null);
             vHolder = new ArticleViewHolder();
             vHolder.titleView = (TextView) retValue.findViewById(R.id.article_item_view);
-            vHolder.teaserView = (TextView) retValue.findViewById(R.id.article_item_teaser);
-            vHolder.imageView = (WSImageView) retValue.findViewById(R.id.article_item_image);
+            vHolder.teaserView = (TextView) retValue.findViewById(R.id.article_item_view2);
+            vHolder.imageView = (WSImageView) retValue.findViewById(R.id.article_item_view3);
             // The image view is hidden on every new row, and nothing in this adapter shows it
             // again.
             vHolder.imageView.setVisibility(View.GONE);

@@ -235,6 +235,6 @@ public class ArticlesTest {
 	}
 
 	private static int teaserColor(ListView list, int position) {
-		return ((TextView) list.getChildAt(position).findViewById(R.id.article_item_teaser)).getCurrentTextColor();
+		return ((TextView) list.getChildAt(position).findViewById(R.id.article_item_view2)).getCurrentTextColor();
 	}
 }
