@@ -723,7 +723,7 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
         try {
             WSImageView currentView = getCurrentImageView();
             if (currentView != null) {
-                // When the image on screen finishes or is cancelled, the links that were already
+                // When the image on screen has loaded, the links that were already
                 // added are flashed.
                 if (currentView == imageView) {
                     flashLinks();

@@ -89,8 +89,8 @@ public class CompoundImageServiceHandler extends ImageServiceHandler {
                 } else {
                   // wait, it's not ready yet
                   Log.w(tag, "image is missing:" + nextUrl);
-                  // On a gap, a reload is asked for the URL of this message, not the missing one,
-                  // and nothing is merged yet.
+                  // On a gap, onImageFailed is reported for the URL of this message, not the missing
+                  // one, and nothing is merged yet.
                   if (callback != null && callback.get() != null) {
                     callback.get().onImageFailed(data.getString(MessageHandler.urlKey), imageView);
                   }
@@ -125,9 +125,8 @@ public class CompoundImageServiceHandler extends ImageServiceHandler {
                 }
               }
               
-              // Only a success status cancels the loader's pending work for this URL.
+              // Only a success status calls the loader's onImageLoaded for this URL.
               if (status == MessageHandler.statusSuccess) {
-                // immediately cancel
                 if (callback != null && callback.get() != null) {
                   callback.get().onImageLoaded(data.getString(MessageHandler.urlKey), imageView);
                 }

@@ -12,8 +12,8 @@ import com.lorsavia.android.RainBirdCatalog.widgets.WSImageView;
 import java.lang.ref.WeakReference;
 
 /**
- * Delivers a downloaded bitmap to an image view, then tells the loader: cancel on success, reload
- * on failure. A handler does this once and drops its view and loader afterwards.
+ * Delivers a downloaded bitmap to an image view, then tells the loader: onImageLoaded on success,
+ * onImageFailed on failure. A handler does this once and drops its view and loader afterwards.
  */
 public class ImageServiceHandler extends MessageHandler {
 
@@ -98,8 +98,8 @@ public class ImageServiceHandler extends MessageHandler {
         if (result != null) {
           status = data.getInt(MessageHandler.statusKey);
         } else {
-          // A missing bitmap counts as a failure whatever the status says, so the loader is asked
-          // to load it again.
+          // A missing bitmap counts as a failure whatever the status says, so the loader hears
+          // onImageFailed.
           status = MessageHandler.statusFailure;
         }
         
