@@ -134,7 +134,7 @@ public class LorsaviaService extends Service {
         if (job instanceof JsonServiceOperation) {
             submitConnectionRequest((JsonServiceOperation)job, serviceRequester);
         } else {
-            job.setResult(serviceRequester.toString());
+            job.setRequesterTag(serviceRequester.toString());
             synchronized (requestLock) {
                 // With MAX_ACTIVE_REQUESTS at 2, a third job waits at the tail of pendingRequests.
                 if (activeRequests.size() < MAX_ACTIVE_REQUESTS) {
@@ -152,7 +152,7 @@ public class LorsaviaService extends Service {
         if (job instanceof JsonServiceOperation) {
             submitPriorityConnectionRequest((JsonServiceOperation)job, serviceRequester);
         } else {
-            job.setResult(serviceRequester.toString());
+            job.setRequesterTag(serviceRequester.toString());
             synchronized (requestLock) {
                 if (activeRequests.size() < MAX_ACTIVE_REQUESTS) {
                     startRequest(job);
@@ -172,7 +172,7 @@ public class LorsaviaService extends Service {
     public void submitConnectionRequest(JsonServiceOperation request, Object serviceRequester) {
         assert (serviceRequester != null) : "Service requester should not be null";
         
-        request.setResult(serviceRequester.toString());
+        request.setRequesterTag(serviceRequester.toString());
         synchronized (connectionLock) {
             if (activeConnectionRequests.size() < MAX_ACTIVE_CONNECTIONS) {
                 startConnectionRequest(request);
@@ -185,7 +185,7 @@ public class LorsaviaService extends Service {
     public void submitPriorityConnectionRequest(JsonServiceOperation request, Object serviceRequester) {
         assert (serviceRequester != null) : "Service requester should not be null";
         
-        request.setResult(serviceRequester.toString());
+        request.setRequesterTag(serviceRequester.toString());
         synchronized (connectionLock) {
             if (activeConnectionRequests.size() < MAX_ACTIVE_CONNECTIONS) {
                 startConnectionRequest(request);
@@ -268,16 +268,16 @@ public class LorsaviaService extends Service {
             try {
                 LinkedList<ServiceJob> pending = new LinkedList<ServiceJob>(); 
                 for (ServiceJob job : pendingRequests) {
-                    Object result = job.getResult();
-                    if (result != null && result.equals(requesterString)) {
+                    Object requesterTag = job.getRequesterTag();
+                    if (requesterTag != null && requesterTag.equals(requesterString)) {
                         pending.add(job);
                     }
                 }
                 pendingRequests.removeAll(pending);
                 
                 for (ServiceJob job : activeRequests) {
-                    Object result = job.getResult();
-                    if (result != null && result.equals(requesterString)) {
+                    Object requesterTag = job.getRequesterTag();
+                    if (requesterTag != null && requesterTag.equals(requesterString)) {
                         job.cancel();
                     }
                 }
@@ -289,16 +289,16 @@ public class LorsaviaService extends Service {
             try {
                 LinkedList<JsonServiceOperation> pending = new LinkedList<JsonServiceOperation>(); 
                 for (JsonServiceOperation request : pendingConnectionRequests) {
-                    Object result = request.getResult();
-                    if (result != null && result.equals(requesterString)) {
+                    Object requesterTag = request.getRequesterTag();
+                    if (requesterTag != null && requesterTag.equals(requesterString)) {
                         pending.add(request);
                     }
                 }
                 pendingConnectionRequests.removeAll(pending);
                 
                 for (JsonServiceOperation request : activeConnectionRequests) {
-                    Object result = request.getResult();
-                    if (result != null && result.equals(requesterString)) {
+                    Object requesterTag = request.getRequesterTag();
+                    if (requesterTag != null && requesterTag.equals(requesterString)) {
                         request.cancel();
                     }
                 }

@@ -68,7 +68,7 @@ public abstract class AbstractServiceOperation implements ServiceJob {
 	protected String collectionMetadata;
 
 	private Map<String, String> params = new HashMap<String, String>();
-	private Object result;
+	private Object requesterTag;
 	private HttpClient httpClient;
 	private Thread workerThread;
 	private volatile boolean finished = false;
@@ -99,12 +99,12 @@ public abstract class AbstractServiceOperation implements ServiceJob {
 		return url != null ? url : getClass().getName();
 	}
 
-	public void setResult(Object result) {
-		this.result = result;
+	public void setRequesterTag(Object requesterTag) {
+		this.requesterTag = requesterTag;
 	}
 
-	public Object getResult() {
-		return result;
+	public Object getRequesterTag() {
+		return requesterTag;
 	}
 
 	public void setHttpClient(DefaultHttpClient httpClient) {

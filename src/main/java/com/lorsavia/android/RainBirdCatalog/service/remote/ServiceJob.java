@@ -3,7 +3,7 @@ package com.lorsavia.android.RainBirdCatalog.service.remote;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
- * A Runnable job exposing its name, result, cancellation and worker thread. Each kind of job has an
+ * A Runnable job exposing its name, requester tag, cancellation and worker thread. Each kind of job has an
  * operation code: the message.what of its reply, which a listener receives as its int argument.
  */
 public interface ServiceJob extends Runnable {
@@ -28,9 +28,9 @@ public interface ServiceJob extends Runnable {
     // Common attributes:
     public String getName();
 
-    public void setResult(Object result);
+    public void setRequesterTag(Object requesterTag);
 
-    public Object getResult();
+    public Object getRequesterTag();
 
     /**
      * The HTTP client is handed in from outside the job rather than created by it.
