@@ -396,28 +396,27 @@ public abstract class JsonServiceOperation extends AbstractServiceOperation impl
 	}
 
 	/**
-	 * Example: smallWidth 600, smallHeight 400, display height 800 gives diff 200, pageSize
-	 * "400x600" and landscapePageSize "800x200". When smallHeight >= smallWidth, the two keys swap
+	 * Example: pageHeight 600, pageWidth 400, display height 800 gives diff 200, pageSize
+	 * "400x600" and landscapePageSize "800x200". When pageWidth >= pageHeight, the two keys swap
 	 * which value they receive.
 	 */
-	public static void putPageSizes(Map<String, String> arguments, int smallWidth, int smallHeight, Context context) {
+	public static void putPageSizes(Map<String, String> arguments, int pageHeight, int pageWidth, Context context) {
 		Resources r = context.getResources();
 		DisplayMetrics dm = r.getDisplayMetrics();
 		// the landscape size is derived from the display height
-		int widthPixels = dm.widthPixels;
 		int heightPixels = dm.heightPixels;
-		if (smallHeight < smallWidth) {
-			int diff = heightPixels - smallWidth;
-			String landscapeWidth = Integer.toString(smallWidth + diff);
-			String landscapeHeight = Integer.toString(smallHeight - diff);
-			arguments.put("pageSize", Integer.toString(smallHeight) + "x" + Integer.toString(smallWidth));
+		if (pageWidth < pageHeight) {
+			int diff = heightPixels - pageHeight;
+			String landscapeWidth = Integer.toString(pageHeight + diff);
+			String landscapeHeight = Integer.toString(pageWidth - diff);
+			arguments.put("pageSize", Integer.toString(pageWidth) + "x" + Integer.toString(pageHeight));
 			arguments.put("landscapePageSize", landscapeWidth + "x" + landscapeHeight);
 		} else {
-			int diff = heightPixels - smallWidth;
-			String landscapeWidth = Integer.toString(smallWidth + diff);
-			String landscapeHeight = Integer.toString(smallHeight - diff);
+			int diff = heightPixels - pageHeight;
+			String landscapeWidth = Integer.toString(pageHeight + diff);
+			String landscapeHeight = Integer.toString(pageWidth - diff);
 			arguments.put("pageSize", landscapeWidth + "x" + landscapeHeight);
-			arguments.put("landscapePageSize", Integer.toString(smallHeight) + "x" + Integer.toString(smallWidth));
+			arguments.put("landscapePageSize", Integer.toString(pageWidth) + "x" + Integer.toString(pageHeight));
 		}
 	}
 
