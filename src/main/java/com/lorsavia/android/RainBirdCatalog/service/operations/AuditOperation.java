@@ -46,14 +46,14 @@ public class AuditOperation extends JsonServiceOperation {
     static class AuditServiceHandler extends JsonServiceHandler {
 
         private long rowId;
-        private AuditsHelper callback;
+        private AuditsHelper auditsHelper;
         
         public AuditServiceHandler(LorsaviaServiceListener delegate, Class dataClass,
                 AuditsHelper helper, long rowId) {
             super(delegate, dataClass);
             Log.d(TAG, "AuditServiceHandler delegate=" + delegate + " row_id=" + rowId);
             this.rowId = rowId;
-            this.callback = helper;
+            this.auditsHelper = helper;
         }
 
         @Override
@@ -66,16 +66,13 @@ public class AuditOperation extends JsonServiceOperation {
             Bundle b = msg.getData();
             if (b != null) {
                 result = b.getInt(MessageHandler.statusKey);
-
-                String payload = b.getString(MessageHandler.payloadKey);
-                if (payload != null) payload = payload.trim();
             }
             
             // a success status means the audit was accepted
             if (result == MessageHandler.statusSuccess) {
-                if (rowId > -1) callback.updateOrDeleteAudit(rowId);
+                if (rowId > -1) auditsHelper.updateOrDeleteAudit(rowId);
             }
-            callback = null;
+            auditsHelper = null;
         }
     }
 
