@@ -51,21 +51,21 @@ public class ArticleOperation extends JsonServiceOperation {
 
     public static ArticleOperation createForArticle(Context context, LorsaviaService service,
             LorsaviaServiceListener delegate, DocumentMetadata document, String articleId, boolean isFeed) {
-    	String url = null;
+    	String serviceFile = null;
     	if (isFeed) {
-    		url = FEED_FILE;
+    		serviceFile = FEED_FILE;
     	}
     	else {
-    		url = ARTICLE_FILE;
+    		serviceFile = ARTICLE_FILE;
     	}
         ArticleOperation operation = new ArticleOperation(context, service, delegate, document);
     	Map<String, String> params = operation.getParams();
     	params.put("articleId", articleId);
         if (document != null) {
-            operation.url = buildUrl(context, url, document.getUrl(), params);
+            operation.url = buildUrl(context, serviceFile, document.getUrl(), params);
         }
         else {
-            operation.url = buildUrl(context, url, null, params);
+            operation.url = buildUrl(context, serviceFile, null, params);
         }
         operation.setEncrypted(!isFeed);
         return operation;

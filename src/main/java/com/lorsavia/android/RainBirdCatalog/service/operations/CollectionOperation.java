@@ -40,9 +40,9 @@ public class CollectionOperation extends JsonServiceOperation {
 	
 	public CollectionMetadata getCollectionMetadata() {
 	    try {
-	        if (collectionMetadata == null) {
+	        if (collectionJson == null) {
 	            // fetch the response once, then parse the cached JSON
-	            collectionMetadata = fetchResponse(url, isStaging());
+	            collectionJson = fetchResponse(url, isStaging());
 	        }
 	        String jsonString = readCache();
 	        if (jsonString != null) {

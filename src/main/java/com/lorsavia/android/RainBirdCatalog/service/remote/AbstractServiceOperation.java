@@ -65,7 +65,7 @@ public abstract class AbstractServiceOperation implements ServiceJob {
 	public boolean decodeBitmap = true;
 	protected boolean noCacheStore = false;
 	protected boolean postRequest = false;
-	protected String collectionMetadata;
+	protected String collectionJson;
 
 	private Map<String, String> params = new HashMap<String, String>();
 	private Object requesterTag;
