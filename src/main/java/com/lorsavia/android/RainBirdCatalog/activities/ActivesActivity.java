@@ -21,10 +21,10 @@ public class ActivesActivity extends LorsaviaActivity {
     }
 
     @Override
-    public void onResponseReceived(WSBase response, int context) {
+    public void onResponseReceived(WSBase response, int operation) {
     }
 
     @Override
-    public void onResponseFailed(WSBase response, int context) {
+    public void onResponseFailed(WSBase response, int operation) {
     }
 }

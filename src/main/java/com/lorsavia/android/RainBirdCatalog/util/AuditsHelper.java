@@ -178,11 +178,11 @@ public class AuditsHelper implements LorsaviaServiceListener {
 	}
 
 	@Override
-	public void onResponseReceived(WSBase response, int responseHash) {
+	public void onResponseReceived(WSBase response, int operation) {
 	}
 
 	@Override
-	public void onResponseFailed(WSBase response, int responseHash) {
+	public void onResponseFailed(WSBase response, int operation) {
 	}
 
 	public void release() {

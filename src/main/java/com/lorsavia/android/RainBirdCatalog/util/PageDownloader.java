@@ -121,12 +121,12 @@ public class PageDownloader implements WSImageLoader, LorsaviaServiceListener {
 
 	// article reply parsed (success, see JsonServiceHandler)
 	@Override
-	public void onResponseFailed(WSBase response, int context) {
+	public void onResponseFailed(WSBase response, int operation) {
 		stepDone();
 	}
 
 	@Override
-	public void onResponseReceived(WSBase response, int context) {
+	public void onResponseReceived(WSBase response, int operation) {
 		stepFailed();
 	}
 
