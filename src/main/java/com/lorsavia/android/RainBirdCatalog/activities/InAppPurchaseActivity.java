@@ -400,7 +400,7 @@ public class InAppPurchaseActivity extends LoginActivity implements LorsaviaServ
 		setLoading(false);
 		
 	    if (response != null) {
-	    	// Cast assumes operation 2 always returns CollectionMetadata.
+	    	// Cast assumes ServiceJob.OPERATION_COLLECTION always returns CollectionMetadata.
 	    	CollectionMetadata metadata = (CollectionMetadata) response;
 	    	
 	    	LorsaviaApplication app = (LorsaviaApplication) getApplication();

@@ -254,7 +254,7 @@ public class LibraryActivity extends LorsaviaActivity implements LorsaviaService
           // Only the first message with views left is handled, and the loop stops there. For
           // example, with numberViews 3 and a count of 2, it is stored and the count becomes 3, so
           // it is not picked next time. It is stored and counted only when no message is already
-          // pending, but dialog 5 is shown either way.
+          // pending, but DIALOG_MESSAGE is shown either way.
           for (MessageData messageData : messages) {
             int numberViews = messageData.getNumberViews();
             int messageId = messageData.getMessageId();

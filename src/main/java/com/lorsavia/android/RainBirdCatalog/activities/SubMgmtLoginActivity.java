@@ -16,8 +16,9 @@ import com.lorsavia.webreader.view.data.response.WSBase;
 
 /**
  * Subscriber sign-in by e-mail address: the pre-login screen with its e-mail field and login
- * button shown. The address goes to the service (operation 8); the inherited handlers store the
- * subscriber id, reload the collection (operation 2) and show the result.
+ * button shown. The address goes to the service (ServiceJob.OPERATION_SUBSCRIBER); the inherited
+ * handlers store the subscriber id, reload the collection (ServiceJob.OPERATION_COLLECTION) and show
+ * the result.
  */
 public class SubMgmtLoginActivity extends RefUrlPreLoginActivity
 {

@@ -18,6 +18,7 @@ import com.lorsavia.android.RainBirdCatalog.service.operations.DocumentOperation
 import com.lorsavia.android.RainBirdCatalog.service.operations.MessagesOperation;
 import com.lorsavia.android.RainBirdCatalog.service.remote.AbstractServiceOperation;
 import com.lorsavia.android.RainBirdCatalog.service.remote.BitmapMerger;
+import com.lorsavia.android.RainBirdCatalog.service.remote.ServiceJob;
 import com.lorsavia.android.RainBirdCatalog.widgets.WSImageView;
 import com.lorsavia.stubs.CatalogServer;
 import com.lorsavia.webreader.view.data.DocumentDetails;
@@ -125,7 +126,7 @@ public class ServiceJobsTest {
         service.submitRequest(DocumentOperation.create(app, service, listener, "/rainbird/nosuchissue", null), this);
         AppTestSupport.waitFor(() -> listener.ok.size() + listener.errors.size() > 0);
 
-        assertEquals(Arrays.asList(13), listener.errorIds);
+        assertEquals(Arrays.asList(ServiceJob.OPERATION_DOCUMENT), listener.errorIds);
         assertTrue(listener.ok.isEmpty());
         assertEquals("com.lorsavia.error", listener.errors.get(0).getStatus());
     }
@@ -255,7 +256,7 @@ public class ServiceJobsTest {
         Listener before = new Listener();
         service.submitRequest(DocumentOperation.create(app, service, before, "/rainbird/winter2026", null), this);
         AppTestSupport.waitFor(() -> before.ok.size() + before.errors.size() > 0);
-        assertEquals(Arrays.asList(13), before.okIds);
+        assertEquals(Arrays.asList(ServiceJob.OPERATION_DOCUMENT), before.okIds);
         File[] cached = new File(app.getFilesDir(), "wscache").listFiles();
         assertEquals(1, cached.length);
         assertFalse(new String(Files.readAllBytes(cached[0].toPath()), "ISO-8859-1").contains("Winter 2026"));
@@ -273,7 +274,7 @@ public class ServiceJobsTest {
         Listener after = new Listener();
         service.submitRequest(DocumentOperation.create(app, service, after, "/rainbird/winter2026", null), this);
         AppTestSupport.waitFor(() -> after.ok.size() + after.errors.size() > 0);
-        assertEquals(Arrays.asList(13), after.okIds);
+        assertEquals(Arrays.asList(ServiceJob.OPERATION_DOCUMENT), after.okIds);
         assertEquals("Winter 2026", ((DocumentDetails) after.ok.get(0)).getShortTitle());
 
         // a reply cached as plain text reads back too
@@ -283,7 +284,7 @@ public class ServiceJobsTest {
         Listener plain = new Listener();
         service.submitRequest(DocumentOperation.create(app, service, plain, "/rainbird/winter2026", null), this);
         AppTestSupport.waitFor(() -> plain.ok.size() + plain.errors.size() > 0);
-        assertEquals(Arrays.asList(13), plain.okIds);
+        assertEquals(Arrays.asList(ServiceJob.OPERATION_DOCUMENT), plain.okIds);
     }
 
     @Test
