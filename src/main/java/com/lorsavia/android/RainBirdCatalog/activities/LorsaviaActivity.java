@@ -108,10 +108,10 @@ public abstract class LorsaviaActivity extends CalnenixActivity implements Lorsa
 	protected void onResume() {
 		super.onResume();
 		
-		LorsaviaApplication taApp = getLorsaviaApplication();
+		LorsaviaApplication app = getLorsaviaApplication();
 		// The pending application message is shown on every resume until one of its buttons clears
 		// it.
-		if (taApp != null && taApp.getMessage() != null) {
+		if (app != null && app.getMessage() != null) {
 			showDialog(DIALOG_MESSAGE);
 		}
 	}
@@ -591,9 +591,9 @@ public abstract class LorsaviaActivity extends CalnenixActivity implements Lorsa
 						if (!AdSizes.isEmpty(link)) {
 							openUrl(link);
 						}
-						LorsaviaApplication taApp = getLorsaviaApplication();
-						if (taApp != null) {
-							taApp.setMessage(null);
+						LorsaviaApplication app = getLorsaviaApplication();
+						if (app != null) {
+							app.setMessage(null);
 						}
 					}
 				};
@@ -625,9 +625,9 @@ public abstract class LorsaviaActivity extends CalnenixActivity implements Lorsa
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Log.d(TAG,"got click");
-						LorsaviaApplication taApp = getLorsaviaApplication();
-						if (taApp != null) {
-							taApp.setMessage(null);
+						LorsaviaApplication app = getLorsaviaApplication();
+						if (app != null) {
+							app.setMessage(null);
 						}
 					}
 			});
@@ -739,14 +739,14 @@ public abstract class LorsaviaActivity extends CalnenixActivity implements Lorsa
     		}
 		}
 	}
-	public Map<String,String> parseDocumentUrl(String extra) {		
+	public Map<String,String> parseDocumentUrl(String url) {		
 		Map<String, String> map = new HashMap<String, String>();
 		// Returns null for null input or when the document is not already known to the
 		// application; the page is "-1" when the input has no page part.
-		if(extra==null)
+		if(url==null)
 			return null;
 					
-		String[] parts = extra.split("[/,?,=]+");
+		String[] parts = url.split("[/,?,=]+");
 		String docUrl = parts.length>3?"/"+parts[2]+"/"+parts[3]:null;
 		map.put("url", docUrl);
 		
