@@ -500,13 +500,13 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
      * Display the pages.
      */
     private synchronized void showPages() {
-        Rect view = LorsaviaApplication.readVisibleFrame(this);
+        Rect frame = LorsaviaApplication.readVisibleFrame(this);
         // The visible frame is measured only the first time. Later calls keep those first values.
         if (viewHeight == 0) {
-            viewHeight = view.bottom - view.top;
+            viewHeight = frame.bottom - frame.top;
         }
         if (viewWidth == 0) {
-            viewWidth = view.right - view.left;
+            viewWidth = frame.right - frame.left;
         }
 
         Log.d(TAG, "showPages viewWidth " + viewWidth + " viewHeight " + viewHeight);
@@ -563,7 +563,7 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parentView) {
             }
         });
 
@@ -1035,7 +1035,6 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
      *            The list of pages to show media for.
      */
     private void addMediaViews(List<PageMetadata> pages) {
-        final ReplicaActivity activity = this;
         if (mediaLayout == null) {
             Log.d(TAG, "Layout is null");
             return;
@@ -1073,7 +1072,7 @@ public class ReplicaActivity extends SecureActivity implements PageDownloader.Do
 
                 if (mediaList.size() > 0) {
                     for (MediaData data : mediaList) {
-                        final MediaLauncher launcher = new MediaLauncher(activity, data,
+                        final MediaLauncher launcher = new MediaLauncher(this, data,
                             page.getPageNumber());
 
                         View view = launcher.createIcon();
