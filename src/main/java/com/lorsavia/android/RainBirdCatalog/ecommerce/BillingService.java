@@ -29,12 +29,12 @@ public class BillingService {
      * A purchase request for one product; "subs" or "inapp" as item type.
      */
     public static class RequestPurchase {
-        public final String productId;
-        public final String itemType;
+        public final String mProductId;
+        public final String mItemType;
 
         public RequestPurchase(String productId, String itemType) {
-            this.productId = productId;
-            this.itemType = itemType;
+            mProductId = productId;
+            mItemType = itemType;
         }
     }
 

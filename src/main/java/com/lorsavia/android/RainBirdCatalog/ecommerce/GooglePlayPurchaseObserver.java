@@ -74,16 +74,16 @@ public class GooglePlayPurchaseObserver extends BillingObserver {
      */
     @Override
     public void onRequestPurchaseResponse(RequestPurchase request, ResponseCode responseCode) {
-        Log.d(LOG_TAG, "onRequestPurchaseResponse: " + request.productId + ": " +
+        Log.d(LOG_TAG, "onRequestPurchaseResponse: " + request.mProductId + ": " +
                 responseCode);
         pendingMetadata = null;
         if (responseCode == ResponseCode.RESULT_OK) {
             Log.i(LOG_TAG, "purchase was successfully sent to server");
-            appendPurchaseMessage(request.productId, "sending purchase request " + activity);
+            appendPurchaseMessage(request.mProductId, "sending purchase request " + activity);
             // For an "inapp" item the activity stays open and the metadata waits for
             // onPurchaseFlowFinished; any other item type finishes the activity at once.
             if (activity != null && activity instanceof InAppPurchaseActivity) {
-                if (request.itemType.equals("inapp")) {
+                if (request.mItemType.equals("inapp")) {
                     pendingMetadata = ((InAppPurchaseActivity)activity).getPendingMetadata(); 
                 } else {
                     activity.finish();
@@ -91,10 +91,10 @@ public class GooglePlayPurchaseObserver extends BillingObserver {
             }
         } else if (responseCode == ResponseCode.RESULT_USER_CANCELED) {
             Log.i(LOG_TAG, "user canceled purchase");
-            appendPurchaseMessage(request.productId, "dismissed purchase dialog");
+            appendPurchaseMessage(request.mProductId, "dismissed purchase dialog");
         } else {
             Log.i(LOG_TAG, "purchase failed");
-            appendPurchaseMessage(request.productId, "request purchase returned " + responseCode);
+            appendPurchaseMessage(request.mProductId, "request purchase returned " + responseCode);
         }
     }
 
